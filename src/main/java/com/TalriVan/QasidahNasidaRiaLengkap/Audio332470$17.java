@@ -1,0 +1,38 @@
+package com.TalriVan.QasidahNasidaRiaLengkap;
+
+final class Audio332470$17 implements MetadataCallback {
+
+     final Audio332470 audio;
+
+     final AudioItem item;
+
+    Audio332470$17(Audio332470 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before the fields are refilled and dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio332470.clearTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        // A null trackInfo still opens the dialog, with artist, album and year empty and only
+        // title and description taken from the item.
+        if(trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio332470.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio332470.prepareTrackInfoView(audio);
+        audio.showDialog(2);
+    }
+}

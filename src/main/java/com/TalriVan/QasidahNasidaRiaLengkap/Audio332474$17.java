@@ -1,0 +1,36 @@
+package com.TalriVan.QasidahNasidaRiaLengkap;
+
+final class Audio332474$17 implements MetadataCallback {
+    final Audio332474 owner;
+    final AudioItem item;
+
+    Audio332474$17(final Audio332474 this$0, final AudioItem val$item) {
+        owner = this$0;
+        item = val$item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackInfo trackInfo) {
+        // Dialog 3 is removed and the fields are reset before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // Without metadata the dialog still opens, with artist, album and year blank. Title and
+        // description always come from the item.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fillTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfo();
+        owner.showDialog(2);
+    }
+}

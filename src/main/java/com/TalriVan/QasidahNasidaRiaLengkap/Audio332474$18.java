@@ -1,0 +1,29 @@
+package com.TalriVan.QasidahNasidaRiaLengkap;
+
+final class Audio332474$18 implements Runnable {
+    final Audio332474 owner;
+    final AudioItem item;
+
+    Audio332474$18(final Audio332474 this$0, final AudioItem val$item) {
+        owner = this$0;
+        item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 from the item alone: only its title and description are filled, and every
+        // other field is blank.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fillTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.TalriVan.QasidahNasidaRiaLengkap;
+
+import android.widget.Toast;
+
+final class Audio332474$19 implements Runnable {
+    final Audio332474 owner;
+
+    Audio332474$19(final Audio332474 this$0) {
+        owner = this$0;
+    }
+
+    @Override
+    public final void run() {
+        // Shows a long toast instead of the info dialog after removing dialog 3.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.TalriVan.QasidahNasidaRiaLengkap;
+
+/**
+ * Same outcome as MetadataTrackCallback with a null TrackInfo. Only the title and description come
+ * from the item.
+ */
+final class FallbackTrackInfoRunnable implements Runnable {
+	final Audio332475 owner;
+	final AudioItem item;
+
+	FallbackTrackInfoRunnable(Audio332475 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Both runnables are stopped before the fields are written.
+		owner.KillTrackInfoDownloadRunnable();
+		owner.KillMetadataDownloadRunnable();
+		
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		
+		owner.EmailTrackInfo();
+		
+		owner.showingTrackInfo = true;
+		
+		owner.showDialog(2);
+	}
+}

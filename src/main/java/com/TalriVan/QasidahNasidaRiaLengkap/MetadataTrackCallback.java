@@ -1,0 +1,44 @@
+package com.TalriVan.QasidahNasidaRiaLengkap;
+
+/**
+ * Fills the owner's track fields for the item and shows dialog 2. Dialog 3 is removed first.
+ */
+final class MetadataTrackCallback implements MetadataCallback {
+	final Audio332475 owner;
+	final AudioItem item;
+
+	MetadataTrackCallback(Audio332475 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataReceived(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.KillTrackInfoDownloadRunnable();
+		
+		owner.trackTitle = item.title;
+		// A null TrackInfo leaves artist, album and year as empty strings rather than null.
+		if (trackInfo != null) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
+		}
+		else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		// Always empty on this path.
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		
+		owner.EmailTrackInfo();
+
+		owner.showingTrackInfo = true;
+		
+		owner.KillMetadataDownloadRunnable();
+		
+		owner.showDialog(2);
+	}
+}
