@@ -81,8 +81,8 @@ public class Audio332469_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isInterrupted()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     // maxAge <= 0 turns off the age check. A timestamp in the future (age < 0)
                     // also counts as stale. Example: the default 86400000 ms is 24 hours, so a
@@ -91,7 +91,7 @@ public class Audio332469_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    final Playlist playlist = loader.getPlaylist(this);
+                    final Playlist playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return playlist;
                 }
@@ -122,7 +122,7 @@ public class Audio332469_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.TalriVan.QasidahNasidaRiaLengkap.Audio332469.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -219,7 +219,7 @@ public class Audio332469_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
-                                expander.author = playlist.author;
+                                expander.creator = playlist.creator;
                                 expander.extras = playlist.extras;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -82,7 +82,7 @@ public class Audio332470_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -204,10 +204,10 @@ public class Audio332470_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in SAVING is not cancelled, so a write in progress is not cut short.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-            (loader.isStarted() || loader.isRunning())) {
+            (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;            
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -312,10 +312,10 @@ public class Audio332470_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesId);
                         // Keeps owner, summary, source and artwork of the partial playlist; id and
                         // name come through the constructor.
-                        expander.owner = partialPlaylist.owner;
-                        expander.summary = partialPlaylist.summary;
-                        expander.source = partialPlaylist.source;
-                        expander.artwork = partialPlaylist.artwork;
+                        expander.creator = partialPlaylist.creator;
+                        expander.description = partialPlaylist.description;
+                        expander.info = partialPlaylist.info;
+                        expander.image = partialPlaylist.image;
                         playlist = 
                             expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }

@@ -262,13 +262,13 @@ public class Audio332471_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a loading operation, if we're loading and not saving.
 		if (status != PlaylistStatus.SAVING && store != null
-				&& (store.isReading() || store.isWriting())) {
+				&& (store.isPending() || store.isRunning())) {
 			// Only the loader's state flag is set here; the loader is expected to stop on its own.
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel the expanding operation if it's in progress.
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -388,7 +388,7 @@ public class Audio332471_PlaylistManager extends IntentService {
 
 						// Configure the new Playlist that gets built; it inherits all of
 						// this information from the currently-loaded Playlist.
-						expander.author = current.author;
+						expander.creator = current.creator;
 						expander.description = current.description;
 						expander.version = current.version;
 						expander.timestamp = current.timestamp;
@@ -491,7 +491,7 @@ public class Audio332471_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the read's own time does not add to the age.
 				long now = System.currentTimeMillis();
-				store.read(this, fname);
+				store.open(this, fname);
 
 				// The status stays LOADING here; the caller checks for a cancel itself.
 				if (store.isCancelled() || store.hasFailed())
@@ -499,11 +499,11 @@ public class Audio332471_PlaylistManager extends IntentService {
 
 				// For example, a file modified 30 hours ago has an age of 108,000,000 ms, which is
 				// over the 86,400,000 ms default, so it is STALE.
-				long age = now - store.lastModified;
+				long age = now - store.timestamp;
 				// A negative age (modified after now) counts as stale unless the limit is 0 or
 				// less.
 				if (maxAgeMillies <= 0 || (age >= 0 && age <= maxAgeMillies)) {
-					playlist = store.toPlaylist(this);
+					playlist = store.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);

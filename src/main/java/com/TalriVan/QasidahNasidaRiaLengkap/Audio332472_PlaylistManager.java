@@ -80,11 +80,11 @@ public class Audio332472_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The service is no longer used and is being destroyed
         if(mStatus!=PlaylistStatus.SAVING) {
-            if(mPlaylistLoader!=null && (mPlaylistLoader.isStarted() || mPlaylistLoader.isRunning()))
+            if(mPlaylistLoader!=null && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning()))
                 mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(mPlaylistExpander!=null) {
-            if(mPlaylistExpander.isStarted() || mPlaylistExpander.isRunning())
+            if(mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())
                 mPlaylistExpander.cancel();
         }
         super.onDestroy();
@@ -337,7 +337,7 @@ public class Audio332472_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = mPlaylistLoader.read(this);
+                    result = mPlaylistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {

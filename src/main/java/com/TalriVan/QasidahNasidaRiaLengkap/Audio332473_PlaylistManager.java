@@ -56,7 +56,7 @@ public class Audio332473_PlaylistManager extends IntentService {
 				// gives age 90000000, above the 86400000 default, so the result is STALE. A future
 				// timestamp gives a negative age, which is stale unless the age limit is off.
 				long time = System.currentTimeMillis();
-				loader.readHeader(this, playlistFileName);
+				loader.open(this, playlistFileName);
 				// If the header read is cancelled or fails without throwing, status stays as it
 				// was and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -125,7 +125,7 @@ public class Audio332473_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.writePlaylist(this, playlistFileName);
+				loader.write(this, playlistFileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
@@ -221,11 +221,11 @@ public class Audio332473_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop the loader unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -337,7 +337,7 @@ public class Audio332473_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
 									sourcePlaylist.id,
-									sourcePlaylist.title);
+									sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResID);

@@ -101,9 +101,9 @@ public class Audio332474_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		// A save in progress is left to finish. Only a load, or an expansion still underway, is
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio332474_PlaylistManager extends IntentService {
             	if (res != null) {
                 	// The builder keeps the loaded playlist's id and title, and the fields copied
                 	// below carry over its other metadata.
-                	expander = new Playlist.PlaylistBuilder(p.id, p.title);
+                	expander = new Playlist.PlaylistBuilder(p.id, p.name);
                 	if (expander != null) {
                 		final String[] files = res.getStringArray(filesResId);
                 		final String[] titles = res.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Audio332474_PlaylistManager extends IntentService {
 				return p;
 			}
 			
-			p = loader.read(this);
+			p = loader.readPlaylist(this);
 
 			// always return p
 			setStatus(PlaylistStatus.FRESH);

@@ -221,7 +221,7 @@ public class Audio332475_PlaylistManager extends IntentService {
 				// Example: maxAgeMillisecs 86400000 and a file modified 25 hours ago gives an age
 				// of 90000000, which makes it STALE. A modification time in the future gives a
 				// negative age, which is also STALE.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
                 // A maxAgeMillisecs of zero or less turns the age check off.
                 if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
                     // File is not too old: load it.
@@ -272,9 +272,9 @@ public class Audio332475_PlaylistManager extends IntentService {
         }
         
         try {
-            loader.writePlaylist(this, filename);
+            loader.write(this, filename);
             
-            // SAVED is set only after writePlaylist returns without throwing.
+            // SAVED is set only after write returns without throwing.
             setStatus(PlaylistStatus.SAVED);
             
             // Broadcast the fact that we successfully saved the playlist.
@@ -444,9 +444,9 @@ public class Audio332475_PlaylistManager extends IntentService {
                                 expander.description = plis.description;
 
                                 // Copy over other relevant information.
-                                expander.author = plis.author;
+                                expander.creator = plis.creator;
                                 expander.copyright = plis.copyright;
-                                expander.url = plis.url;                                
+                                expander.info = plis.info;                                
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                              .build();

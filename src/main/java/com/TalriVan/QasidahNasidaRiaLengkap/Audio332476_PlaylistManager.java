@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.TalriVan.QasidahNasidaRiaLengkap.Playlist.Builder;
-import com.TalriVan.QasidahNasidaRiaLengkap.Playlist.Loader;
+import com.TalriVan.QasidahNasidaRiaLengkap.Playlist.PlaylistBuilder;
+import com.TalriVan.QasidahNasidaRiaLengkap.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,8 +54,8 @@ public class Audio332476_PlaylistManager extends IntentService
 	 * onHandleIntent writes them on the worker.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Builder builder;
-	private volatile Loader loader;
+	private volatile PlaylistBuilder builder;
+	private volatile PlaylistLoader loader;
 	private volatile boolean cancelled;
 	
 	/**
@@ -193,9 +193,9 @@ public class Audio332476_PlaylistManager extends IntentService
 							// The rebuilt playlist keeps the id, title, creator, location,
 							// annotation and image of the current one and takes its tracks from
 							// the resource arrays.
-							builder = new Builder(
+							builder = new PlaylistBuilder(
 									theCurrentPlaylist.id, 
-									theCurrentPlaylist.title);
+									theCurrentPlaylist.name);
 							if (builder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -204,7 +204,7 @@ public class Audio332476_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
 								builder.creator = theCurrentPlaylist.creator;
-								builder.location = theCurrentPlaylist.location;
+								builder.info = theCurrentPlaylist.info;
 								builder.annotation = theCurrentPlaylist.annotation;
 								builder.image = theCurrentPlaylist.image;
 								playlist = builder
@@ -263,7 +263,7 @@ public class Audio332476_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				// Ask the loader to stop.
-				loader.state = Loader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -286,7 +286,7 @@ public class Audio332476_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null) {
 					// Ask the loader to stop.
-					loader.state = Loader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -299,13 +299,13 @@ public class Audio332476_PlaylistManager extends IntentService
 	}
 	
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
-		loader = new Loader();
+		loader = new PlaylistLoader();
 		Playlist resultPlaylist = null;
 		if (loader != null) {
 			// FileNotFoundException is a subclass of IOException, so its catch must stay first.
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					resultPlaylist = null; // Cancelled or failed.
@@ -320,7 +320,7 @@ public class Audio332476_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						resultPlaylist = null;
 					} else {
-						resultPlaylist = loader.createPlaylist(this); 
+						resultPlaylist = loader.readPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -342,7 +342,7 @@ public class Audio332476_PlaylistManager extends IntentService
 			// Set here as well because EXPAND calls this method directly.
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a cancel or onDestroy now targets this writer.
-			loader = new Loader(playlist);
+			loader = new PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}

@@ -49,8 +49,8 @@ public class Audio332477_PlaylistManager extends IntentService {
                 // The time is taken before the header read, so a slow read does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // A non-positive max age means the stored playlist never goes stale
@@ -266,7 +266,7 @@ public class Audio332477_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                                builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                                 if (builder != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
