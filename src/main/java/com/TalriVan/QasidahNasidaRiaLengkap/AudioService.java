@@ -107,6 +107,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    @Override
     public void onDestroy() {
         releasePlayer();
         stopForeground(true);
@@ -350,10 +359,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
             .putExtra(EXTRA_PLAYER_TYPE, playerType));
         if (newState == PlaybackState.Preparing || newState == PlaybackState.Playing) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-            }
             startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(getNowPlayingText()).build());
         } else {
