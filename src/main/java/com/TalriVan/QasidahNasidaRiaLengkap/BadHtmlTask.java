@@ -1,0 +1,29 @@
+package com.TalriVan.QasidahNasidaRiaLengkap;
+
+import java.io.IOException;
+
+/**
+ * Reads the artist, album and year of a remote file (an http or https URL) or a local path.
+ */
+public class BadHtmlTask extends InfoLoadTask<String, TrackInfo> {
+
+    public BadHtmlTask(Object listener) {
+        super(listener);
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... urls) {
+        url = urls[0];
+        try {
+            return TrackInfo.read(url);
+        } catch (IOException e) {
+            error = e;
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo tags) {
+        deliverTags(tags);
+    }
+}
