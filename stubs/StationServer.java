@@ -24,10 +24,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
@@ -37,6 +35,9 @@ public class StationServer {
     private static final int HEADER_BYTES = 44;
 
     private final File[] files;
+    /** Each file's byte rate and playing time, read once from its WAV header. */
+    private final int[] byteRates;
+    private final long[] millis;
     private final long startMillis = System.currentTimeMillis();
     private final Set<String> uniqueListeners = new HashSet<>();
     private int currentListeners;
@@ -49,6 +50,13 @@ public class StationServer {
             throw new IOException("No WAV files in " + folder);
         }
         Arrays.sort(files);
+        byteRates = new int[files.length];
+        millis = new long[files.length];
+        for (int i = 0; i < files.length; i++) {
+            byte[] header = Arrays.copyOf(Files.readAllBytes(files[i].toPath()), HEADER_BYTES);
+            byteRates[i] = Math.max(1, ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt(28));
+            millis[i] = Math.max(1, (files[i].length() - HEADER_BYTES) * 1000 / byteRates[i]);
+        }
         this.port = port;
     }
 
@@ -81,22 +89,22 @@ public class StationServer {
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
             .append("<rss version=\"2.0\"><channel><title>Station</title><link>http://localhost:").append(port)
             .append("/</link><description>The station's files</description>\n");
-        for (File file : files) {
-            rss.append("<item><title>").append(title(file)).append("</title><description>")
-                .append(millis(file) / 1000.0).append(" seconds</description><enclosure url=\"http://localhost:")
-                .append(port).append("/files/").append(file.getName()).append("\" length=\"")
-                .append(file.length()).append("\" type=\"audio/wav\"/></item>\n");
+        for (int i = 0; i < files.length; i++) {
+            rss.append("<item><title>").append(title(files[i])).append("</title><description>")
+                .append(millis[i] / 1000.0).append(" seconds</description><enclosure url=\"http://localhost:")
+                .append(port).append("/files/").append(files[i].getName()).append("\" length=\"")
+                .append(files[i].length()).append("\" type=\"audio/wav\"/></item>\n");
         }
         send(exchange, 200, "application/rss+xml; charset=UTF-8", rss.append("</channel></rss>\n").toString()
             .getBytes(StandardCharsets.UTF_8));
     }
 
     private void status(HttpExchange exchange) throws IOException {
-        File onAir = onAir();
+        int onAir = onAir();
         String line;
         synchronized (this) {
             line = currentListeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + uniqueListeners.size()
-                + "," + byteRate(onAir) * 8 / 1000 + "," + title(onAir);
+                + "," + byteRates[onAir] * 8 / 1000 + "," + title(files[onAir]);
         }
         send(exchange, 200, "text/html; charset=UTF-8",
             ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8));
@@ -112,9 +120,9 @@ public class StationServer {
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
-            for (int index = Arrays.asList(files).indexOf(onAir()); ; index = (index + 1) % files.length) {
+            for (int index = onAir(); ; index = (index + 1) % files.length) {
                 byte[] bytes = Files.readAllBytes(files[index].toPath());
-                int chunk = Math.max(1, byteRate(files[index]) / 10);
+                int chunk = Math.max(1, byteRates[index] / 10);
                 for (int at = 0; at < bytes.length; at += chunk) {
                     out.write(bytes, at, Math.min(chunk, bytes.length - at));
                     out.flush();
@@ -131,30 +139,14 @@ public class StationServer {
         }
     }
 
-    /** The file the station's clock is in: the files play in turn from the start, endlessly. */
-    private File onAir() throws IOException {
-        List<Long> lengths = new ArrayList<>();
-        long total = 0;
-        for (File file : files) {
-            lengths.add(Math.max(1, millis(file)));
-            total += lengths.get(lengths.size() - 1);
-        }
-        long at = (System.currentTimeMillis() - startMillis) % total;
+    /** The index of the file the station's clock is in: the files play in turn from the start, endlessly. */
+    private int onAir() {
+        long at = (System.currentTimeMillis() - startMillis) % Arrays.stream(millis).sum();
         int index = 0;
-        while (at >= lengths.get(index)) {
-            at -= lengths.get(index++);
+        while (at >= millis[index]) {
+            at -= millis[index++];
         }
-        return files[index];
-    }
-
-    private static long millis(File file) throws IOException {
-        return (file.length() - HEADER_BYTES) * 1000 / byteRate(file);
-    }
-
-    /** The byte rate of a WAV file's format chunk. */
-    private static int byteRate(File file) throws IOException {
-        byte[] header = Arrays.copyOf(Files.readAllBytes(file.toPath()), HEADER_BYTES);
-        return Math.max(1, ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt(28));
+        return index;
     }
 
     private static String title(File file) {

@@ -89,18 +89,10 @@ public abstract class InfoLoadTask<Params, Result> extends AsyncTask<Params, Voi
     /** Delivers a tag task's result; null means the file could not be read. */
     void deliverTags(TrackInfo tags) {
         TrackInfo2 empty = TrackInfo2.empty();
-        if (listener instanceof InfoLoadCallback) {
-            if (tags != null) {
-                ((InfoLoadCallback) listener).infoLoaded(empty);
-            } else {
-                ((InfoLoadCallback) listener).errorLoading(empty);
-            }
-        } else if (listener instanceof InfoLoadWork) {
-            if (tags != null) {
-                ((InfoLoadWork) listener).onLoadSucceeded(empty);
-            } else {
-                ((InfoLoadWork) listener).onLoadFailedIo(failure());
-            }
+        if (listener instanceof InfoLoadCallback || listener instanceof InfoLoadWork
+                || listener instanceof InfoLoadTask.Listener) {
+            // These screens show no tags: a file read counts as the empty status, one unread as a failure.
+            deliverStatus(tags != null ? empty : null);
         } else if (listener instanceof MetadataLoadListener) {
             if (tags != null) {
                 ((MetadataLoadListener) listener).onLoadComplete(itemWith(tags));
@@ -109,8 +101,6 @@ public abstract class InfoLoadTask<Params, Result> extends AsyncTask<Params, Voi
             }
         } else if (listener instanceof InfoLoadListener) {
             ((InfoLoadListener) listener).onInfoTaskFinished(tags != null ? itemWith(tags) : null);
-        } else if (listener instanceof InfoLoadTask.Listener) {
-            ((InfoLoadTask.Listener) listener).onInfoLoaded(empty);
         } else if (listener instanceof InfoCallbacks) {
             ((InfoCallbacks) listener).onHaveContent(url, empty);
         } else if (listener instanceof InfoLoadCallbacks) {
