@@ -27,14 +27,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PACKAGE = "com.TalriVan.QasidahNasidaRiaLengkap";
     private static final String ACTION_START = PACKAGE + ".audio.action.START";
-    private static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
+    static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
     private static final String ACTION_PAUSE = PACKAGE + ".audio.action.PAUSE";
     private static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";
     private static final String ACTION_PREVIOUS = PACKAGE + ".audio.action.PREVIOUS";
     private static final String ACTION_NEXT = PACKAGE + ".audio.action.NEXT";
     private static final String EXTRA_TRACK_INDEX = PACKAGE + ".extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = PACKAGE + ".extra.PLAYER_TYPE";
-    private static final String EXTRA_FROM_URI = PACKAGE + ".extra.FROM_URI";
+    static final String EXTRA_FROM_URI = PACKAGE + ".extra.FROM_URI";
     private static final String EXTRA_STATE = PACKAGE + ".extra.STATE";
     private static final String EXTRA_SEEK_POSITION = PACKAGE + ".extra.SEEK_POSITION";
     private static final String EXTRA_NOW_PLAYING_TEXT = PACKAGE + ".extra.NOW_PLAYING_TEXT";

@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 /** The track info tasks read a stream's status page and a file's tags, and tell each screen's callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +79,9 @@ public class InfoLoadTaskTest {
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_DATE, "20190501T000000");
 
         new AssetInfoTask(metadataRecorder()).execute(fd);
-        await(() -> heard.size() == 1);
+        Await.until(() -> heard.size() == 1);
         new BadHtmlTask(metadataRecorder()).execute(REMOTE);
-        await(() -> heard.size() == 2);
+        Await.until(() -> heard.size() == 2);
 
         assertEquals(Arrays.asList("Nasida Ria", "Qasidah", "1982"), tags(heard.get(0)));
         assertEquals(Arrays.asList("Band", "", "2019"), tags(heard.get(1)));
@@ -94,7 +93,7 @@ public class InfoLoadTaskTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
             new IllegalArgumentException("not audio"));
         new BadHtmlTask(metadataRecorder()).execute(REMOTE);
-        await(() -> heard.size() == 1);
+        Await.until(() -> heard.size() == 1);
         assertNull(heard.get(0));
 
         new BadHtmlTask(new InfoLoadWork() {
@@ -108,7 +107,7 @@ public class InfoLoadTaskTest {
                 heard.add(e);
             }
         }).execute(REMOTE);
-        await(() -> heard.size() == 2);
+        Await.until(() -> heard.size() == 2);
         assertTrue(((IOException) heard.get(1)).getCause() instanceof IllegalArgumentException);
     }
 
@@ -119,18 +118,18 @@ public class InfoLoadTaskTest {
         List<String> failedUrls = new ArrayList<>();
         BadHtmlCallbacks callbacks = pageRecorder(failedUrls);
         new DownloadCallbacks(callbacks).execute(STREAM);
-        await(() -> heard.size() == 2);
+        Await.until(() -> heard.size() == 2);
         assertEquals(Arrays.asList(page, "evening"), heard);
 
         failedUrls.add(STREAM);
         new DownloadCallbacks(callbacks).execute(STREAM);
-        await(() -> heard.size() == 3);
+        Await.until(() -> heard.size() == 3);
         assertEquals("a URL that failed before is not fetched again", "", heard.get(2));
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
             MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nasida Ria");
         new BadHtmlTask((InfoLoadListener) heard::add).execute(REMOTE);
-        await(() -> heard.size() == 4);
+        Await.until(() -> heard.size() == 4);
         AudioItem item = (AudioItem) heard.get(3);
         assertEquals(Arrays.asList(REMOTE, "Nasida Ria", "", ""),
             Arrays.asList(item.url, item.artist, item.album, item.year));
@@ -154,7 +153,7 @@ public class InfoLoadTaskTest {
         task.execute(STREAM);
         task.cancel(true);
         cancelled.countDown();
-        await(() -> !heard.isEmpty());
+        Await.until(() -> !heard.isEmpty());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("cancelled"), heard);
@@ -175,7 +174,7 @@ public class InfoLoadTaskTest {
                 heard.add(code);
             }
         }).execute(url);
-        await(() -> !heard.isEmpty() && heard.get(heard.size() - 1) instanceof TrackInfo2);
+        Await.until(() -> !heard.isEmpty() && heard.get(heard.size() - 1) instanceof TrackInfo2);
         return heard;
     }
 
@@ -211,15 +210,5 @@ public class InfoLoadTaskTest {
     private static List<String> tags(Object info) {
         TrackInfo tags = (TrackInfo) info;
         return Arrays.asList(tags.artist, tags.album, tags.year);
-    }
-
-    /** Lets the task's thread work and delivers its result on the main looper, until done. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
