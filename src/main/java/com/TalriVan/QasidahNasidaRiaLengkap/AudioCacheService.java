@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -163,10 +164,12 @@ public class AudioCacheService extends Service {
         if (!contains(url) && (url == null || url.indexOf('/') < 0)) {
             return super.deleteFile(url);
         }
-        cancelDownload(url);
-        new File(getPath(url) + ".part").delete();
-        boolean deleted = new File(getPath(url)).delete();
+        // Forgotten first, so the cancel has no entry to mark and the state is written once.
         items.remove(url);
+        cancelDownload(url);
+        String path = getPath(url);
+        new File(path + ".part").delete();
+        boolean deleted = new File(path).delete();
         saveState();
         return deleted;
     }
@@ -184,10 +187,10 @@ public class AudioCacheService extends Service {
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         try {
             String name = String.format("%040x", new BigInteger(1,
-                MessageDigest.getInstance("SHA-1").digest(url.getBytes("UTF-8"))));
+                MessageDigest.getInstance("SHA-1").digest(url.getBytes(StandardCharsets.UTF_8))));
             return new File(new File(getCacheDir(), "audio"), name + (extension.isEmpty() ? "" : "." + extension))
                 .getAbsolutePath();
-        } catch (NoSuchAlgorithmException | IOException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }
