@@ -3,7 +3,7 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
 /**
  * Download callback for one item's track info. It shows the result on success.
  */
-final class Audio332469$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio332469$16 implements DownloadCallbacks.DownloadListener {
     final Audio332469 this$0;
     final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio332469$16 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(DownloadedTrackInfo trackInfo) {
-        Audio332469.showTrackInfo(this.this$0, this.val$item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override

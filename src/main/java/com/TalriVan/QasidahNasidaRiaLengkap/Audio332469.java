@@ -135,7 +135,7 @@ public class Audio332469
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service. From here on audioService is non-null
             // until onDestroy clears it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -162,7 +162,7 @@ public class Audio332469
                         // playback itself through explicit play intents, as in playTrack and
                         // onClick.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -173,7 +173,7 @@ public class Audio332469
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh asked for before the service was bound is carried out now by playing
@@ -198,11 +198,11 @@ public class Audio332469
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // Cache state is kept in a file named after this activity, so each audio activity has
             // its own cache record.
-            audioCacheService.loadState("Audio332469_cache.dat");
+            audioCacheService.queueLoad("Audio332469_cache.dat");
         }
 
         @Override
@@ -445,7 +445,7 @@ public class Audio332469
             Playlist oldList = audioService.getPlaylist();
 
             if (oldList != null) {
-                Playlist.resetAll();
+                Playlist.clearComparisonCache();
 
                 // Both callers assign the field playlist to pNewList before calling, so this
                 // compares the service's list with the new list. If the two are equal, the index
@@ -458,14 +458,14 @@ public class Audio332469
 
                     // Set the current index on the new list from the
                     // track which is currently playing
-                    int newIndex = oldList.currentIndex();
+                    int newIndex = oldList.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.isSameTrack(oldList.itemAt(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(oldList.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem newTrack = audioService.getCurrentItem();
                         if (newTrack != null) {
                             newIndex = pNewList.indexOf(newTrack);
                             if (newIndex == -1) {
-                                newIndex = pNewList.indexOfPath(newTrack.path);
+                                newIndex = pNewList.indexOfUrl(newTrack.url);
                             }
                         }
                         else {
@@ -481,9 +481,9 @@ public class Audio332469
                 }
 
                 // Copies the service's state onto the new list. Code that reads
-                // playlist.playbackState, such as savePreferences, then sees the real state and
+                // playlist.playerState, such as savePreferences, then sees the real state and
                 // not the value the list was built with.
-                pNewList.playbackState = audioService.getPlaybackState();
+                pNewList.playerState = audioService.getPlaybackState();
             }
 
             // Make sure the audio service is aware of the new list
@@ -536,11 +536,11 @@ public class Audio332469
 
     private void showConfirmDialog(@NonNull String pMessage, @NonNull DialogInterface.OnClickListener pListener, @NonNull DialogInterface.OnCancelListener pCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(pMessage)
-                .a(pListener)
-                .b(pListener)
+                .setMessage(pMessage)
+                .setPositiveButton(android.R.string.ok, pListener)
+                .setNegativeButton(android.R.string.cancel, pListener)
                 .setOnCancelListener(pCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -570,11 +570,11 @@ public class Audio332469
         Intent intent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.Audio332469.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio332469_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio332469" + "/" + "playlist_811373_633959_332469";
+        builder.path = "Audio332469" + "/" + "playlist_811373_633959_332469";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.playbackMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio332469_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Set up the expander
@@ -708,7 +708,7 @@ public class Audio332469
     private void showRefreshMenu() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
 
@@ -720,7 +720,7 @@ public class Audio332469
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -774,7 +774,7 @@ public class Audio332469
 
                     if (titleView == null) {
                         // Set the track title from the service
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -911,13 +911,13 @@ public class Audio332469
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += pTrack.path;
+                    trackDescription += pTrack.url;
                 }
             }
             else {
-                String path = pTrack.path;
+                String path = pTrack.url;
                 if (path != null && path.length() > 0) {
-                    trackDescription = pTrack.path;
+                    trackDescription = pTrack.url;
                 }
             }
         }
@@ -983,7 +983,7 @@ public class Audio332469
                 String message = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -996,18 +996,18 @@ public class Audio332469
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.path;
+                        message += currentItem.url;
                     }
                 }
                 else {
                     if (playlist != null &&
-                            playlist.currentIndex() != -1) {
-                        message = describeItem(playlist.currentItem());
+                            playlist.getCurrentIndex() != -1) {
+                        message = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                    message = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1137,7 +1137,7 @@ public class Audio332469
             switch (pMode) {
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(primaryColor);
                     repeatIcon.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -1183,7 +1183,7 @@ public class Audio332469
             if (pMode == Playlist.PlaybackMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    if (playserList.isSimilarTo(playlist)) {
+                    if (playserList.hasSameOrder(playlist)) {
                         // Playing the same list, so don't re-shuffle it
                         shuffle = false;
                     }
@@ -1300,7 +1300,7 @@ public class Audio332469
 
         // -1 means no accent colour has been set yet.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1356,9 +1356,9 @@ public class Audio332469
                 // Just refresh the list using the data in the Resources object:
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.playlistId = "Audio332469" + "/" + "playlist_811373_633959_332469";
+                builder.path = "Audio332469" + "/" + "playlist_811373_633959_332469";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio332469_track_files,
                         R.array.Audio332469_track_titles,
                         R.array.Audio332469_track_descriptions,
@@ -1367,7 +1367,7 @@ public class Audio332469
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.playbackMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1389,7 +1389,7 @@ public class Audio332469
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1429,7 +1429,7 @@ public class Audio332469
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.TRACK_INDEX", pPosition);
@@ -1464,13 +1464,13 @@ public class Audio332469
      * The ringtone item appears only on devices with telephony.
      */
     @Override
-    public void onItemCreateContextMenu(ContextMenu pMenu, int pPosition) {
+    public void onCreateItemContextMenu(ContextMenu pMenu, int pPosition) {
         if (playlist == null) {
             return;
         }
 
         if (playlist.isValidIndex(pPosition)) {
-            AudioItem item = playlist.itemAt(pPosition);
+            AudioItem item = playlist.getItem(pPosition);
             if (item != null) {
                 pMenu.setHeaderTitle(item.title);
                 pMenu.add(6, pPosition, 0, R.string.audio_context_menu_track_info);
@@ -1676,10 +1676,10 @@ public class Audio332469
             final AudioItem item = this.pendingItem;
 
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A live stream is fetched only when its path differs from lastBadHtml.
                     // Otherwise it goes straight to an empty info.
-                    if (this.hasNewHtml(item.path)) {
+                    if (this.hasNewHtml(item.url)) {
                         this.pendingItem = item;
                         InfoLoadCallback callback;
                         callback = new InfoLoadCallback() {
@@ -1704,7 +1704,7 @@ public class Audio332469
 
                         DownloadCallbacks streamTask = new DownloadCallbacks(callback);
                         this.currentTask = streamTask;
-                        streamTask.execute(new String[]{item.path});
+                        streamTask.execute(new String[]{item.url});
                         return;
                     }
 
@@ -1740,10 +1740,10 @@ public class Audio332469
                     this.currentTask = assetTask;
 
                     try {
-                        String filename = item.path;
+                        String filename = item.url;
                         // An asset path is relative to the list's audio folder when one is set.
                         // For example, folder "f" and path "a.mp3" open "f/a.mp3".
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             filename = audioFolder + "/" + filename;
                         }
@@ -1772,7 +1772,7 @@ public class Audio332469
 
                 BadHtmlTask htmlTask = new BadHtmlTask(callback);
                 this.currentTask = htmlTask;
-                htmlTask.execute(new String[]{item.path});
+                htmlTask.execute(new String[]{item.url});
                 return;
             }
 
@@ -1796,9 +1796,9 @@ public class Audio332469
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the info dialog clears showingTrackInfo. That flag stops
@@ -1813,7 +1813,7 @@ public class Audio332469
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1933,7 +1933,7 @@ public class Audio332469
     @Override
     public boolean onContextItemSelected(@NonNull final MenuItem pItem) {
         // The group id picks the action and the item id is the track's position in the list.
-        // onItemCreateContextMenu builds items this way. This activity's own menu adds only groups
+        // onCreateItemContextMenu builds items this way. This activity's own menu adds only groups
         // 1 to 4 and group 6, which opens track info.
         int contextId = pItem.getGroupId();
         int itemId = pItem.getItemId();
@@ -1995,11 +1995,11 @@ public class Audio332469
                             Intent shareIntent = null;
 
                             if (playlist != null) {
-                                AudioItem selectedTrack = playlist.itemAt(itemId);
+                                AudioItem selectedTrack = playlist.getItem(itemId);
                                 if (selectedTrack != null) {
                                     String text = describeItem(selectedTrack);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                        text = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
                                     }
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -2026,14 +2026,14 @@ public class Audio332469
                     // skipped in both cases.
                     case 11: {
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(itemId);
-                            if (item != null && item.isCacheable() && !item.kind.isLiveStream()) {
+                            AudioItem item = playlist.getItem(itemId);
+                            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.path, false, true);
+                                    audioCacheService.download(item.url, false, true);
                                 }
                                 else {
                                     Intent intent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", item.path);
+                                    intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", item.url);
                                     intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2044,14 +2044,14 @@ public class Audio332469
                     }
                     case 12: {
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(itemId);
-                            if (item != null && item.isCacheable() && !item.kind.isLiveStream()) {
+                            AudioItem item = playlist.getItem(itemId);
+                            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.path, false, false);
+                                    audioCacheService.download(item.url, false, false);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", item.path);
+                                intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", item.url);
                                 intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -2061,9 +2061,9 @@ public class Audio332469
                     }
                     case 13: {
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem item = playlist.itemAt(itemId);
+                            AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.path);
+                                audioCacheService.cancelDownload(item.url);
                                 return true;
                             }
                         }
@@ -2077,14 +2077,14 @@ public class Audio332469
                         break;
                     }
                     // Pause and stop act only when the service is playing this list and the chosen
-                    // row can be played. Otherwise the call falls through to the true returned at
+                    // row is the current track. Otherwise the call falls through to the true returned at
                     // the end.
                     case 16: {
                         if (audioService != null && playlist != null) {
                             boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                            if (isSame && playlist.isPlayable(itemId)) {
+                            if (isSame && playlist.isCurrentIndex(itemId)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2096,9 +2096,9 @@ public class Audio332469
                     case 17: {
                         if (audioService != null && playlist != null) {
                             boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                            if (isSame && playlist.isPlayable(itemId)) {
+                            if (isSame && playlist.isCurrentIndex(itemId)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2116,13 +2116,13 @@ public class Audio332469
 
                             boolean needRefreshList = false;
 
-                            if (isSame && playlist.isPlayable(itemId)) {
+                            if (isSame && playlist.isCurrentIndex(itemId)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    String url = playlist.urlAt(itemId);
+                                    String url = playlist.getUrlAt(itemId);
                                     audioCacheService.setItemIndex(url, 0);
                                 }
 
@@ -2130,7 +2130,7 @@ public class Audio332469
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    String url = playlist.urlAt(itemId);
+                                    String url = playlist.getUrlAt(itemId);
                                     audioCacheService.setItemIndex(url, 0);
                                     needRefreshList = true;
                                 }
@@ -2148,15 +2148,15 @@ public class Audio332469
                     }
                     case 19: {
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(itemId);
+                            AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(item.path);
+                                    audioCacheService.deleteFile(item.url);
                                     return true;
                                 }
                                 else {
                                     Intent intent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", item.path);
+                                    intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", item.url);
                                     startService(intent);
                                     return true;
                                 }
@@ -2174,9 +2174,9 @@ public class Audio332469
                 }
             }
             else if (playlist != null) {
-                AudioItem item = playlist.itemAt(itemId);
+                AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.kind.isLiveStream();
+                    item.source.isLiveStream();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -2277,7 +2277,7 @@ public class Audio332469
                 // Playback starts at the list's current index, or at 0 when there is no list.
                 int currentIndex = 0;
                 if (playlist != null) {
-                    currentIndex = playlist.currentIndex();
+                    currentIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.TRACK_INDEX", currentIndex);
                 intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.PLAYER_TYPE", 0);
@@ -2372,7 +2372,7 @@ public class Audio332469
         super.onDelayedAdLoad();
 
         // The banner is shown again once delayed ads become available.
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2491,11 +2491,11 @@ public class Audio332469
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(pPosition)) {
-                    item = playlist.itemAt(pPosition);
+                    item = playlist.getItem(pPosition);
                 }
 
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast toast;
                         toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(pRingtoneType)), Toast.LENGTH_LONG);
                         toast.show();
@@ -2512,7 +2512,7 @@ public class Audio332469
                         // The service receives the item and the list's audio folder, so it can
                         // find the file.
                         intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.SetRingtoneService.RINGTONE_TYPE", pRingtoneType);
                         startService(intent);
                     }
@@ -2610,10 +2610,32 @@ public class Audio332469
     }
 
     /**
+     * The clear step of the info helpers: no task is running and no item is pending.
+     */
+    static void resetTrackInfo(Audio332469 pActivity) {
+        pActivity.currentTask = null;
+        pActivity.pendingItem = null;
+    }
+
+    /**
+     * The prepare step of the info helpers: the info dialog opens scrolled to the top.
+     */
+    static void prepareTrackInfo(Audio332469 pActivity) {
+        pActivity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The update step of the info helpers. Nothing is left to do here: showDialog(2) fills the
+     * views from the trackInfo fields through onPrepareDialog.
+     */
+    static void refreshTrackInfo(Audio332469 pActivity) {
+    }
+
+    /**
      * May be called from a load callback. The dialog work is posted to the handler. currentTask
      * and pendingItem are cleared at once so a later cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem pItem, final TrackInfo2 pTrackInfo) {
+    void showTrackInfo(final AudioItem pItem, final TrackInfo2 pTrackInfo) {
         currentTask = null;
         pendingItem = null;
 
@@ -2632,8 +2654,8 @@ public class Audio332469
                     } else {
                         final String newline = System.getProperty("line.separator");
 
-                        if (pTrackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = pItem.title + newline + newline + pTrackInfo.getTitle();
+                        if (pTrackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = pItem.title + newline + newline + pTrackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = pItem.title;
                         }
@@ -2663,7 +2685,7 @@ public class Audio332469
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(pItem.path);
+                    hasNewHtml(pItem.url);
                 }
             });
         }
@@ -2697,7 +2719,7 @@ public class Audio332469
                 if (audioServiceBound) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item, not null, stands in for the current track when the service is
-                    // playing another list. isSameTrackAs then always has something to compare
+                    // playing another list. isSameAs then always has something to compare
                     // against.
                     AudioItem currentItem = AudioItem.empty();
 
@@ -2713,10 +2735,10 @@ public class Audio332469
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.path;
-                            boolean isCurrentTrack = item.isSameTrackAs(currentItem);
+                            String url = item.url;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A finished download stays marked as complete only while caching
@@ -2748,13 +2770,13 @@ public class Audio332469
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only when auto download is on.
                                 // Live streams and items that can't be cached are never
                                 // downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLiveStream()) {
-                                        activity.audioCacheService.download(item.path, false, false);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2793,9 +2815,9 @@ public class Audio332469
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.path;
+                            String url = item.url;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.completed) {
@@ -2877,9 +2899,9 @@ public class Audio332469
     private void applyThemeColor(int pTextColor) {
         if (pTextColor == -1) {
             // Find the theme color for the controls
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
         else {
@@ -2889,9 +2911,9 @@ public class Audio332469
         controlColor = themeColor;
 
         // Find the tint color for the controls
-        int tintId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int tintId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tintId != 0) {
-            controlColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, tintId), themeColor);
+            controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, tintId), themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -3032,8 +3054,8 @@ public class Audio332469
                     edit.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -3157,7 +3179,7 @@ public class Audio332469
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
 

@@ -1,7 +1,10 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
 import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
 /**
@@ -21,5 +24,35 @@ public final class ThemeUtils {
             return value.data;
         }
         return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : 0;
+    }
+
+    /** The resource that the theme's attr refers to, or 0 when the theme does not set it. */
+    public static int getAttrResourceId(Context context, int attr) {
+        TypedArray values = context.obtainStyledAttributes(new int[]{attr});
+        int resId = values.getResourceId(0, 0);
+        values.recycle();
+        return resId;
+    }
+
+    /** context with the theme themeResId laid over it; context itself for 0. */
+    public static Context resolveTheme(Context context, int themeResId) {
+        return themeResId == 0 ? context : new ContextThemeWrapper(context, themeResId);
+    }
+
+    /** The theme's primary text colour, black when it has none. */
+    public static int getPrimaryTextColor(Context themedContext) {
+        TypedArray values = themedContext.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        int color = values.getColor(0, Color.BLACK);
+        values.recycle();
+        return color;
+    }
+
+    /** activeColor faded by the theme's disabled alpha (half when it has none): the off state of a control. */
+    public static int getSecondaryTextColor(Context themedContext, int activeColor) {
+        TypedArray values = themedContext.obtainStyledAttributes(new int[]{android.R.attr.disabledAlpha});
+        float alpha = values.getFloat(0, 0.5f);
+        values.recycle();
+        return Color.argb(Math.round(Color.alpha(activeColor) * alpha),
+                Color.red(activeColor), Color.green(activeColor), Color.blue(activeColor));
     }
 }

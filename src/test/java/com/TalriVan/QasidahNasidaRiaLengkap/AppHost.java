@@ -1,10 +1,14 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,10 +21,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start, not a test: runs the app with Robolectric as its host, as the README says. It
- * launches MainActivity, prints the texts on screen and writes target/screenshot.png.
+ * launches MainActivity, prints the texts on screen and writes target/screenshot.png. With the
+ * property screen set to a collection's class name (e.g. -Dscreen=Audio332469), it opens that
+ * collection from the launcher's list, runs the services that the collection starts, and shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +39,19 @@ public class AppHost {
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+
+        String screenName = System.getProperty("screen", "");
+        if (!screenName.isEmpty()) {
+            ServiceRunner system = new ServiceRunner();
+            List<String> screens = Arrays.asList(activity.getResources().getStringArray(R.array.launcher_classes));
+            ListView list = activity.findViewById(R.id.list);
+            shadowOf(list).performItemClick(screens.indexOf(activity.getPackageName() + "." + screenName));
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            activity = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
+                .asSubclass(Activity.class), opened).setup().get();
+            system.run();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
