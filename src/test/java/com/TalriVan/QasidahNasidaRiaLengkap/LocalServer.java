@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
 
 /** Answers on localhost:8765, the address the track arrays point at. */
 final class LocalServer implements AutoCloseable {
@@ -17,8 +18,13 @@ final class LocalServer implements AutoCloseable {
     }
 
     LocalServer serve(String path, int status, String body) {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        return serve(path, status, () -> body);
+    }
+
+    /** Answers with the body as it is at each request. */
+    LocalServer serve(String path, int status, Supplier<String> body) {
         return serve(path, exchange -> {
+            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -62,7 +60,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheFeedSavesTheListAndLoadsItBack() throws Exception {
         server = new LocalServer().serve("/podcast.xml", 200, FEED);
-        run(startedWith(expandIntent()));
+        ServiceRunner.finish(startedWith(expandIntent()));
 
         Playlist expanded = Audio332469_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("Tone 1", "Tone 2", "Remote tone", "Live stream", "Episode 1", "Episode 2"),
@@ -74,7 +72,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, Audio332469_PlaylistManager.getStatus(context));
 
         Audio332469_PlaylistManager.setCurrentPlaylist(null);
-        run(startedWith(loadIntent()));
+        ServiceRunner.finish(startedWith(loadIntent()));
         assertEquals(PlaylistStatus.FRESH, Audio332469_PlaylistManager.getStatus(context));
         assertNotNull(lastBroadcast("broadcast.PLAYLIST_LOADED"));
         Playlist loaded = Audio332469_PlaylistManager.getCurrentPlaylist();
@@ -85,15 +83,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingStaleAndBrokenFiles() throws Exception {
-        run(startedWith(loadIntent()));
+        ServiceRunner.finish(startedWith(loadIntent()));
         assertNotLoaded(PlaylistStatus.NOT_FOUND);
 
         write("{\"fileFormat\":1,\"timestamp\":1000,\"playlist\":{\"id\":\"" + ID + "\",\"meta\":{},\"tracks\":[]}}");
-        run(startedWith(loadIntent()));
+        ServiceRunner.finish(startedWith(loadIntent()));
         assertNotLoaded(PlaylistStatus.STALE);
 
         write("not a playlist");
-        run(startedWith(loadIntent()));
+        ServiceRunner.finish(startedWith(loadIntent()));
         assertNotLoaded(PlaylistStatus.ERROR_LOADING);
     }
 
@@ -101,7 +99,7 @@ public class PlaylistManagerTest {
     public void aFeedThatFailsLeavesTheListAndReportsErrorExpanding() throws Exception {
         Playlist seed = Audio332469_PlaylistManager.getCurrentPlaylist();
         server = new LocalServer().serve("/podcast.xml", 404, "gone");
-        run(startedWith(expandIntent()));
+        ServiceRunner.finish(startedWith(expandIntent()));
 
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio332469_PlaylistManager.getStatus(context));
         Intent error = lastBroadcast("broadcast.ERROR");
@@ -132,7 +130,7 @@ public class PlaylistManagerTest {
         manager.withIntent(new Intent(MANAGER + "action.CANCEL", null, context, Audio332469_PlaylistManager.class))
             .startCommand(0, 2);
         answer.countDown();
-        run(manager);
+        ServiceRunner.finish(manager);
 
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio332469_PlaylistManager.getStatus(context));
         assertEquals("CANCELLED_EXPANDING", lastBroadcast("broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -158,17 +156,6 @@ public class PlaylistManagerTest {
     /** The system's part: the intent reaches onStartCommand, which queues it for the worker. */
     private ServiceController<Audio332469_PlaylistManager> startedWith(Intent intent) {
         return Robolectric.buildService(Audio332469_PlaylistManager.class, intent).create().startCommand(0, 1);
-    }
-
-    /** Waits for the worker to finish what was queued, then ends the service. */
-    private void run(ServiceController<Audio332469_PlaylistManager> manager) {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle();
-            }
-        }
-        manager.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void assertNotLoaded(PlaylistStatus status) {

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,12 +83,7 @@ public class ScreenTest {
 
     @Before
     public void openTheScreen() throws Exception {
-        server = new LocalServer().serve("/podcast.xml", exchange -> {
-            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        server = new LocalServer().serve("/podcast.xml", 200, () -> feed);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
         system = new ServiceRunner();
         open();
@@ -356,7 +350,10 @@ public class ScreenTest {
     }
 
     private List<String> rowMenuTitles(int position) {
-        ContextMenuBuilder menu = rowMenu(position);
+        return titles(rowMenu(position));
+    }
+
+    private static List<String> titles(ContextMenuBuilder menu) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             titles.add(menu.getItem(i).getTitle().toString());
@@ -366,14 +363,10 @@ public class ScreenTest {
 
     private void rowMenu(int position, String title) throws Exception {
         ContextMenuBuilder menu = rowMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                screen.onContextItemSelected(menu.getItem(i));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the row's menu");
+        int index = titles(menu).indexOf(title);
+        assertTrue("no " + title + " in the row's menu", index >= 0);
+        screen.onContextItemSelected(menu.getItem(index));
+        settle();
     }
 
     /** How many times SetRingtoneService has answered that a sound was set. */

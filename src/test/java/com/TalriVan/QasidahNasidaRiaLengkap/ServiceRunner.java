@@ -38,16 +38,20 @@ final class ServiceRunner {
             } else {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
-                ServiceController<? extends Service> service =
-                    Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
-                for (Looper looper : ShadowLooper.getAllLoopers()) {
-                    if (looper != Looper.getMainLooper()) {
-                        shadowOf(looper).idle();
-                    }
-                }
-                service.destroy();
+                finish(Robolectric.buildService(type, intent).create().startCommand(0, ++startId));
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Lets a started service's worker finish what was queued, ends the service, then delivers its broadcasts. */
+    static void finish(ServiceController<? extends Service> service) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
