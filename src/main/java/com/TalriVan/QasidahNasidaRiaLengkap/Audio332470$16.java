@@ -13,7 +13,7 @@ final class Audio332470$16 implements DownloadCallbacks.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 TrackInfo) {
-        Audio332470.showTrackInfo(audio, item, TrackInfo);
+        audio.showTrackInfo(item, TrackInfo);
     }
 
     @Override

@@ -227,7 +227,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             // -1 marks "not resolved yet". The theme index is looked up once and then reused by
             // the share fallbacks.
             if (themeIndex == -1) {
-                themeIndex = ColorUtils.getThemeIndex(this);
+                themeIndex = ColorUtils.getDefaultNameResId(this);
             }
 
             boolean gettingTrackInfo;
@@ -293,7 +293,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                     // "/playlist_" + "811373_633959_332470", which is this same string. If the two
                     // differ, a resource-built list and an expanded list of the same tracks carry
                     // different ids.
-                    builder.id = "Audio332470/playlist_811373_633959_332470";
+                    builder.path = "Audio332470/playlist_811373_633959_332470";
                     Playlist.PlaylistBuilder resourceBuilder = builder.fromResources( this, R.array.Audio332470_track_files,
                         R.array.Audio332470_track_titles, R.array.Audio332470_track_descriptions,
                         R.array.Audio332470_track_types );
@@ -302,7 +302,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                     resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                     resourceBuilder.playbackMode = this.getShuffleMode();
                     resourceBuilder.repeatMode = this.getRepeatMode();
-                    resourceBuilder.activityClassName = this.getClass().getName();
+                    resourceBuilder.ownerClass = this.getClass().getName();
                     this.playlist = resourceBuilder.build();
     
                     refreshList();
@@ -437,7 +437,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
         // Non-expandable playlists are built from resources in onCreate and need no reload here.
         if( playlistExpandable )
         {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio332470_PlaylistManager.getStatus( this) ;
             // If the manager finished an expansion while the activity was stopped, another
@@ -645,18 +645,18 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 // trackInfoView is assigned only here. onPrepareDialog and onSaveInstanceState
                 // read it and must tolerate null until this dialog has been created once.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                return new AlertDialog.Builder( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder( this ).setTitle( R.string.audio_context_menu_track_info ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick( DialogInterface dialog, int which ) {
                         // Both dismissing with the button and cancelling clear showingTrackInfo.
                         // Otherwise the dialog would be saved as open and reopened after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a( new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener( new DialogInterface.OnCancelListener() {
                     public void onCancel( DialogInterface dialog ) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case WAITING_DIALOG_ID:
@@ -873,7 +873,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             // exactly one fetch, and pendingItem must be set before showDialog is called.
             AudioItem item = this.pendingItem;
             if( item != null ) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Only fetch the page again if the link differs from the last bad one
                     if (hasChanged(item.url)) {
                         final AudioItem asyncItem = item;
@@ -900,7 +900,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                             }
                         };
 
-                        BadHtmlTask task = new BadHtmlTask( onLoadWork );
+                        DownloadCallbacks task = new DownloadCallbacks( onLoadWork );
                         this.infoTask = task;
                         task.execute( new String[] { item.url } );
                         return;
@@ -961,7 +961,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                     }
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask( onLoadWork );
+                BadHtmlTask remoteTask = new BadHtmlTask( onLoadWork );
                 this.infoTask = remoteTask;
                 remoteTask.execute( new String[] { item.url } );
                 return;
@@ -1008,7 +1008,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             // A non-zero status selects the "online" text. Any zero status reads as offline.
-            info2 = getString(info.status != 0
+            info2 = getString(info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline ) + newLine;
             info2 += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
@@ -1030,7 +1030,32 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+    /**
+     * The clear step of the info helpers: no task is running and no item is pending.
+     */
+    static void clearTrackInfo( Audio332470 activity )
+    {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * The prepare step of the info helpers: the info dialog opens scrolled to the top.
+     */
+    static void prepareTrackInfoView( Audio332470 activity )
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The update step of the info helpers. Nothing is left to do here: showDialog(2) fills the
+     * views from the trackInfo fields through onPrepareDialog.
+     */
+    static void updateTrackInfoViews( Audio332470 activity )
+    {
+    }
+
+    void showTrackInfo( final AudioItem item, final TrackInfo2 info )
     {
         // infoTask and pendingItem are cleared before the post. A result that arrives twice
         // therefore shows the dialog only once, because the second callback sees a null infoTask.
@@ -1061,7 +1086,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
         // If it does not, the flag stays set, and onCreateOptionsMenu shows the progress when it
         // builds the menu.
         if( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1071,7 +1096,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
     private void hideRefreshAction()
     {
         if( refreshMenuItem != null ) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when there is no menu item, so a rebuilt menu does not start
         // the progress again.
@@ -1219,7 +1244,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             {
                 if( progressBar != null )
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The label shows "0:00" in that case.
                     if( position != -1 )
                     {
@@ -1268,7 +1293,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                     }
 
                     // Check for playing position
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if( position != -1 )
                     {
@@ -1388,7 +1413,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
     {
         // The checks short-circuit, so a null or empty URL never reaches getCacheFilePath.
         return( (this.audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File( this.audioCacheService.getCacheFilePath( url )).exists());
+                && new File( this.audioCacheService.getPath( url )).exists());
     }
     
    private void savePlaylistState()
@@ -1531,7 +1556,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener )
     {
-        new AlertDialog.Builder( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+        new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     private static final int REQUEST_RINGTONE_PERMISSION = 1;
@@ -1673,7 +1698,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             serviceBound = true;
             updateSeekBar();
             // Check if paused
-            if( audioService.getState() == AudioService.PlaybackState.Paused )
+            if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
             {
                 startBlinking();
             }
@@ -1685,11 +1710,11 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSameAs( serviceList )) {
                         playlist = serviceList;
-                        // Every time a playlist is handed over, queuePosition is reset to 0 and
+                        // Every time a playlist is handed over, startIndex is reset to 0 and
                         // auto-advance is cleared. The other places that call setPlaylist do the
                         // same, and a new hand-over path should keep this pairing.
-                        audioService.queuePosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1698,8 +1723,8 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 }
                 else {
                     audioService.setPlaylist( playlist );
-                    audioService.queuePosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // This completes a play request that was made before the service was connected.
                 // refreshList sets the same kind of request aside when audioService is still null.
@@ -1824,7 +1849,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                     // shown as blank. The "no track" text is the exception and stays. This matches
                     // the Stopped branch above, so a late text broadcast cannot bring back a stale
                     // title.
-                    if( (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if( (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals( getString( R.string.no_track ))) {
                         text = "";
                     }
@@ -1892,7 +1917,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                     // is actually playing. Otherwise the playing item is looked up in the local
                     // list, first as an item and then by URL. If no item is playing at all, the
                     // index becomes -1.
-                    if( (serviceIndex == -1) || !AudioItem.areSame(
+                    if( (serviceIndex == -1) || !AudioItem.isSameTrack(
                             serviceList.getItem( serviceIndex ), this.audioService.getCurrentItem()) ) {
                         // Use the track playing in the service to find the local index
                         AudioItem item = this.audioService.getCurrentItem();
@@ -1915,13 +1940,13 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 }
 
                 // Update the duplicate play state
-                localList.playerState = this.audioService.getState();
+                localList.playerState = this.audioService.getPlaybackState();
             }
 
             // The local list always replaces the service's list at the end, carrying the
             // reconciled index and the copied player state.
             this.audioService.setPlaylist( localList );
-            this.audioService.queuePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1980,11 +2005,11 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
 
                     if( serviceNeedsPlaylistUpdate ) {
                         audioService.setPlaylist( playlist );
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if( (audioService != null) && isPlaylistCurrent()
-                        && (audioService.getState() == AudioService.PlaybackState.Paused )) {
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused )) {
                         startBlinking();
                     }
                 }
@@ -2010,7 +2035,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
 
                     if( serviceNeedsPlaylistUpdate ) {
                         audioService.setPlaylist( playlist );
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2061,11 +2086,11 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             getApplicationContext(), Audio332470_PlaylistManager.class );
         Playlist.PlaylistBuilder listBuilder =
             new Playlist.PlaylistBuilder( this );
-        listBuilder.id = PLAYLIST_DIRECTORY + "/playlist_" + PLAYLIST_ID;
+        listBuilder.path = PLAYLIST_DIRECTORY + "/playlist_" + PLAYLIST_ID;
         listBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
         listBuilder.playbackMode = getShuffleMode();
         listBuilder.repeatMode = getRepeatMode();
-        listBuilder.activityClassName = this.getClass().getName();
+        listBuilder.ownerClass = this.getClass().getName();
         // An empty automatic playlist with the same id and modes is handed to the manager first.
         // The manager fills it from the resource arrays named in the extras.
         Audio332470_PlaylistManager.setCurrentPlaylist(listBuilder.build());
@@ -2149,7 +2174,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                         // The local list is always pushed before play. The track index is the
                         // list's current one, or 0 when there is no list.
                         audioService.setPlaylist( this.playlist );
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                         // Start the playback service
                         Intent intent = new Intent( this.audioService.getPlayAction(), null,
                                             this, audioService.getClass() );
@@ -2229,7 +2254,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                     }
                     else if( playlist != null )
                     {
-                        playlist.next( Playlist.AdvanceReason.MANUAL );
+                        playlist.advance( Playlist.AdvanceReason.MANUAL );
                         // Update the display so that the new current track is shown
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if( adapter != null ) {
@@ -2317,10 +2342,10 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
         {
             // Update the service with the latest from this list
             this.audioService.setPlaylist( playlist );
-            this.audioService.queuePosition = 0;
+            this.audioService.startIndex = 0;
 
             // Clear the autoAdvance flag since this is explicitly called to start playing
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
 
             // Start the playback service
             Intent intent = new Intent( audioService.getPlayAction(), null,
@@ -2353,7 +2378,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
     }
 
     @Override
-    public void onCreateContextMenu( ContextMenu menu, int position )
+    public void onCreateItemContextMenu( ContextMenu menu, int position )
     {
         if ((this.playlist != null) && playlist.isValidIndex( position ))
         {
@@ -2406,7 +2431,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 {
                     // Live streams cannot become system sounds. Ringtones also need phone service,
                     // while notification and alarm sounds do not.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText( this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName( ringtoneType )),
@@ -2559,7 +2584,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                             String text = buildNowPlayingText(temp);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ColorUtils.getThemeName(this, themeIndex));
+                                        ColorUtils.getName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2586,7 +2611,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 if( playlist != null ) {
                     AudioItem playItem = playlist.getItem( side );
                     if( playItem != null ) {
-                        playItem.trackType.isLiveStream();
+                        playItem.source.isLiveStream();
                         // Show working dialog
                         this.pendingItem = playItem;
                         showDialog( WAITING_DIALOG_ID );
@@ -2600,7 +2625,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 if( playlist != null ) {
                     AudioItem cacheItem = playlist.getItem( side );
                     if( (cacheItem != null) && cacheItem.isCacheable()
-                        && !cacheItem.trackType.isLiveStream()) {
+                        && !cacheItem.source.isLiveStream()) {
                         // A bound cache service is called directly. Otherwise the request goes out
                         // as an intent, which starts the cache service. Live streams and
                         // non-cacheable items are skipped.
@@ -2626,7 +2651,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             {
                 if( playlist != null ) {
                     AudioItem cacheItem = playlist.getItem( side );
-                    if( (cacheItem != null) && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                    if( (cacheItem != null) && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
                         if( audioCacheService != null ) {
                             // Queue download and do not auto-play.
                             audioCacheService.download( cacheItem.url, false, false );
@@ -2668,8 +2693,8 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 // request for any other row is ignored.
                 if( (audioService != null) && (playlist != null)
                     && isPlaylistCurrent() && playlist.isCurrentIndex( side )) {
-                    this.audioService.queuePosition = 0;
-                    this.audioService.setAutoAdvance( false );
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay( false );
                     Intent intent = new Intent( audioService.getPauseAction(), null,
                         this, audioService.getClass() );
 
@@ -2683,8 +2708,8 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             {
                 if( (audioService != null) && (playlist != null)
                     && isPlaylistCurrent() && playlist.isCurrentIndex( side )) {
-                    this.audioService.queuePosition = 0;
-                    this.audioService.setAutoAdvance( false );
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay( false );
                     Intent intent = new Intent( audioService.getStopAction(), null,
                         this, audioService.getClass() );
 
@@ -2702,15 +2727,15 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                     // Other tracks are pinned only when the cache service is bound.
                     if( isPlaylistCurrent() && playlist.isCurrentIndex( side ) ) {
                         // The audio service is using this item so rewind it first
-                        this.audioService.queuePosition = 0;
-                        this.audioService.setAutoAdvance( false );
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay( false );
                         this.audioService.seekTo( 0 );
                         if( audioCacheService != null ) {
-                            audioCacheService.pinTrack( playlist.getTrack( side ), 0 );
+                            audioCacheService.setItemIndex( playlist.getUrlAt( side ), 0 );
                         }
                         updated = true;
                     } else if( audioCacheService != null ) {
-                        audioCacheService.pinTrack( playlist.getTrack( side ), 0 );
+                        audioCacheService.setItemIndex( playlist.getUrlAt( side ), 0 );
                         updated = true;
                     }
 
@@ -2943,7 +2968,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ColorUtils.getThemeName(this, themeIndex));
+                            ColorUtils.getName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3028,9 +3053,9 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
         if( apl != null ) {
             apl.playbackMode = mode;
             if( mode == PlaybackMode.SHUFFLE ) {
-                // The service's list is reshuffled only when isCopyOf does not report it as a copy
+                // The service's list is reshuffled only when hasSameOrder does not report it as a copy
                 // of the local list.
-                boolean serviceMatches = (playlist != null) && apl.isCopyOf( playlist );
+                boolean serviceMatches = (playlist != null) && apl.hasSameOrder( playlist );
                 if( !serviceMatches ) {
                     apl.shuffle();
                 }
@@ -3307,8 +3332,8 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             boolean changed = false;
             if( (list != null) && (activity.audioCacheService != null) )
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if( activity.audioService != null )
                 {
                     boolean current = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
@@ -3323,31 +3348,31 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                         if( item != null )
                         {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches( currentItem );
-                            if( activity.audioCacheService.isCached( url ) )
+                            boolean isCurrentItem = item.isSameAs( currentItem );
+                            if( activity.audioCacheService.contains( url ) )
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
+                                CacheItem cacheItem = activity.audioCacheService.getItem( url );
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the cached file no longer exists.
-                                if( cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent( url )) )
+                                if( cacheItem.completed && !(storageAvailable && activity.isCachedFilePresent( url )) )
                                 {
-                                    activity.audioCacheService.setDownloaded( url, false );
+                                    activity.audioCacheService.setCompleted( url, false );
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only if they are cacheable and not live streams.
-                                if( downloadAllowed && (status == CacheItem.Status.QUEUED) )
+                                if( downloadAllowed && (status == CacheItem.CacheState.QUEUED) )
                                 {
-                                    if( item.isCacheable() && !item.trackType.isLiveStream() )
+                                    if( item.isCacheable() && !item.source.isLiveStream() )
                                     {
                                         activity.audioCacheService.download( item.url, false, false );
                                     }
                                 }
-                                else if( ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                else if( ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!current || !isCurrentItem) )
                                 {
-                                    activity.audioCacheService.setStatus( url, CacheItem.Status.STOPPED );
+                                    activity.audioCacheService.setStatus( url, CacheItem.CacheState.STOPPED );
                                     changed = true;
                                 }
                             }
@@ -3357,18 +3382,18 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                             if( current && isCurrentItem )
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if( activity.audioService.isPlaying() )
                                 {
                                     if( activity.audioService.isStreaming() )
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3378,7 +3403,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus( url, newStatus );
                                 changed = true;
@@ -3398,11 +3423,11 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                         if( item != null )
                         {
                             String url = item.url;
-                            if( activity.audioCacheService.isCached( url )
-                                    && activity.audioCacheService.getCacheItem( url ).downloaded
+                            if( activity.audioCacheService.contains( url )
+                                    && activity.audioCacheService.getItem( url ).completed
                                     && !(storageAvailable && activity.isCachedFilePresent( url )) )
                             {
-                                activity.audioCacheService.setDownloaded( url, false );
+                                activity.audioCacheService.setCompleted( url, false );
                                 changed = true;
                             }
                         }

@@ -13,7 +13,7 @@ final class Audio332471$16 implements DownloadCallbacks.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 TrackInfo) {
-        Audio332471.showTrackInfo(audio, item, TrackInfo);
+        audio.showTrackInfoDialog(item, TrackInfo);
     }
 
     @Override

@@ -55,4 +55,19 @@ public final class ThemeUtils {
         return Color.argb(Math.round(Color.alpha(activeColor) * alpha),
                 Color.red(activeColor), Color.green(activeColor), Color.blue(activeColor));
     }
+
+    /** The colour that the theme themeResId draws the toolbar on: its colorPrimary. */
+    public static int getThemeBackgroundColor(Context context, int themeResId) {
+        return getAttrColor(resolveTheme(context, themeResId), R.attr.colorPrimary);
+    }
+
+    /** White on a dark background, black on a light one. */
+    public static int getIconColor(int backgroundColor) {
+        return android.support.v4.graphics.ColorUtils.calculateLuminance(backgroundColor) < 0.5 ? Color.WHITE : Color.BLACK;
+    }
+
+    /** accentColor blended half-way towards backgroundColor, opaque: the off state of a control. */
+    public static int getSecondaryIconColor(int backgroundColor, int accentColor) {
+        return android.support.v4.graphics.ColorUtils.blendARGB(accentColor, backgroundColor, 0.5f) | Color.BLACK;
+    }
 }

@@ -65,20 +65,24 @@ public class ScreenTest {
     private static final List<String> TITLES =
         Arrays.asList("Tone 1", "Tone 2", "Remote tone", "Live stream", "Episode 1", "Episode 2");
 
+    /** Each screen, and whether its track info shows a file's tags beside the item's own texts. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio332469.class}});
+        return Arrays.asList(new Object[][] {{Audio332469.class, false}, {Audio332470.class, false},
+            {Audio332471.class, true}});
     }
 
     private final Class<? extends Activity> screenClass;
+    private final boolean showsTags;
     private volatile String feed = PlaylistManagerTest.FEED;
     private LocalServer server;
     private ServiceRunner system;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
-    public ScreenTest(Class<? extends Activity> screenClass) {
+    public ScreenTest(Class<? extends Activity> screenClass, boolean showsTags) {
         this.screenClass = screenClass;
+        this.showsTags = showsTags;
     }
 
     @Before
@@ -203,7 +207,8 @@ public class ScreenTest {
         server.serve("/7.html", 200, "<html><body>2,1,5,32,3,128,Evening tone</body></html>");
 
         assertEquals(Arrays.asList("Tone 1", "A short tone bundled with the app"), infoOfRow(0));
-        assertEquals(Arrays.asList("Remote tone", "A tone downloaded from the station"), infoOfRow(2));
+        assertEquals(showsTags ? Arrays.asList("Remote tone", "Nasida Ria", "A tone downloaded from the station")
+            : Arrays.asList("Remote tone", "A tone downloaded from the station"), infoOfRow(2));
         String nl = System.lineSeparator();
         assertEquals(Arrays.asList("Live stream" + nl + nl + "Evening tone", "Stream is online" + nl
             + "Current listeners: 2 (3 unique)" + nl + "Peak listeners: 5" + nl + "Max listeners: 32" + nl
