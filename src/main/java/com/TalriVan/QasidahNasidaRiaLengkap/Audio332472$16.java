@@ -4,7 +4,7 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
  * Download listener bound to one activity and one item.
  */
 final class Audio332472$16
-	implements TrackInfoDownloader.DownloadListener
+	implements DownloadCallbacks.DownloadListener
 {
 
 	Audio332472$16(Audio332472 this$0, AudioItem audioitem)
@@ -14,10 +14,10 @@ final class Audio332472$16
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
 		// The result is handed to the activity together with the item it was requested for.
-		Audio332472.postTrackInfo(owner, item, trackinfo2);
+		owner.postTrackInfo(item, trackinfo2);
 	}
 	
 	@Override

@@ -11,7 +11,7 @@ final class Audio332472$17
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo cf)
+	public final void onMetadata(TrackInfo cf)
 	{
 		// removeDialog() drops the cached dialog 3, so it is built again the next time it is
 		// shown.

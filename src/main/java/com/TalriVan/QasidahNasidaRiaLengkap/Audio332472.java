@@ -100,7 +100,7 @@ public class Audio332472 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private int toolbarColor;
@@ -305,7 +305,7 @@ public class Audio332472 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = ColorUtils.getAppInfoId(this);
+            appInfoId = ColorUtils.getDefaultNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -359,9 +359,9 @@ public class Audio332472 extends AndromoActivity
             else {
                 // Build the list of tracks from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio332472/playlist_811373_633959_332472";
+                builder.path = "Audio332472/playlist_811373_633959_332472";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio332472_track_files,
                     R.array.Audio332472_track_titles,
                     R.array.Audio332472_track_descriptions,
@@ -370,7 +370,7 @@ public class Audio332472 extends AndromoActivity
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.playbackMode = getShuffleModePref();
                 resourceBuilder.repeatMode = getRepeatModePref();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.ownerClass = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -393,7 +393,7 @@ public class Audio332472 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Save the display rotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -412,7 +412,7 @@ public class Audio332472 extends AndromoActivity
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -680,21 +680,21 @@ public class Audio332472 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case TRACK_INFO_PROGRESS_DIALOG:
                 // progress dialog shown while the track info is loaded
@@ -856,14 +856,14 @@ public class Audio332472 extends AndromoActivity
                 if (item != null) {
                     String htmlUrl = item.url;
 
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         if (isNewBadResponse(htmlUrl)) {
                             pendingItem = item;
 
                             InfoLoadListener listener = new InfoLoadListener() {
                                 @Override
                                 public void onInfoTaskFinished(Object result) {
-                                    postTrackInfo(item, (result instanceof TrackInfo2) ? (TrackInfo2) result : TrackInfo2.none());
+                                    postTrackInfo(item, (result instanceof TrackInfo2) ? (TrackInfo2) result : TrackInfo2.empty());
                                 }
                             };
 
@@ -872,7 +872,7 @@ public class Audio332472 extends AndromoActivity
                             streamTask.execute(htmlUrl);
                         }
                         else {
-                            postTrackInfo(item, TrackInfo2.none());
+                            postTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
@@ -892,12 +892,12 @@ public class Audio332472 extends AndromoActivity
                                         public void run() {
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
-                                            trackInfoTitle = info.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoAlbum = info.album;
                                             trackInfoArtist = info.artist;
                                             trackInfoYear = info.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = info.description;
+                                            trackInfoDescription = item.description;
 
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -935,7 +935,7 @@ public class Audio332472 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                            postTrackInfo(item, TrackInfo2.none());
+                                            postTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1020,7 +1020,7 @@ public class Audio332472 extends AndromoActivity
             }
             else if (id == R.id.prev) {
                 if (isPlayingOurPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(startIntent);
                 }
@@ -1136,7 +1136,7 @@ public class Audio332472 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(position);
 
                     if (trackItem != null) {
-                        boolean isLiveStream = trackItem.source.isLive();
+                        boolean isLiveStream = trackItem.source.isLiveStream();
 
                         pendingItem = trackItem;
 
@@ -1190,7 +1190,7 @@ public class Audio332472 extends AndromoActivity
                             String text = buildNowPlayingText(trackItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getAppName(this, appInfoId));
+                                text = getString(R.string.listening_to, ColorUtils.getName(this, appInfoId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1224,7 +1224,7 @@ public class Audio332472 extends AndromoActivity
             case AUDIO_PAUSE_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentItem =
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(position));
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (isCurrentItem) {
                         audioService.startIndex = 0;
@@ -1240,7 +1240,7 @@ public class Audio332472 extends AndromoActivity
             case AUDIO_STOP_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentItem =
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(position));
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (isCurrentItem) {
                         audioService.startIndex = 0;
@@ -1258,7 +1258,7 @@ public class Audio332472 extends AndromoActivity
                     boolean processed = false;
 
                     boolean isCurrentItem =
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(position));
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (isCurrentItem) {
                         audioService.startIndex = 0;
@@ -1293,7 +1293,7 @@ public class Audio332472 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
 
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(trackItem.url, false, true);
                         }
@@ -1316,7 +1316,7 @@ public class Audio332472 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
 
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(trackItem.url, false, false);
                         }
@@ -1349,7 +1349,7 @@ public class Audio332472 extends AndromoActivity
 
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(trackItem.url);
+                            cacheService.deleteFile(trackItem.url);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.AudioCache.action.DELETE", null,
@@ -1530,13 +1530,13 @@ public class Audio332472 extends AndromoActivity
                 String nowPlayingText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTrackTitle();
+                    String text = audioService.getNowPlayingText();
 
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
 
-                    AudioItem trackItem = audioService.getCurrentTrack();
+                    AudioItem trackItem = audioService.getCurrentItem();
 
                     if (trackItem != null && trackItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
@@ -1558,7 +1558,7 @@ public class Audio332472 extends AndromoActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, appInfoId));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getName(this, appInfoId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1663,7 +1663,7 @@ public class Audio332472 extends AndromoActivity
                 mode = playlist.playbackMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultPlaybackMode();
+                mode = audioService.getPlaybackMode();
             }
             else {
                 mode = Playlist.PlaybackMode.SEQUENTIAL;
@@ -1687,7 +1687,7 @@ public class Audio332472 extends AndromoActivity
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1716,7 +1716,7 @@ public class Audio332472 extends AndromoActivity
             // Re-shuffle only if the service's playlist differs from the one shown.
 
             if (mode == Playlist.PlaybackMode.SHUFFLE) {
-                if (playlist == null || !oldListInService.isSameContent(playlist)) {
+                if (playlist == null || !oldListInService.hasSameOrder(playlist)) {
                     oldListInService.shuffle();
                 }
             }
@@ -1812,7 +1812,7 @@ public class Audio332472 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1850,11 +1850,11 @@ public class Audio332472 extends AndromoActivity
             null, getApplicationContext(), Audio332472_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio332472/playlist_811373_633959_332472";
+        builder.path = "Audio332472/playlist_811373_633959_332472";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.playbackMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.ownerClassName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
 
         Audio332472_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1944,7 +1944,7 @@ public class Audio332472 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                         return;
@@ -2037,7 +2037,7 @@ public class Audio332472 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2089,7 +2089,7 @@ public class Audio332472 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.queueLoad("Audio332472_cache.dat");
@@ -2121,7 +2121,7 @@ public class Audio332472 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2212,12 +2212,12 @@ public class Audio332472 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CachePolicy.shouldKeepFiles();
-                boolean autoDownload = CachePolicy.shouldAutoDownload();
+                boolean keepFiles = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingTrack = (isPlayingThisPlaylist) ? activity.audioService.getCurrentTrack() : AudioItem.none();
+                    AudioItem playingTrack = (isPlayingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
 
@@ -2240,7 +2240,7 @@ public class Audio332472 extends AndromoActivity
                                 CacheItem.CacheState state = item.state;
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                                    if (trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                                         activity.cacheService.download(trackItem.url, false, false);
                                     }
                                 }
@@ -2439,12 +2439,12 @@ public class Audio332472 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2481,10 +2481,10 @@ public class Audio332472 extends AndromoActivity
     // Tints the player controls with the given color, or with the toolbar theme's color when it is -1.
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
                 selectedTint = color;
             }
         }
@@ -2494,10 +2494,10 @@ public class Audio332472 extends AndromoActivity
 
         defaultTint = selectedTint;
 
-        int themeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            defaultTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), selectedTint);
+            defaultTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId), selectedTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2573,7 +2573,7 @@ public class Audio332472 extends AndromoActivity
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
 
                         setTrackTitle(trackTitle);
                     }
@@ -2703,12 +2703,12 @@ public class Audio332472 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-            && new File(cacheService.getCacheFilePath(url)).exists();
+            && new File(cacheService.getPath(url)).exists();
     }
 
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -2719,7 +2719,7 @@ public class Audio332472 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2739,7 +2739,29 @@ public class Audio332472 extends AndromoActivity
         }
     }
 
-    private void postTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /**
+     * The clear step of the info helpers: no task is running and no item is pending.
+     */
+    static void clearTrackInfo(Audio332472 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * The prepare step of the info helpers: the info dialog opens scrolled to the top.
+     */
+    static void refreshTrackInfoView(Audio332472 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The update step of the info helpers. Nothing is left to do here: showDialog(2) fills the
+     * views from the trackInfo fields through onPrepareDialog.
+     */
+    static void bindTrackInfoFields(Audio332472 activity) {
+    }
+
+    void postTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
 
         pendingItem = null;
@@ -2753,13 +2775,13 @@ public class Audio332472 extends AndromoActivity
                     String trackText;
                     String statusText = "";
 
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
 
-                        trackText = (info.getStreamTitle().length() > 0) ? item.title + nl + nl + info.getStreamTitle() : item.title;
+                        trackText = (info.getSongTitle().length() > 0) ? item.title + nl + nl + info.getSongTitle() : item.title;
 
                         statusText =
-                            getString((info.isOnline != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                            getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + nl +
 
@@ -2902,7 +2924,7 @@ public class Audio332472 extends AndromoActivity
         Playlist oldListInService = audioService.getPlaylist();
 
         if (oldListInService != null) {
-            Playlist.prepare();
+            Playlist.clearComparisonCache();
 
             if (!oldListInService.isEqualTo((Object) playlist)) {
                 if (!oldListInService.isSameAs(newPlaylist)) {
@@ -2911,8 +2933,8 @@ public class Audio332472 extends AndromoActivity
 
                 int index = oldListInService.getCurrentIndex();
 
-                if (index == -1 || !AudioItem.isSameTrack(oldListInService.getItem(index), audioService.getCurrentTrack())) {
-                    AudioItem currentItem = audioService.getCurrentTrack();
+                if (index == -1 || !AudioItem.isSameTrack(oldListInService.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);

@@ -73,8 +73,8 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             // result stays false.
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.shouldAutoDownload();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // When the service plays another playlist, currentItem is the empty sentinel,
@@ -86,10 +86,10 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     // pass early.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isPlaying = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri))
                             {
@@ -106,9 +106,9 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                                 // never fetched automatically.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.source.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlaying))
                                 {
@@ -156,10 +156,10 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).completed
                                     && !(storageAvailable && activity.cacheFileExists(uri)))
                             {
@@ -229,7 +229,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -450,7 +450,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private AudioCacheCallback cacheCallback;
+    private BackgroundTask cacheCallback;
     private Audio332474.CacheSyncTask cacheSyncTask;
 
 
@@ -538,15 +538,15 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.isRemote()) {
-                    trackDescription = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                if (audioItem.isShareable()) {
+                    trackDescription = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 } else {
                     trackDescription = title;
                 }
             } else {
-                title = audioItem.uri;
+                title = audioItem.url;
                 if (title != null && title.length() > 0) {
-                    trackDescription = audioItem.uri;
+                    trackDescription = audioItem.url;
                 }
             }
         }
@@ -634,14 +634,14 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      * Fills the fields read by onPrepareDialog for dialog 2. Artist, album and year are always
      * blanked, so those rows are hidden.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         String shoutcastInfo;
-        // TrackInfo.empty() is compared by identity as the "no info" sentinel. It leaves only the
+        // TrackInfo2.empty() is compared by identity as the "no info" sentinel. It leaves only the
         // item's own title and no listener block.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (trackInfo.summary().length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.summary();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -664,10 +664,32 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The clear step of the info helpers: no task is running and no item is pending.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * The prepare step of the info helpers: the info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The update step of the info helpers. Nothing is left to do here: showDialog(2) fills the
+     * views from the trackInfo fields through onPrepareDialog.
+     */
+    void fillTrackInfoFields() {
+    }
+
+    /**
      * Called from an info task's callback. The UI work is posted to the handler so it runs on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Clearing these first stops onSaveInstanceState from saving a fetch that has already
         // finished.
         this.trackInfoTask = null;
@@ -683,7 +705,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio332474.this.showDialog(2);
-                    Audio332474.this.hasNewHtml(audioItem.uri);
+                    Audio332474.this.hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -708,7 +730,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             sPlaylist.playbackMode = mode;
             // A service playlist with the same tracks as this screen's, including the same
             // instance, is not shuffled a second time.
-            if (mode == Playlist.PlaybackMode.SHUFFLE && (this.playlist == null || !sPlaylist.sameTracks(this.playlist))) {
+            if (mode == Playlist.PlaybackMode.SHUFFLE && (this.playlist == null || !sPlaylist.hasSameOrder(this.playlist))) {
                 sPlaylist.shuffle();
             }
         }
@@ -761,7 +783,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -798,12 +820,12 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -919,24 +941,24 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.clearComparisonCache();
                 // Only when the service holds another instance of the same playlist is its current
                 // track carried over. A different playlist in the service makes this return
                 // without replacing it.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is kept only if it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new playlist,
                     // first by item and then by uri.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -949,7 +971,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state so the row icons match the
                 // player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // With no playlist in the service yet, the new one is installed directly.
             audioService.setPlaylist(newPlaylist);
@@ -981,10 +1003,10 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int i) {
         if (i == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                Context context = ThemeUtils.createThemedContext(this, themeRes);
-                i = ThemeUtils.getToolbarColor(context);
+                Context context = ThemeUtils.resolveTheme(this, themeRes);
+                i = ThemeUtils.getPrimaryTextColor(context);
                 accentColor = i;
             }
         } else {
@@ -993,10 +1015,10 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
         i = accentColor;
         // The secondary colour comes from the toolbar theme and the accent. With no toolbar theme
         // it equals the accent.
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            Context context = ThemeUtils.createThemedContext(this, themeRes);
-            i = ThemeUtils.getSecondaryColor(context, accentColor);
+            Context context = ThemeUtils.resolveTheme(this, themeRes);
+            i = ThemeUtils.getSecondaryTextColor(context, accentColor);
         }
         secondaryColor = i;
 
@@ -1049,10 +1071,10 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    audioItem = this.playlist.itemAt(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1183,7 +1205,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.playbackMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentActivity = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio332474_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio332474_track_files);
         intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio332474_track_titles);
@@ -1222,12 +1244,12 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        // A pending first track plays at index 0 if the service is loading, or if it is paused on
+        // A pending first track plays at index 0 if the service is stopped, or if it is paused on
         // a different playlist. The flag is cleared either way.
         if (pendingFirstTrack && playlist != null && audioService != null) {
             boolean playlistIsInService;
             playlistIsInService = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading()) {
+            if (audioService.isStopped()) {
                 playTrack(0);
             } else {
                 if (audioService.isPaused()) {
@@ -1282,7 +1304,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 playbackMode = this.playlist.playbackMode;
             } else if (audioService != null) {
-                playbackMode = audioService.getShuffleMode();
+                playbackMode = audioService.getPlaybackMode();
             } else {
                 playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
             }
@@ -1307,8 +1329,8 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1391,7 +1413,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
             return;
         }
@@ -1400,7 +1422,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -1423,7 +1445,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 this.seekBar.setMax(audioService.getDuration());
                 if (this.trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 position = audioService.getPosition();
                 // -1 from getPosition or getDuration means unknown and is shown as 0:00.
@@ -1556,7 +1578,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache index is read from this file as soon as the cache service is connected.
-            cacheService.loadCache("Audio332474_cache.dat");
+            cacheService.queueLoad("Audio332474_cache.dat");
         }
 
         @Override
@@ -1601,10 +1623,10 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      * getItemId and tells the actions apart by group id.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             String menuItemTitle;
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menuItemTitle = getString(R.string.audio_context_menu_track_info);
@@ -1660,7 +1682,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1678,7 +1700,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     statusIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    statusIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    statusIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     statusIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.PLAYER_TYPE", 0);
                     startService(statusIntent);
                     getEventCategory();
@@ -1696,7 +1718,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    statusIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    statusIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(statusIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1786,7 +1808,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         intent = null;
                         if (this.playlist != null) {
-                            audioItem = this.playlist.itemAt(id);
+                            audioItem = this.playlist.getItem(id);
                             if (audioItem != null) {
                                 String subject = describeTrack(audioItem);
                                 if (subject.length() == 0) {
@@ -1808,9 +1830,9 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 6:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(id);
+                        audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             this.gettingTrackInfo = audioItem;
                             // Showing dialog 3 makes onPrepareDialog start the info fetch for
                             // gettingTrackInfo.
@@ -1820,16 +1842,16 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // When the cache service is unbound, the download is sent as an intent
                             // to AudioCacheService instead. Group 11 autoplays after the download
                             // and group 12 does not.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.uri, false, true);
+                                this.cacheService.download(audioItem.url, false, true);
                             } else {
                                 intent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1840,13 +1862,13 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 12:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.uri, false, false);
+                                this.cacheService.download(audioItem.url, false, false);
                             } else {
                                 intent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1855,9 +1877,9 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 13:
                     if (!(this.playlist == null || this.cacheService == null)) {
-                        audioItem = this.playlist.itemAt(id);
+                        audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.uri);
+                            this.cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     return true;
@@ -1869,9 +1891,9 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:
                     // Pause, stop and rewind act on the player only when it holds this screen's
-                    // playlist and the row can be selected.
+                    // playlist and the row is the current track.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.canSelect(id)) {
+                            && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1880,7 +1902,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.canSelect(id)) {
+                            && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1890,16 +1912,16 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean needsUpdate = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(id)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemIndex(this.playlist.uriAt(id), 0);
+                                this.cacheService.setItemIndex(this.playlist.getUrlAt(id), 0);
                             }
                             needsUpdate = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemIndex(this.playlist.uriAt(id), 0);
+                            this.cacheService.setItemIndex(this.playlist.getUrlAt(id), 0);
                             needsUpdate = true;
                         }
                         if (needsUpdate) {
@@ -1912,13 +1934,13 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(id);
+                        audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(audioItem.uri);
+                                this.cacheService.deleteFile(audioItem.url);
                             } else {
                                 intent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2030,11 +2052,11 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio332474/playlist_811373_633959_332474";
-                Playlist.PlaylistBuilder trackBuilder = builder.withAssetTracks(this, R.array.Audio332474_track_files, R.array.Audio332474_track_titles, R.array.Audio332474_track_descriptions, R.array.Audio332474_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio332474_track_files, R.array.Audio332474_track_titles, R.array.Audio332474_track_descriptions, R.array.Audio332474_track_types);
                 trackBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 trackBuilder.playbackMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.parentActivity = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 this.playlist = trackBuilder.build();
                 setupPlaylistView();
             }
@@ -2051,7 +2073,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2068,20 +2090,20 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2140,7 +2162,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2197,21 +2219,21 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 // items the uri is appended. With no service track, the playlist's current item is
                 // described.
                 if (audioService != null && this.audioService.hasTrack()) {
-                    String trackName = this.audioService.getTitle();
+                    String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0) {
                         if (!trackName.equals(getString(R.string.no_track))) {
                             listeningTo = getString(R.string.listening_to, new Object[]{trackName});
                         }
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + currentItem.uri;
+                        listeningTo = listeningTo + currentItem.url;
                     }
-                } else if (!(playlist == null || playlist.currentIndex() == -1)) {
-                    listeningTo = describeTrack(playlist.currentItem());
+                } else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
+                    listeningTo = describeTrack(playlist.getCurrentItem());
                 }
                 String subject = listeningTo;
                 // With no track text, fall back to the app's default name.
@@ -2442,35 +2464,35 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 // Live streams use StreamInfoTask unless hasNewHtml rejects the uri, in which case
                 // empty info is shown. Local assets use AssetInfoTask and everything else
                 // UrlInfoTask.
-                if (gettingAudioItem.source.isLive()) {
-                    if (hasNewHtml(gettingAudioItem.uri)) {
+                if (gettingAudioItem.source.isLiveStream()) {
+                    if (hasNewHtml(gettingAudioItem.url)) {
                         this.gettingTrackInfo = gettingAudioItem;
                         InfoLoadTask.Listener streamCallback = new InfoLoadTask.Listener() {
                             @Override
-                            public void onInfoLoaded(TrackInfo trackInfo) {
+                            public void onInfoLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(gettingAudioItem, trackInfo);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamCallback);
+                        DownloadCallbacks task = new DownloadCallbacks(streamCallback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{gettingAudioItem.uri});
+                        task.execute(new String[]{gettingAudioItem.url});
                         return;
                     }
-                    showTrackInfo(gettingAudioItem, TrackInfo.empty());
+                    showTrackInfo(gettingAudioItem, TrackInfo2.empty());
                     return;
                 }
                 this.gettingTrackInfo = gettingAudioItem;
                 InfoLoadTask.Listener audioItemCallback = new InfoLoadTask.Listener() {
                     @Override
-                    public void onInfoLoaded(TrackInfo trackInfo) {
+                    public void onInfoLoaded(TrackInfo2 trackInfo) {
                         showTrackInfo(gettingAudioItem, trackInfo);
                     }
                 };
-                if (gettingAudioItem.isLocalAsset()) {
+                if (gettingAudioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(audioItemCallback);
                     this.trackInfoTask = task;
                     try {
-                        String assetUri = gettingAudioItem.uri;
+                        String assetUri = gettingAudioItem.url;
                         // Asset uris are relative to the playlist's folder. An empty or null
                         // folder leaves the uri unchanged.
                         String folder = this.playlist.folder;
@@ -2489,16 +2511,16 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(gettingAudioItem, TrackInfo.empty());
+                                    showTrackInfo(gettingAudioItem, TrackInfo2.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(audioItemCallback);
+                BadHtmlTask task = new BadHtmlTask(audioItemCallback);
                 this.trackInfoTask = task;
-                task.execute(new String[]{gettingAudioItem.uri});
+                task.execute(new String[]{gettingAudioItem.url});
                 return;
             }
             // With no item to fetch, the progress dialog is removed.
