@@ -203,7 +203,7 @@ public class Audio332475 extends AndromoActivity
 	private void startRefresh() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -212,7 +212,7 @@ public class Audio332475 extends AndromoActivity
 	private void stopRefresh() {
 
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -243,11 +243,11 @@ public class Audio332475 extends AndromoActivity
 				layoutManager.scrollToPosition(i);
 		}
 
-		// A deferred play starts track 0 only while the service is preparing, or while it is
+		// A deferred play starts track 0 only while the service is stopped, or while it is
 		// paused on a different list. The request is cleared either way.
 		if (playWhenReady && playlist != null && audioService != null) {
-			boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isPreparing() || audioService.isPaused() && !matchesPlaylist)
+			boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || audioService.isPaused() && !matchesPlaylist)
 				playTrack(0);
 			playWhenReady = false;
 		}
@@ -298,7 +298,7 @@ public class Audio332475 extends AndromoActivity
 			if (playlist != null)
 				playlistMode = playlist.playbackMode;
 			else if (audioService != null)
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlaybackMode();
 			else
 				playlistMode = Playlist.PlaybackMode.SEQUENTIAL;
 		}
@@ -376,7 +376,7 @@ public class Audio332475 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.TRACK_INDEX", index);
@@ -419,11 +419,11 @@ public class Audio332475 extends AndromoActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
-				} else if (playlist.matches(currentPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(currentPlaylist);
@@ -457,7 +457,7 @@ public class Audio332475 extends AndromoActivity
 
 			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCache("Audio332475_cache.dat");
+			cacheService.queueLoad("Audio332475_cache.dat");
 		}
 
 		@Override
@@ -512,7 +512,7 @@ public class Audio332475 extends AndromoActivity
 			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -557,10 +557,32 @@ public class Audio332475 extends AndromoActivity
 	}
 
 	/**
+	 * The clear step of the info helpers: no task is running and no item is pending.
+	 */
+	void KillTrackInfoDownloadRunnable() {
+		infoLoadTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The prepare step of the info helpers: the info dialog opens scrolled to the top.
+	 */
+	void KillMetadataDownloadRunnable() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The update step of the info helpers. Nothing is left to do here: showDialog(2) fills the
+	 * views from the trackInfo fields through onPrepareDialog.
+	 */
+	void EmailTrackInfo() {
+	}
+
+	/**
 	 * Clears the pending load, then posts to the activity's handler. The dialogs are therefore
 	 * changed on the thread that created the activity, whichever thread delivered the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
 		infoLoadTask = null;
 		trackInfoItem = null;
@@ -577,8 +599,8 @@ public class Audio332475 extends AndromoActivity
 					// state, listeners, peak, maximum and bitrate, one per line.
 					if (info != null && info != TrackInfo2.empty()) {
 						String CRLF = System.getProperty("line.separator");
-						Audio332475.this.trackInfoTitle = info.getDescription().length() > 0 ?
-								item.title + CRLF + CRLF + info.getDescription() :
+						Audio332475.this.trackInfoTitle = info.getSongTitle().length() > 0 ?
+								item.title + CRLF + CRLF + info.getSongTitle() :
 								item.title;
 						statusText = Audio332475.this.getString(info.online != 0 ?
 								R.string.metadata_status_online :
@@ -631,7 +653,7 @@ public class Audio332475 extends AndromoActivity
 	}
 
 	/**
-	 * The activity's list is shuffled first. The service's list is shuffled too, unless isSameAs
+	 * The activity's list is shuffled first. The service's list is shuffled too, unless hasSameOrder
 	 * reports it as the list just shuffled.
 	 */
 	private void setShuffleMode(Playlist.PlaybackMode playlistMode, String message) {
@@ -648,7 +670,7 @@ public class Audio332475 extends AndromoActivity
 		if (currentPlaylist != null) {
 			currentPlaylist.playbackMode = playlistMode;
 			if (playlistMode == Playlist.PlaybackMode.SHUFFLE) {
-				if (playlist == null || !currentPlaylist.isSameAs(playlist))
+				if (playlist == null || !currentPlaylist.hasSameOrder(playlist))
 					currentPlaylist.shuffle();
 			}
 		}
@@ -687,7 +709,7 @@ public class Audio332475 extends AndromoActivity
 
 				case ALL_TRACKS:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -721,12 +743,12 @@ public class Audio332475 extends AndromoActivity
 			DialogInterface.OnClickListener actionListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(actionListener)
-				.b(actionListener)
-				.a(cancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, actionListener)
+				.setNegativeButton(android.R.string.cancel, actionListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -734,7 +756,7 @@ public class Audio332475 extends AndromoActivity
 
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -801,7 +823,7 @@ public class Audio332475 extends AndromoActivity
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isStreamed()) {
+		if (item.source.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
 							getTypeName(ringerType)),
@@ -1058,18 +1080,18 @@ public class Audio332475 extends AndromoActivity
 	private void applyColorTheme(int themeColor) {
 
 		if (themeColor == -1) {
-			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeAttr));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeAttr));
 				tintColor = themeColor;
 			}
 		} else
 			tintColor = themeColor;
 
 		dimmedTint = tintColor;
-		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			dimmedTint = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, themeAttr), tintColor);
+			dimmedTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeAttr), tintColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1183,7 +1205,7 @@ public class Audio332475 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the default color as not yet resolved.
 		if (defaultColor == -1)
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = ColorUtils.getDefaultNameResId(this);
 		boolean showTrackInfoWhenReady = false;
 		if (savedInstanceState != null) {
 			// Restoring an open dialog or a pending track info load forces a fresh playlist load
@@ -1224,7 +1246,7 @@ public class Audio332475 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio332475/playlist_811373_633959_332475";
-				builder = builder.withTracks(
+				builder = builder.fromResources(
 						this,
 						R.array.Audio332475_track_files,
 						R.array.Audio332475_track_titles,
@@ -1252,7 +1274,7 @@ public class Audio332475 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
@@ -1306,7 +1328,7 @@ public class Audio332475 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1322,7 +1344,7 @@ public class Audio332475 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1401,7 +1423,7 @@ public class Audio332475 extends AndromoActivity
 		AudioItem audioItem;
 		boolean wantsRedraw = false;
 		// Context menu items carry the playlist position as item id and the action as group id, as
-		// built in onItemLongClick. An id of -1 goes to the base class.
+		// built in onCreateItemContextMenu. An id of -1 goes to the base class.
 		int playlistIndex = item.getItemId();
 		if (playlistIndex == -1)
 			return super.onContextItemSelected(item);
@@ -1452,7 +1474,7 @@ public class Audio332475 extends AndromoActivity
 						if (itemToShare != null) {
 							String text = getListeningText(itemToShare);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+								text = getString(R.string.listening_to, ColorUtils.getName(this, defaultColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1481,7 +1503,7 @@ public class Audio332475 extends AndromoActivity
 					// Live streams and non-downloadable items are never downloaded. A bound cache
 					// service is called directly; otherwise an intent starts it. The third
 					// download argument matches the AUTOPLAY extra sent on the intent path.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStreamed()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.url, false, true);
 						} else {
@@ -1501,7 +1523,7 @@ public class Audio332475 extends AndromoActivity
 			case GROUP_BACKGROUND_DOWNLOAD: {
 				if (playlist != null) {
 					audioItem = playlist.getItem(playlistIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStreamed()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.url, false, false);
 						} else {
@@ -1528,20 +1550,20 @@ public class Audio332475 extends AndromoActivity
 
 			case GROUP_RESET_POSITION: {
 				if (audioService != null && playlist != null) {
-					// Seeking to 0 happens only when the service is on this list and can play that
+					// Seeking to 0 happens only when the service is on this list and is at that
 					// position. The stored cache position is reset to 0 either way whenever the
 					// cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(playlistIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemIndex(playlist.getFileName(playlistIndex), 0);
+							cacheService.setItemIndex(playlist.getUrlAt(playlistIndex), 0);
 						}
 						wantsRedraw = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemIndex(playlist.getFileName(playlistIndex), 0);
+							cacheService.setItemIndex(playlist.getUrlAt(playlistIndex), 0);
 							wantsRedraw = true;
 						}
 					}
@@ -1568,9 +1590,9 @@ public class Audio332475 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service is on this list and the position is
 					// playable.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(playlistIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1581,9 +1603,9 @@ public class Audio332475 extends AndromoActivity
 
 			case GROUP_STOP: {
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(playlistIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1599,7 +1621,7 @@ public class Audio332475 extends AndromoActivity
 					audioItem = playlist.getItem(playlistIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.url);
+							cacheService.deleteFile(audioItem.url);
 						} else {
 							Intent deleteIntent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1615,7 +1637,7 @@ public class Audio332475 extends AndromoActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(playlistIndex);
 					if (audioItem != null) {
-						if (audioItem.source.isStreamed()) {
+						if (audioItem.source.isLiveStream()) {
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_TRACK_INFO_LOADING);
 						} else {
@@ -1665,7 +1687,7 @@ public class Audio332475 extends AndromoActivity
 					name = description + ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.isShareable()) {
 					if (name.length() > 0)
 						name += " ";
 					name += item.url;
@@ -1692,7 +1714,7 @@ public class Audio332475 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemLongClick(ContextMenu menu, int pos) {
+	public void onCreateItemContextMenu(ContextMenu menu, int pos) {
 
 		// The menu is built only for a valid position, which each item carries as its id. The
 		// ringtone entry appears only on devices with a phone radio.
@@ -1785,9 +1807,9 @@ public class Audio332475 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -1797,7 +1819,7 @@ public class Audio332475 extends AndromoActivity
 								Audio332475.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -1805,7 +1827,7 @@ public class Audio332475 extends AndromoActivity
 								Audio332475.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1976,7 +1998,7 @@ public class Audio332475 extends AndromoActivity
 				// result opens DIALOG_TRACK_INFO through showTrackInfo.
 				final AudioItem trackItem = trackInfoItem;
 				if (trackItem != null) {
-					if (trackItem.source.isStreamed()) {
+					if (trackItem.source.isLiveStream()) {
 						// A stream URL equal to lastBadHtml skips the network task and shows the
 						// title without stream details.
 						if (isNewBadHtml(trackItem.url)) {
@@ -2070,7 +2092,7 @@ public class Audio332475 extends AndromoActivity
 								}
 							}
 						} else {
-							MetadataTask metadataTask = new MetadataTask(callback);
+							BadHtmlTask metadataTask = new BadHtmlTask(callback);
 							infoLoadTask = metadataTask;
 							metadataTask.execute(trackItem.url);
 						}
@@ -2196,14 +2218,14 @@ public class Audio332475 extends AndromoActivity
 			case R.id.share: {
 				String shareTitle = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						shareTitle = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (shareTitle.length() > 0)
 							shareTitle += " ";
 						shareTitle += currentItem.url;
@@ -2215,7 +2237,7 @@ public class Audio332475 extends AndromoActivity
 				// Empty text falls back to the listening_to message built from the default color
 				// name.
 				if (shareTitle.length() == 0)
-					shareTitle = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+					shareTitle = getString(R.string.listening_to, ColorUtils.getName(this, defaultColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareTitle);
@@ -2325,7 +2347,7 @@ public class Audio332475 extends AndromoActivity
 			// When the service plays another list, prev and next only move this list's selection
 			// and redraw the rows.
 			if (isCurrentPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null,
+				intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else {
@@ -2504,14 +2526,14 @@ public class Audio332475 extends AndromoActivity
 		if (audioService != null && refreshedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.refreshState();
+				Playlist.clearComparisonCache();
 				// A service list that is the very object this activity holds already carries the
 				// right index. Only a different object needs its position carried over to the
 				// refreshed list.
-				if (!serviceList.isIdentical(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					// When the service is on some other playlist, it is left untouched and keeps
 					// playing its own list.
-					if (!serviceList.matches(refreshedPlaylist))
+					if (!serviceList.isSameAs(refreshedPlaylist))
 						return;
 					// The service's index is kept while it still points at the track the service
 					// is playing. Otherwise the track is looked up in the refreshed list, first by
@@ -2552,7 +2574,7 @@ public class Audio332475 extends AndromoActivity
 				// only if it had no list or was on this activity's previous list.
 				boolean reloadPlayer = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackMode playlistMode = getPlaylistMode();
 				Playlist refreshedPlaylist = Audio332475_PlaylistManager.getCurrentPlaylist();
@@ -2584,7 +2606,7 @@ public class Audio332475 extends AndromoActivity
 				// This is decided before the playlist is replaced, as for PLAYLIST_LOADED.
 				boolean reloadPlayer = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackMode playlistMode = getPlaylistMode();
 				Playlist refreshedPlaylist = Audio332475_PlaylistManager.getCurrentPlaylist();
@@ -2685,7 +2707,7 @@ public class Audio332475 extends AndromoActivity
 					case Preparing: {
 
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null) {
 							if (currentTimeView != null) {
@@ -2767,10 +2789,10 @@ public class Audio332475 extends AndromoActivity
 				return new Boolean(changed);
 			}
 
-			boolean keepWithoutFilesystemFiles = CachePolicy.shouldRemoveCached();
-			boolean initializeUnfinishedDownloads = CachePolicy.shouldStartQueued();
+			boolean keepWithoutFilesystemFiles = CachePolicy.isCacheEnabled();
+			boolean initializeUnfinishedDownloads = CachePolicy.isAutoDownloadEnabled();
 			if (audioService != null) {
-				boolean onPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Off this list, onPlaylist is false, so no entry is given the service's playback
 				// state.
 				AudioItem currentItem = onPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2794,7 +2816,7 @@ public class Audio332475 extends AndromoActivity
 							// STOPPED unless they belong to the service's current track on this
 							// list.
 							if (initializeUnfinishedDownloads && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isStreamed())
+								if (item.isCacheable() && !item.source.isLiveStream())
 									cacheService.download(item.url, false, false);
 							} else {
 								if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&

@@ -12,12 +12,12 @@ final class Audio332476$16 implements DownloadCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
         this.activity.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onDownloadError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 record the HTML. Every other error code is ignored.
         if (code != -3 && code != -1) return;
         // Keeps the last failing response on the activity for later use.

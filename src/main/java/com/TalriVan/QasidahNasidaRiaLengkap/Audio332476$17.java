@@ -12,7 +12,7 @@ final class Audio332476$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadata(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
         this.activity.setMetadataActionState();

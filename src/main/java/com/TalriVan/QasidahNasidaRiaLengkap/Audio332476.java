@@ -62,7 +62,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "no source chosen yet"; the default source id replaces it.
         if (sourceId == -1) {
-            sourceId = SourceNames.getDefaultId(this);
+            sourceId = ColorUtils.getDefaultNameResId(this);
         }
 
         boolean showingDialog = false;
@@ -169,7 +169,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is running, the playlist is not built here. It arrives later
         // through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        final boolean managerRunning = Audio332476_PlaylistManager.isRunning(this);
+        final boolean managerRunning = Audio332476_PlaylistManager.isLoadingOrExpanding(this);
 
         // locate the audio resources and create the playlist
         if (!managerRunning) {
@@ -214,7 +214,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         // set the volume control stream so the hardware keys work properly
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -270,7 +270,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -281,7 +281,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private int toolbarColor;
@@ -374,10 +374,32 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     /**
+     * The clear step of the info helpers: no task is running and no item is pending.
+     */
+    void setMetadataActionState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The prepare step of the info helpers: the info dialog opens scrolled to the top.
+     */
+    void resetMetadataTimeout() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The update step of the info helpers. Nothing is left to do here: showDialog(2) fills the
+     * views from the trackInfo fields through onPrepareDialog.
+     */
+    void unknownMetadataWidget() {
+    }
+
+    /**
      * May be called from a lookup callback, so all dialog and field changes are posted to the main
      * thread. Without a handler nothing is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // clear the info task
         infoTask = null;
         pendingItem = null;
@@ -402,11 +424,11 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                         final int maxListeners = info.maxListeners;
                         final int uniqueListeners = info.uniqueListeners;
                         // A non-zero status counts as online.
-                        final boolean isPublic = (info.status != 0);
+                        final boolean isPublic = (info.online != 0);
 
                         // For example, item title "Song" and stream title "Live" give "Song", a
                         // blank line, then "Live". An empty stream title leaves just "Song".
-                        trackInfoTitle = (info.getTitle().length() > 0) ? item.title + nl + nl + info.getTitle() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + nl + nl + info.getSongTitle() : item.title;
 
                         metadataStatusText = getString(isPublic ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + nl +
@@ -426,7 +448,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -439,7 +461,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -474,7 +496,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         // Both dismissal paths clear the flag, so a closed dialog is not reopened
@@ -482,12 +504,12 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             default: {
                 break;
@@ -670,7 +692,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         // A uri equal to lastBadHtml is answered at once with empty info, with no
                         // network request.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
                             final InfoLoadCallbacks callbacks = new InfoLoadCallbacks() {
                                 @Override
@@ -679,7 +701,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onAssetResult(final AssetInfo assetInfo) {
+                                public void onAssetResult(final TrackInfo assetInfo) {
                                 }
 
                                 @Override
@@ -688,7 +710,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
                             infoTask = new DownloadCallbacks(callbacks);
-                            ((DownloadCallbacks)infoTask).execute(item.uri);
+                            ((DownloadCallbacks)infoTask).execute(item.url);
                         }
                         else {
                             // already a known bad HTML
@@ -706,7 +728,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                             // Runs off the main thread, so only field resets happen here and the
                             // dialog work is posted.
                             @Override
-                            public void onAssetResult(final AssetInfo assetInfo) {
+                            public void onAssetResult(final TrackInfo assetInfo) {
                                 // clear the info task
                                 infoTask = null;
                                 pendingItem = null;
@@ -716,9 +738,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             // dismiss the progress indicator
-                                            removeDialog(PROGRESS_DIALOG);
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
+                                            new Audio332476$17(Audio332476.this, item).onMetadata(assetInfo);
                                         }
                                     });
                                 }
@@ -731,7 +751,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                         if (item.isAsset()) {
                             infoTask = new AssetInfoTask(callbacks);
                             try {
-                                String assetFileName = item.uri;
+                                String assetFileName = item.url;
                                 // An asset is opened relative to the playlist folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3"; a null or empty folder opens the uri as it
@@ -762,7 +782,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             infoTask = new BadHtmlTask(callbacks);
-                            ((BadHtmlTask)infoTask).execute(item.uri);
+                            ((BadHtmlTask)infoTask).execute(item.url);
                         }
                     }
                 }
@@ -793,8 +813,8 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackOption = 0;   // reset the "next" option when switching track manually
-                    final Intent playTrackIntent = new Intent(audioService.getPlayTrackAction(), null, Audio332476.this, audioService.getClass());
+                    audioService.startIndex = 0;   // reset the "next" option when switching track manually
+                    final Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, Audio332476.this, audioService.getClass());
                     // Without a local playlist, index 0 is sent.
                     final int trackPos = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playTrackIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.TRACK_INDEX", trackPos);
@@ -841,7 +861,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -997,7 +1017,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String statusMessage = describeTrack(audioItem);
                             if (statusMessage.length() == 0) {
-                                statusMessage = getString(R.string.listening_to, SourceNames.getName(this, sourceId));
+                                statusMessage = getString(R.string.listening_to, ColorUtils.getName(this, sourceId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1038,16 +1058,16 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
                     // Restart only if the row is the service's current track in our playlist.
                     // Otherwise only the stored position is reset.
-                    final boolean trackIsSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    final boolean trackIsSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (trackIsSelected) {
                         // restart the track without starting playback
-                        audioService.nextTrackOption = 0;   // reset the "next" option when switching track manually
+                        audioService.startIndex = 0;   // reset the "next" option when switching track manually
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // reset the stored track position to zero
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemIndex(playlist.getUrlAt(itemId), 0);
                         }
 
                         count++;
@@ -1055,7 +1075,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
                     // otherwise only reset the stored track position
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemIndex(playlist.getUrlAt(itemId), 0);
 
                         count++;
                     }
@@ -1076,7 +1096,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1091,11 +1111,11 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1114,12 +1134,12 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                                 return true;
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -1137,12 +1157,12 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.url);
                             return true;
                         }
                         else {
                             final Intent deleteIntent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1165,10 +1185,10 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && playlist != null) {
 
-                    final boolean trackIsSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    final boolean trackIsSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (trackIsSelected) {
                         // reset the "next" option when switching track manually
-                        audioService.nextTrackOption = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(false);
 
@@ -1183,10 +1203,10 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null) {
 
-                    final boolean trackIsSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    final boolean trackIsSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (trackIsSelected) {
                         // reset the "next" option when switching track manually
-                        audioService.nextTrackOption = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(false);
 
@@ -1340,11 +1360,11 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                         statusMessage = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (statusMessage.length() > 0) {
                             statusMessage += " ";
                         }
-                        statusMessage += audioItem.uri;
+                        statusMessage += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1355,7 +1375,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
                 // Last fallback names the source, so the share text is never empty.
                 if (statusMessage.length() == 0) {
-                    statusMessage = getString(R.string.listening_to, SourceNames.getName(this, sourceId));
+                    statusMessage = getString(R.string.listening_to, ColorUtils.getName(this, sourceId));
                 }
 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1472,7 +1492,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.resume();
             // After a stop, an expanded playlist is expanded again, and a saved one is reloaded if
             // its file is at most one day old.
             final PlaylistStatus status = Audio332476_PlaylistManager.getStatus(this);
@@ -1626,7 +1646,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on every stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio332476_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio332476_PlaylistManager.isSavingOrExpanding(this)) {
             // save the playlist state before we go away
             savePlaylist();
         }
@@ -1697,7 +1717,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(final Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cachingAllowed = CachePolicy.isCachingAllowed();
+                final boolean cachingAllowed = CachePolicy.isCacheEnabled();
                 final boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1707,16 +1727,16 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String fromUri = item.uri;
-                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            final String fromUri = item.url;
+                            final boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.completed) {
                                     // When caching is not allowed, every saved entry counts as
                                     // missing and is marked unsaved.
                                     final boolean cacheFileExists = (cachingAllowed && (activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getPath(fromUri))).exists()));
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.setSaved(fromUri, false);
+                                        activity.audioCacheService.setCompleted(fromUri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -1726,14 +1746,14 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                                 // and the item is cacheable and not live.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current becomes STOPPED.
                                     if (!samePlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -1743,16 +1763,16 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1766,13 +1786,13 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String fromUri = item.uri;
+                            final String fromUri = item.url;
                                 if (activity.audioCacheService.contains(fromUri)) {
                                     final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                    if (cacheItem.saved) {
+                                    if (cacheItem.completed) {
                                         final boolean cacheFileExists = (cachingAllowed && (activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.audioCacheService.getPath(fromUri))).exists()));
                                         if (!cacheFileExists) {
-                                            activity.audioCacheService.setSaved(fromUri, false);
+                                            activity.audioCacheService.setCompleted(fromUri, false);
                                             cacheChanged = true;
                                         }
                                     }
@@ -1824,7 +1844,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // bound to the AudioCacheService, cast the IBinder and get the AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache index is loaded from CACHE_FILE as soon as the binding exists.
@@ -1875,7 +1895,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 final boolean serviceIsPlayingOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackMode playbackMode = getPlaylistMode();
-                final Playlist loadedPlaylist = Audio332476_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio332476_PlaylistManager.getCurrentPlaylist();
                 // The stored UI modes override whatever the loaded file held, so the buttons and
                 // playlist agree.
                 if (loadedPlaylist != null) {
@@ -1896,14 +1916,14 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     // itself and resets nextTrackOption.
                     if (serviceIsPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackOption = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // A paused player restarts the time blink after the swap.
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1921,7 +1941,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 final boolean serviceIsPlayingOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackMode playbackMode = getPlaylistMode();
-                final Playlist expandedPlaylist = Audio332476_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio332476_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1935,7 +1955,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceIsPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackOption = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1978,7 +1998,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && overwriteWith != null) {
             final Playlist ourPlaylist = audioService.getPlaylist();
             if (ourPlaylist != null) {
-                Playlist.validate();
+                Playlist.clearComparisonCache();
                 // When the service already holds a list equal to our current one, its index is
                 // left alone. The lines below only recover a track position when the service list
                 // differs from ours.
@@ -1993,7 +2013,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     // item at that index is the item the service is actually playing.
                     int overwriteWithTrackIndex = ourPlaylist.getCurrentIndex();
                     // the current item doesn't match the overwriteWith item, so find the best match
-                    if (overwriteWithTrackIndex == -1 || !AudioItem.areSame(ourPlaylist.getItem(overwriteWithTrackIndex), audioService.getCurrentItem())) {
+                    if (overwriteWithTrackIndex == -1 || !AudioItem.isSameTrack(ourPlaylist.getItem(overwriteWithTrackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Look the playing item up in the new list, first as an item and then
@@ -2001,7 +2021,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                             // index as it was.
                             overwriteWithTrackIndex = overwriteWith.indexOf(currentItem);
                             if (overwriteWithTrackIndex == -1) {
-                                overwriteWithTrackIndex = overwriteWith.indexOfUri(currentItem.uri);
+                                overwriteWithTrackIndex = overwriteWith.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -2014,13 +2034,13 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // keep the service's playing state
-                overwriteWith.state = audioService.getState();
+                overwriteWith.playerState = audioService.getPlaybackState();
             }
             // Reached with the state copied when the service had a list, or directly when it had
             // none. Either way nextTrackOption is reset, as on every playlist handover in this
             // class.
             audioService.setPlaylist(overwriteWith);
-            audioService.nextTrackOption = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2119,7 +2139,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         // Flow when the permission is missing: the request is stored in pendingRequestCode and
         // pendingSoundType, and the method returns. onRequestPermissionsResult completes the
         // request and clears both fields.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // the permission is not granted, so request it and exit
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // explain to the user why the permission is needed before requesting it
@@ -2247,10 +2267,10 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // reset the "next" option when switching track manually
-                audioService.nextTrackOption = 0;
+                audioService.startIndex = 0;
                 // Autoplay is switched off before the explicit play request.
                 audioService.setAutoPlay(false);
-                final Intent playTrackIntent = new Intent(audioService.getPlayTrackAction(), null, Audio332476.this, audioService.getClass());
+                final Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, Audio332476.this, audioService.getClass());
                 playTrackIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.TRACK_INDEX", position);
                 startService(playTrackIntent);
                 // Forgetting the cached title view makes updateSeekBar take the title from the
@@ -2322,7 +2342,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         builder.ownerClass = getClass().getName();
         // The manager is seeded with an empty playlist carrying the current modes and owner; the
         // resource arrays are sent in the intent.
-        Audio332476_PlaylistManager.setPlaylist(builder.build());
+        Audio332476_PlaylistManager.setCurrentPlaylist(builder.build());
 
         loadIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio332476_track_files);
         loadIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio332476_track_titles);
@@ -2339,7 +2359,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The intent carries only the file name. The playlist is handed over through the manager's
         // static setter.
-        Audio332476_PlaylistManager.setPlaylist(playlist);
+        Audio332476_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2470,7 +2490,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -2506,7 +2526,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2519,7 +2539,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2529,7 +2549,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekPos = audioService.getCurrentPosition();
+                    final int seekPos = audioService.getPosition();
                     // if seekPos != -1, update the seek bar
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -2566,7 +2586,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     final String currentTimeStr;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2712,17 +2732,17 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     statusMessage += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (statusMessage.length() > 0) {
                         statusMessage += " ";
                     }
-                    statusMessage += item.uri;
+                    statusMessage += item.url;
                 }
             }
             else {
-                final String fromUri = item.uri;
+                final String fromUri = item.url;
                 if (fromUri != null && fromUri.length() > 0) {
-                    statusMessage = item.uri;
+                    statusMessage = item.url;
                 }
             }
         }
@@ -2736,12 +2756,12 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // bound to the AudioService, cast the IBinder and get the AudioService instance
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             // A paused player blinks the time as soon as the connection exists.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2754,7 +2774,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     // The service had no list, so ours is handed over without autoplay.
                     audioService.setPlaylist(playlist);
                     // reset the "next" option when switching track manually
-                    audioService.nextTrackOption = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // otherwise adopt the service playlist if it matches ours
@@ -2763,7 +2783,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     // so current index and state stay in step.
                     playlist = servicePlaylist;
                     // reset the "next" option when switching track manually
-                    audioService.nextTrackOption = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3032,7 +3052,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 // track". Missing or empty text becomes "no track".
                 if (statusMessage != null && statusMessage.length() != 0) {
                     // clear the text while the audio service is stopped
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             statusMessage = "";
                         }

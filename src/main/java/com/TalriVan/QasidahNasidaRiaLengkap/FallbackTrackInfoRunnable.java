@@ -20,12 +20,12 @@ final class FallbackTrackInfoRunnable implements Runnable {
 		owner.KillTrackInfoDownloadRunnable();
 		owner.KillMetadataDownloadRunnable();
 		
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		
 		owner.EmailTrackInfo();
 		

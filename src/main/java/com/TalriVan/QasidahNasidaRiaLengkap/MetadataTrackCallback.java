@@ -13,25 +13,25 @@ final class MetadataTrackCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackInfo trackInfo) {
+	public final void onMetadata(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.KillTrackInfoDownloadRunnable();
 		
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// A null TrackInfo leaves artist, album and year as empty strings rather than null.
 		if (trackInfo != null) {
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// Always empty on this path.
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		
 		owner.EmailTrackInfo();
 

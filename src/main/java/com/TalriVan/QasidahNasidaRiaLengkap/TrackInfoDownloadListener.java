@@ -13,12 +13,12 @@ final class TrackInfoDownloadListener implements DownloadCallbacks.DownloadListe
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 ti) {
-		this.owner.TrackInfoDownloadRunnableFinished(item, ti);
+	public final void onTrackInfo(TrackInfo2 ti) {
+		this.owner.showTrackInfo(item, ti);
 	}
 
 	@Override
-	public final void onResponse(String lastResponse, int responseCode) {
+	public final void onError(String lastResponse, int responseCode) {
 		// Only codes -3 and -1 store the raw response in lastBadHtml. Other codes are ignored.
 		switch (responseCode) {
 		case -3:
