@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332473$16 implements MetadataCallbacks.DownloadListener {
+final class Audio332473$16 implements DownloadCallbacks.DownloadListener {
     final AudioItem audioItem;
     final Audio332473 this$0;
 
@@ -18,7 +18,7 @@ final class Audio332473$16 implements MetadataCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final TrackInfo2 track) {
+    public final void onTrackInfo(final TrackInfo2 track) {
         // Passes on the item this listener was created for, together with the downloaded track.
         this$0.handleFinishedTrack(audioItem, track);
     }

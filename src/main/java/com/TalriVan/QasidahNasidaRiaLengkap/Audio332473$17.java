@@ -8,16 +8,16 @@ final class Audio332473$17 implements MetadataCallback {
         this$0.removeDialog(3);
         this$0.stopTimers();
         this$0.infoTitle = audioItem.title;
-        // With no metadata, artist, album and genre are blank. Title and description always come
+        // With no metadata, artist, album and year are blank. Title and description always come
         // from the item.
         if (trackInfo != null) {
             this$0.infoArtist = trackInfo.artist;
             this$0.infoAlbum = trackInfo.album;
-            this$0.infoGenre = trackInfo.genre;
+            this$0.infoYear = trackInfo.year;
         } else {
             this$0.infoArtist = "";
             this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.infoYear = "";
         }
         this$0.infoExtra = "";
         this$0.infoDescription = audioItem.description;

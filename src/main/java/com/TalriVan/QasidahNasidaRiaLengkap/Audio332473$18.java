@@ -12,7 +12,7 @@ final class Audio332473$18 implements Runnable {
         this$0.infoTitle = audioItem.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
-        this$0.infoGenre = "";
+        this$0.infoYear = "";
         this$0.infoExtra = "";
         this$0.infoDescription = audioItem.description;
         this$0.startMediaSession();

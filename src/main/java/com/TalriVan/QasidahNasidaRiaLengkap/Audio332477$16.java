@@ -13,16 +13,15 @@ implements DownloadCallbacks.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		// Passes the downloaded info to the activity's showTrackInfo for this item.
-		Audio332477.showTrackInfo(
-				this.this$0, 
+		this.this$0.showTrackInfo(
 				this.item, 
 				trackInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String badContent, int errorCode) {
+	public final void onError(String badContent, int errorCode) {
 		// Only error codes -3 and -1 store the returned content in lastBadHtml. Every other code
 		// is ignored and leaves the previous value.
 		switch (errorCode) {

@@ -144,10 +144,10 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				stopBlink();
 			}
 
@@ -155,7 +155,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty playlist in the service is treated like none, and ours replaces it.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						// The service has the same playlist, use the service's copy
@@ -198,7 +198,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			LocalBinder binder = (LocalBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.queueLoad("Audio332477_cache.dat");
 		}
@@ -297,7 +297,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 					title = fullTitle;
 				}
 
-				if (item.isStreamable()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -408,14 +408,14 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.clearComparisonCache();
 
 				// If the service already holds our current playlist object, index matching is
 				// skipped and only the state and list are handed over.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing a different playlist. It is left untouched, and
 					// setPlaylist below is not reached.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -423,7 +423,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 					// playing. Otherwise the item is looked up in the new list, first as an item
 					// and then by URL.
 					boolean needToResetIndex = currentIndex == -1 ||
-							!AudioItem.sameTrack(
+							!AudioItem.isSameTrack(
 									servicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem());
 
@@ -432,7 +432,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(item.url);
+								currentIndex = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -446,7 +446,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the player state lets the rebuilt list show the same play or pause state
 				// as the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// This is also reached when the service had no playlist, so the new list is handed
@@ -467,12 +467,12 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				// the old list. A service with no playlist counts as matching.
 				boolean serviceMatchesPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().matches(playlist));
+						 audioService.getPlaylist().isSameAs(playlist));
 
 				// The stored settings override whatever modes the loaded playlist carries.
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.PlaybackMode shuffleMode = getPlaybackModeSetting();
-				Playlist newPlaylist = Audio332477_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio332477_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -497,7 +497,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 
 					// Stop blinking the elapsed time if we're paused
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						stopBlink();
 					}
 				}
@@ -511,11 +511,11 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 
 				boolean serviceMatchesPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().matches(playlist));
+						 audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.PlaybackMode shuffleMode = getPlaybackModeSetting();
-				Playlist newPlaylist = Audio332477_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio332477_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -591,11 +591,11 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 			if (pendingPlaylistSync) {
 				if (playlist != null) {
 					if (audioService != null) {
-						boolean serviceMatchesPlaylist = playlist.matches(audioService.getPlaylist());
-						// Track 0 plays only when the service is loaded, or is paused on a
+						boolean serviceMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						// Track 0 plays only when the service is stopped, or is paused on a
 						// different list. The flag stays set while the service is unbound, so
 						// onServiceConnected can act on it.
-						if (audioService.isLoaded() ||
+						if (audioService.isStopped() ||
 							(audioService.isPaused() && !serviceMatchesPlaylist)) {
 							playTrack(0);
 						}
@@ -653,7 +653,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				mode = playlist.playbackMode;
 			} else {
 				if (audioService != null) {
-					mode = audioService.getShuffleMode();
+					mode = audioService.getPlaybackMode();
 				} else {
 					mode = Playlist.PlaybackMode.SEQUENTIAL;
 				}
@@ -700,14 +700,14 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				this, Audio332477_PlaylistManager.class);
 		intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILENAME",
 				"Audio332477_playlist.json");
-		Audio332477_PlaylistManager.setPlaylist(playlist);
+		Audio332477_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -715,7 +715,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCached(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachePath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -740,7 +740,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean needToStart = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			needToStart = false;
 		}
 		refreshSpinning = needToStart;
@@ -748,7 +748,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -758,7 +758,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void restartBlink() {
 		if (blinkTimer != null && elapsedText != null) {
-			blinkTimer.restart();
+			blinkTimer.start();
 			elapsedText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -842,7 +842,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						// Can't make a live stream a ringtone
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(ringtoneType)),
@@ -953,12 +953,12 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 							 DialogInterface.OnClickListener clickListener,
 							 DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1151,7 +1151,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				if (text != null && text.length() != 0) {
 					// While stopped, new non-empty text is blanked unless the title already shows
 					// no_track.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -1186,8 +1186,8 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 
 			boolean anyChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteUnplayed = CachePolicy.deleteUnplayed();
-				boolean autoDownloadQueued = CachePolicy.downloadQueued();
+				boolean deleteUnplayed = CachePolicy.isCacheEnabled();
+				boolean autoDownloadQueued = CachePolicy.isAutoDownloadEnabled();
 
 				// With no service bound nothing can be playing, so only the completion flags of
 				// pinned entries are checked.
@@ -1198,7 +1198,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.url;
 							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getItem(uri).pinned
+									&& activity.audioCacheService.getItem(uri).completed
 									&& !(deleteUnplayed && activity.isCached(uri))) {
 								activity.audioCacheService.setCompleted(uri, false);
 								anyChanged = true;
@@ -1207,7 +1207,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 					}
 
 				} else {
-					boolean sameAsPlayer = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean sameAsPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentItem;
 					if (sameAsPlayer) {
@@ -1224,21 +1224,21 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(uri)) {
 								// See if it is still cached, if not mark it as incomplete
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A pinned entry is marked incomplete unless delete-unplayed is on
+								// A completed entry is marked incomplete unless delete-unplayed is on
 								// and the file still exists. So with delete-unplayed off, every
-								// pinned entry is marked.
-								if (cacheItem.pinned && !(deleteUnplayed && activity.isCached(uri))) {
+								// completed entry is marked.
+								if (cacheItem.completed && !(deleteUnplayed && activity.isCached(uri))) {
 									activity.audioCacheService.setCompleted(uri, false);
 									anyChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
 									// We have a queued download with auto-download on
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										// Queued downloads start without autoplay, as in the
 										// "Queue a download" menu action. Live and
 										// non-downloadable items are skipped.
@@ -1332,7 +1332,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 										   this, audioService.getClass());
 				startService(intent);
 			} else {
@@ -1417,7 +1417,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// The activity's own playlist was already shuffled above. If the service holds
 					// the same list, it is left alone so it is not shuffled a second time.
-					needToShuffle = !servicePlaylist.isSameAs(playlist);
+					needToShuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (needToShuffle) {
 					servicePlaylist.shuffle();
@@ -1524,7 +1524,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
@@ -1563,7 +1563,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// The item id is the track index set in onCreateContextMenu. An id of -1 falls through to
+		// The item id is the track index set in onCreateItemContextMenu. An id of -1 falls through to
 		// the base class.
 		int index = menuItem.getItemId();
 		if (index != -1) {
@@ -1574,7 +1574,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							item.source.isLive();
+							item.source.isLiveStream();
 							gettingTrackItem = item;
 							// Dialog 3 shows progress, and its onPrepareDialog starts the info
 							// load.
@@ -1627,7 +1627,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 
 								if (body.length() == 0) {
 									body = getString(R.string.listening_to,
-											ThemeColors.resolveColor(this, themeColor));
+											ColorUtils.getName(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1652,7 +1652,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 					// Queue a download and play it when done
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.source.isLive()) {
+						if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
 							if (audioCacheService != null) {
 								// The last argument true asks for playback when the download
 								// finishes, matching the AUTOPLAY extra sent when the cache
@@ -1682,7 +1682,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 					// Queue a download
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.source.isLive()) {
+						if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.url, false, false);
 								return true;
@@ -1724,9 +1724,9 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null) {
-						boolean serviceMatches = playlist.matches(audioService.getPlaylist());
+						boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
 
-						if (serviceMatches && playlist.canPlay(index)) {
+						if (serviceMatches && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
@@ -1740,9 +1740,9 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null) {
-						boolean serviceMatches = playlist.matches(audioService.getPlaylist());
+						boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
 
-						if (serviceMatches && playlist.canPlay(index)) {
+						if (serviceMatches && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
@@ -1756,20 +1756,20 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					// Go to the beginning of the track
 					if (audioService != null && playlist != null) {
-						boolean serviceMatches = playlist.matches(audioService.getPlaylist());
+						boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
 
 						boolean handled = false;
 
-						if (serviceMatches && playlist.canPlay(index)) {
+						if (serviceMatches && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemIndex(playlist.getUrl(index), 0);
+								audioCacheService.setItemIndex(playlist.getUrlAt(index), 0);
 							}
 							handled = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemIndex(playlist.getUrl(index), 0);
+							audioCacheService.setItemIndex(playlist.getUrlAt(index), 0);
 							handled = true;
 						}
 
@@ -1813,11 +1813,33 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The clear step of the info helpers: no task is running and no item is pending.
+	 */
+	void clearTrackInfo() {
+		infoLoadTask = null;
+		gettingTrackItem = null;
+	}
+
+	/**
+	 * The prepare step of the info helpers: the info dialog opens scrolled to the top.
+	 */
+	void resetTrackInfoState() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The update step of the info helpers. Nothing is left to do here: showDialog(2) fills the
+	 * views from the trackInfo fields through onPrepareDialog.
+	 */
+	void updateTrackInfoFields() {
+	}
+
+	/**
 	 * This may be called when a background info task completes. The UI work is posted to handler,
 	 * which belongs to the thread that created the activity. The task references are cleared first
 	 * so a late cancel doesn't touch a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoLoadTask = null;
 		gettingTrackItem = null;
 
@@ -1834,8 +1856,8 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 					// TrackInfo2.empty() counts as having no info.
 					if (info != null && info != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getNote().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getNote();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1848,10 +1870,10 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// This builds five lines joined by the line separator: status, current
-						// listeners out of the limit, peak, maximum and bitrate.
+						// and unique listeners, peak, maximum and bitrate.
 						shoutcast = getString(resId) + lineSeparator +
-								getString(R.string.metadata_current_listeners, info.listeners,
-										   info.listenerLimit) + lineSeparator +
+								getString(R.string.metadata_current_listeners, info.currentListeners,
+										   info.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -1942,10 +1964,10 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int themeResId = ThemeUtils.resolveTheme(this, toolbarTheme);
-				activeColor = ThemeUtils.getThemeColor(themeResId);
+				Context themedContext = ThemeUtils.resolveTheme(this, toolbarTheme);
+				activeColor = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		} else {
 			activeColor = color;
@@ -1953,10 +1975,10 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 		// Without a toolbar theme, the inactive color equals the active color. With one, it
 		// becomes a contrast color against the active color.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int themeResId = ThemeUtils.resolveTheme(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getContrastColor(themeResId, activeColor);
+			Context themedContext = ThemeUtils.resolveTheme(this, toolbarTheme);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
 		}
 
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -2090,7 +2112,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (themeColor == Color.WHITE) {
-			themeColor = ThemeColors.defaultColor(this);
+			themeColor = ColorUtils.getDefaultNameResId(this);
 		}
 
 		// Restore the saved state
@@ -2122,7 +2144,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingPlaylistSync = false;
 
-		if (!Audio332477_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio332477_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio332477_track_types, R.array.Audio332477_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -2137,8 +2159,8 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Playlist is not expandable, build it from the resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio332477/playlist_811373_633959_332477";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.path = "Audio332477/playlist_811373_633959_332477";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio332477_track_files,
 						R.array.Audio332477_track_titles,
 						R.array.Audio332477_track_descriptions,
@@ -2146,7 +2168,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				resourceBuilder.playbackMode = getPlaybackModeSetting();
 				resourceBuilder.repeatMode = getRepeatModeSetting();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -2169,7 +2191,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(3);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2184,7 +2206,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2328,7 +2350,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStreamable()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2339,7 +2361,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ThemeColors.resolveColor(this, themeColor));
+				text = getString(R.string.listening_to, ColorUtils.getName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2366,12 +2388,12 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This uses the same playlist id as the list built from resources in onCreate.
-		builder.playlistId = "Audio332477/playlist_811373_633959_332477";
+		builder.path = "Audio332477/playlist_811373_633959_332477";
 		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.playbackMode = getPlaybackModeSetting();
 		builder.repeatMode = getRepeatModeSetting();
-		builder.owner = getClass().getName();
-		Audio332477_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClass = getClass().getName();
+		Audio332477_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio332477_track_files);
@@ -2547,7 +2569,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable &&
-				!Audio332477_PlaylistManager.isBusy(this)) {
+				!Audio332477_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2680,9 +2702,9 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// Track info
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this).a()
-						.a(infoDialogView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(infoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								// Both dismissing and cancelling clear the flag, so the dialog
@@ -2690,13 +2712,13 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				// Getting track info
@@ -2881,14 +2903,14 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 		} else if (dialogId == 3) {
 			AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					// A live item is fetched only when its URL isn't lastBadHtml. Otherwise the
 					// dialog shows the empty info.
 					if (isNewHtml(item.url)) {
 						gettingTrackItem = item;
 
 						Audio332477$16 onComplete = new Audio332477$16(this, item);
-						nReturnDownloadCallbacks task = new nReturnDownloadCallbacks(onComplete);
+						DownloadCallbacks task = new DownloadCallbacks(onComplete);
 						infoLoadTask = task;
 						task.execute(new String[]{item.url});
 						return;

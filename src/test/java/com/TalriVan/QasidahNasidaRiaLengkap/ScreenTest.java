@@ -69,8 +69,9 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio332469.class, false}, {Audio332470.class, false},
-            {Audio332471.class, true}, {Audio332472.class, true}, {Audio332474.class, false},
-            {Audio332475.class, false}, {Audio332476.class, true}});
+            {Audio332471.class, true}, {Audio332472.class, true}, {Audio332473.class, true},
+            {Audio332474.class, false}, {Audio332475.class, false}, {Audio332476.class, true},
+            {Audio332477.class, true}});
     }
 
     private final Class<? extends Activity> screenClass;
