@@ -1170,6 +1170,11 @@ public class Audio332469
             playlist.playbackMode = pMode;
             if (pMode == Playlist.PlaybackMode.SHUFFLE) {
                 playlist.shuffle();
+                // Redraw the rows in the new order.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -3042,6 +3042,11 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             // Switching to shuffle reshuffles the local list every time it is chosen.
             if( mode == PlaybackMode.SHUFFLE ) {
                 this.playlist.shuffle();
+                // Redraw the rows in the new order
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if( adapter != null ) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist apl;

@@ -1703,6 +1703,11 @@ public class Audio332472 extends AndromoActivity
 
             if (mode == Playlist.PlaybackMode.SHUFFLE) {
                 playlist.shuffle();
+                // Redraw the rows in the new order.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

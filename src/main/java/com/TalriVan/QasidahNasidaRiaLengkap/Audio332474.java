@@ -720,6 +720,12 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             this.playlist.playbackMode = mode;
             if (mode == Playlist.PlaybackMode.SHUFFLE) {
                 this.playlist.shuffle();
+                // Redraw the rows in the new order.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist sPlaylist = null;

@@ -660,8 +660,13 @@ public class Audio332475 extends AndromoActivity
 
 		if (playlist != null) {
 			playlist.playbackMode = playlistMode;
-			if (playlistMode == Playlist.PlaybackMode.SHUFFLE)
+			if (playlistMode == Playlist.PlaybackMode.SHUFFLE) {
 				playlist.shuffle();
+				// Redraw the rows in the new order.
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 
 		Playlist currentPlaylist = audioService != null ?

@@ -2874,6 +2874,11 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
             // Shuffling reorders the local list immediately.
             if (mode == Playlist.PlaybackMode.SHUFFLE) {
                 playlist.shuffle();
+                // Redraw the rows in the new order.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist ourPlaylist = null;

@@ -1402,6 +1402,11 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 
 			if (playbackMode == Playlist.PlaybackMode.SHUFFLE) {
 				playlist.shuffle();
+				// Redraw the rows in the new order.
+				RecyclerView.Adapter adapter = recycler.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist servicePlaylist = null;

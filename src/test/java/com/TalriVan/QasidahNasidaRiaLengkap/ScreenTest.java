@@ -155,12 +155,18 @@ public class ScreenTest {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("an on mode shows in the play button's colour", tint(R.id.play), tint(R.id.indicator_shuffle));
+        List<String> shown = rows();
+        PlaylistAdapter list = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < shown.size(); i++) {
+            assertEquals("the rows show the shuffled order", list.getItem(i).title, shown.get(i));
+        }
         click(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         row(0).performClick();
         settle();
+        assertEquals("the tapped row plays", shown.get(0), audio().getCurrentItem().title);
         assertEquals(Playlist.PlaybackMode.SHUFFLE, audio().getPlaybackMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
 
