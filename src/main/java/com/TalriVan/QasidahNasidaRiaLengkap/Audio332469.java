@@ -460,7 +460,7 @@ public class Audio332469
                     // track which is currently playing
                     int newIndex = oldList.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.isSameTrack(oldList.getItem(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(pNewList.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem newTrack = audioService.getCurrentItem();
                         if (newTrack != null) {
                             newIndex = pNewList.indexOf(newTrack);
@@ -922,7 +922,8 @@ public class Audio332469
             }
         }
 
-        String message = getString(R.string.listening_to, trackDescription);
+        // Empty when there is nothing to describe, so the caller shares the app's name instead.
+        String message = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
         return message;
     }
 
@@ -3103,7 +3104,7 @@ public class Audio332469
 
         // Unbinding here is paired with the bind in onStart. The cached views are cleared so they
         // are looked up again after the next start.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3179,6 +3180,10 @@ public class Audio332469
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
                             blinkTimer.stop();
+                        }
+                        // The blink may have left the time hidden.
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 

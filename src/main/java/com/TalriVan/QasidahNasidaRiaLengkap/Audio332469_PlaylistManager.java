@@ -82,6 +82,9 @@ public class Audio332469_PlaylistManager extends IntentService {
                 // toward the age.
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     // maxAge <= 0 turns off the age check. A timestamp in the future (age < 0)
@@ -207,6 +210,7 @@ public class Audio332469_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -583,13 +583,15 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             this.cacheSyncTask.cancel( true );
             this.cacheSyncTask = null;
         }
-        if( serviceBound )
+        if( serviceBound || serviceBinding )
         {
             // Both flags are reset so the next onStart binds again.
             unbindService( serviceConnection );
             serviceBound = false;
             serviceBinding = false;
         }
+        // onServiceConnected starts the blink again for a paused service.
+        stopBlinking();
         if( audioServiceReceiver != null )
         {
             unregisterReceiver( audioServiceReceiver );
@@ -1913,12 +1915,12 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
-                    // The service's current index is trusted only when it points at the item that
-                    // is actually playing. Otherwise the playing item is looked up in the local
-                    // list, first as an item and then by URL. If no item is playing at all, the
-                    // index becomes -1.
+                    // The service's current index is trusted only when the local list has the item
+                    // that is actually playing at it. Otherwise the playing item is looked up in
+                    // the local list, first as an item and then by URL. If no item is playing at
+                    // all, the index becomes -1.
                     if( (serviceIndex == -1) || !AudioItem.isSameTrack(
-                            serviceList.getItem( serviceIndex ), this.audioService.getCurrentItem()) ) {
+                            localList.getItem( serviceIndex ), this.audioService.getCurrentItem()) ) {
                         // Use the track playing in the service to find the local index
                         AudioItem item = this.audioService.getCurrentItem();
                         if( item != null ) {
@@ -2823,13 +2825,13 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 np = t;
             } else {
                 // Without a title, the URL stands in. With neither a title nor a URL, the
-                // listening_to string is formatted with "".
+                // result is empty, so the caller shares the app's name instead.
                 if (item.url != null && item.url.length() > 0) {
                     np = item.url;
                 }
             }
         }
-        return getString(R.string.listening_to, np);
+        return np.length() > 0 ? getString(R.string.listening_to, np) : "";
     }
 
     @Override

@@ -63,8 +63,8 @@ public class Audio332470_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A failed open
+     * records ERROR_LOADING; on cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -73,6 +73,7 @@ public class Audio332470_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if ((loader.isCancelled()) || (loader.hasFailed())) return playlist;
                 // Age is measured from before open. With the default 86,400,000 ms, a file stamped
                 // 25 hours earlier (90,000,000 ms) is STALE, and so is a future timestamp. A max
@@ -303,6 +304,7 @@ public class Audio332470_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 } else if (partialPlaylist != null && resources != null) {
                     expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
                     if (expander != null) {

@@ -327,7 +327,7 @@ public class Audio332471_PlaylistManager extends IntentService {
 				v.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				v.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status is the one loadPlaylist() recorded: NOT_FOUND, STALE or
-				// ERROR_LOADING, or still LOADING if the read was cancelled or failed.
+				// ERROR_LOADING.
 				v.putExtra(EXTRA_STATUS, status.name());
 				v.putExtra(EXTRA_FILENAME, fname);
 				sendBroadcast(v);
@@ -373,6 +373,7 @@ public class Audio332471_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
 				playlist = null;
+				return;
 			}
 			else if (current != null) {
 				Resources r = getResources();
@@ -493,7 +494,10 @@ public class Audio332471_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.open(this, fname);
 
-				// The status stays LOADING here; the caller checks for a cancel itself.
+				// A failed read records ERROR_LOADING. On a cancel the status stays LOADING; the
+				// caller checks for a cancel itself.
+				if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (store.isCancelled() || store.hasFailed())
 					return null;
 

@@ -444,12 +444,15 @@ public class Audio332472 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
             serviceStartRequested = false;
         }
+
+        // onServiceConnected starts the blink again for a paused service.
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1642,7 +1645,7 @@ public class Audio332472 extends AndromoActivity
             text = (url != null && url.length() > 0) ? item.url : "";
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private SharedPreferences getPrefs() {
@@ -2938,7 +2941,7 @@ public class Audio332472 extends AndromoActivity
 
                 int index = oldListInService.getCurrentIndex();
 
-                if (index == -1 || !AudioItem.isSameTrack(oldListInService.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {

@@ -133,8 +133,8 @@ public class Audio332472_PlaylistManager extends IntentService {
                 final Intent playlistNotLoadedIntent = new Intent();
                 playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING (after a cancelled or failed
-                // open), so receivers can tell why nothing was loaded.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why nothing was
+                // loaded.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(playlistNotLoadedIntent);
@@ -167,6 +167,7 @@ public class Audio332472_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist = null;
+                return;
             }
             if(playlist!=null) {
                 final Resources resources = getResources();
@@ -317,8 +318,8 @@ public class Audio332472_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAge) {
-        // Returns null when the open was cancelled or failed. Status then stays at the caller's
-        // LOADING.
+        // Returns null when the open was cancelled or failed. A failed open records
+        // ERROR_LOADING; a cancelled one leaves the caller's LOADING.
         Playlist result = null;
         mPlaylistLoader = new Playlist.PlaylistLoader();
         if(mPlaylistLoader!=null) {
@@ -327,6 +328,8 @@ public class Audio332472_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 long age;
                 mPlaylistLoader.open(this, filename);
+                if(mPlaylistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed())
                     return result;
                 age = now - mPlaylistLoader.timestamp;

@@ -57,8 +57,11 @@ public class Audio332473_PlaylistManager extends IntentService {
 				// timestamp gives a negative age, which is stale unless the age limit is off.
 				long time = System.currentTimeMillis();
 				loader.open(this, playlistFileName);
-				// If the header read is cancelled or fails without throwing, status stays as it
-				// was and null is returned.
+				// If the header read fails without throwing, status becomes ERROR_LOADING; if it
+				// is cancelled, status stays as it was. Either way null is returned.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = time - loader.timestamp;
 					// && binds tighter than ||, so a limit of 0 or less skips the age test
@@ -261,8 +264,8 @@ public class Audio332473_PlaylistManager extends IntentService {
 						broadcastError(playlistFileName, null);
 						return;
 					} else if (playlist == null) {
-						// The status extra tells receivers why: NOT_FOUND, STALE, ERROR_LOADING,
-						// or LOADING if the header read stopped without throwing.
+						// The status extra tells receivers why: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
 								.setAction("com.TalriVan.QasidahNasidaRiaLengkap.Audio332473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -332,6 +335,7 @@ public class Audio332473_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -550,7 +550,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{trackDescription});
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, new Object[]{trackDescription}) : "";
     }
 
     /**
@@ -955,11 +955,11 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service playlist's index is kept only if it still points at the item the
-                    // service is playing. Otherwise that item is looked up in the new playlist,
-                    // first by item and then by uri.
+                    // The service playlist's index is kept only if the new playlist has the item
+                    // the service is playing at it. Otherwise that item is looked up in the new
+                    // playlist, first by item and then by uri.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2743,11 +2743,13 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        // onServiceConnected starts the blink again for a paused service.
+        stopTimeBlink();
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;

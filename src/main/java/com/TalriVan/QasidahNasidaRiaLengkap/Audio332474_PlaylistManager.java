@@ -148,7 +148,7 @@ public class Audio332474_PlaylistManager extends IntentService {
         			notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         			notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
         			// Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
-        			// ERROR_LOADING. A loader that failed in open leaves it at LOADING.
+        			// ERROR_LOADING.
         			notLoaded.putExtra(EXTRA_STATUS, this.status.name());
         			notLoaded.putExtra(EXTRA_FILENAME, filename);
         			sendBroadcast(notLoaded);
@@ -192,6 +192,7 @@ public class Audio332474_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError((String)null, p.id);
         		p = null;
+        		return;
         	}
             
             if (p != null) {
@@ -306,6 +307,8 @@ public class Audio332474_PlaylistManager extends IntentService {
 			// Taken before open, so the time spent opening does not add to the age.
 			final long now = System.currentTimeMillis();
 			loader.open(this, filename);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return p;
 			

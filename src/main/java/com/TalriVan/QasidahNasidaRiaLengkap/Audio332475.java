@@ -1660,7 +1660,8 @@ public class Audio332475 extends AndromoActivity
 	/**
 	 * For title "Song", artist "Band" and album "Live", this gives "Song (Band, Live)"; missing
 	 * parts drop out along with their commas. Remote items add a space and the URL. Without a
-	 * title only the URL is used, and the result is always wrapped in the listening_to string.
+	 * title only the URL is used. The result is wrapped in the listening_to string, or left empty
+	 * with neither.
 	 */
 	private String getListeningText(AudioItem item) {
 		String itemText = "";
@@ -1706,7 +1707,7 @@ public class Audio332475 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, itemText);
+		return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
 	}
 
 	@Override
@@ -2478,7 +2479,7 @@ public class Audio332475 extends AndromoActivity
 		}
 
 		// bindRequested is reset together with serviceBound, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 
 			this.unbindService(playbackConnection);
 			serviceBound = false;
@@ -2540,12 +2541,12 @@ public class Audio332475 extends AndromoActivity
 					// playing its own list.
 					if (!serviceList.isSameAs(refreshedPlaylist))
 						return;
-					// The service's index is kept while it still points at the track the service
-					// is playing. Otherwise the track is looked up in the refreshed list, first by
-					// item and then by URL. For example, if the service is on index 3 but its
+					// The service's index is kept while the refreshed list has the track the
+					// service is playing at it. Otherwise the track is looked up in the refreshed
+					// list, first by item and then by URL. For example, if the service is on index 3 but its
 					// current item now sits at 5 in the refreshed list, 5 is used.
 					int i = serviceList.getCurrentIndex();
-					if (i == -1 || !AudioItem.isSameTrack(serviceList.getItem(i), audioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.isSameTrack(refreshedPlaylist.getItem(i), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							i = refreshedPlaylist.indexOf(item);
@@ -2693,6 +2694,9 @@ public class Audio332475 extends AndromoActivity
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null)
 							blinkTimer.stop();
+						// The blink may have left the time hidden.
+						if (currentTimeView != null)
+							currentTimeView.setVisibility(View.VISIBLE);
 						break;
 					}
 

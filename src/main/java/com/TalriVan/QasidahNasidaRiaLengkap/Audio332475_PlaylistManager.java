@@ -216,6 +216,7 @@ public class Audio332475_PlaylistManager extends IntentService {
 				
                 // If the Playlist Loader did not cancel and is not in error mode,
 				// proceed with loading the file. Else, return null.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if ((loader.isCancelled()) || loader.hasFailed()) return playlist; 
                 
 				// Example: maxAgeMillisecs 86400000 and a file modified 25 hours ago gives an age
@@ -426,6 +427,7 @@ public class Audio332475_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plis.id);
         			playlist = null;
+        			return;
         		} else {
         			if (plis != null) {
         				Resources resources = this.getResources();

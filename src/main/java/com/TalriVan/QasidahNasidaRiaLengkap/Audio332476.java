@@ -1657,11 +1657,17 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the AudioService
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Resetting both flags lets the next onStart bind again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // onServiceConnected starts the blink again for a paused service.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -2010,10 +2016,10 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Start from the service list's own current index. It is only trusted when the
-                    // item at that index is the item the service is actually playing.
+                    // new list's item at that index is the item the service is actually playing.
                     int overwriteWithTrackIndex = ourPlaylist.getCurrentIndex();
                     // the current item doesn't match the overwriteWith item, so find the best match
-                    if (overwriteWithTrackIndex == -1 || !AudioItem.isSameTrack(ourPlaylist.getItem(overwriteWithTrackIndex), audioService.getCurrentItem())) {
+                    if (overwriteWithTrackIndex == -1 || !AudioItem.isSameTrack(overwriteWith.getItem(overwriteWithTrackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Look the playing item up in the new list, first as an item and then
@@ -2686,7 +2692,8 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "T", album "A", year "Y" gives "T (A, Y)". The uri is appended if shareable,
-     * a blank title gives the uri alone, and the result is always wrapped in listening_to.
+     * a blank title gives the uri alone, and the result is wrapped in listening_to, or left empty
+     * with neither.
      */
     private String describeTrack(final AudioItem item) {
         String statusMessage = "";
@@ -2746,7 +2753,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        statusMessage = getString(R.string.listening_to, statusMessage);
+        statusMessage = statusMessage.length() > 0 ? getString(R.string.listening_to, statusMessage) : "";
         return statusMessage;
     }
 

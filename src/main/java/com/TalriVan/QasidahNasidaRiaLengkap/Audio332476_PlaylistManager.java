@@ -187,6 +187,7 @@ public class Audio332476_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, theCurrentPlaylist.id);
 						playlist = null;
+						return;
 					} else if (theCurrentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -306,9 +307,13 @@ public class Audio332476_PlaylistManager extends IntentService
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed read returns null and leaves the status unchanged.
+				// A cancelled or failed read returns null. A failed one records ERROR_LOADING; a
+				// cancelled one leaves the status unchanged.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					resultPlaylist = null; // Cancelled or failed.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with the default max age and data 25 hours old, age is 90,000,000 >
 					// 86,400,000, so the data is STALE. A timestamp in the future (age < 0) also

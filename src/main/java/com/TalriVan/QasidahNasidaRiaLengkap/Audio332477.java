@@ -258,7 +258,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", artist "A" and year "1999" with no album gives "Song (A, 1999)". A
 	 * streamable item then gets " " plus its URL. With no title the URL alone is used. With
-	 * neither, the empty text is passed to listening_to.
+	 * neither, the result is empty, so the caller shares the app's name instead.
 	 */
 	private String buildShareText(AudioItem item) {
 		String text = "";
@@ -312,7 +312,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -419,12 +419,12 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					// The service's index is kept only if it still points at the item actually
-					// playing. Otherwise the item is looked up in the new list, first as an item
-					// and then by URL.
+					// The service's index is kept only if the new list has the item actually
+					// playing at it. Otherwise the item is looked up in the new list, first as an
+					// item and then by URL.
 					boolean needToResetIndex = currentIndex == -1 ||
 							!AudioItem.isSameTrack(
-									servicePlaylist.getItem(currentIndex),
+									newPlaylist.getItem(currentIndex),
 									audioService.getCurrentItem());
 
 					if (needToResetIndex) {
@@ -1129,6 +1129,10 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayButtons(false);
 						stopBlink();
+						// The blink may have left the time hidden.
+						if (elapsedText != null) {
+							elapsedText.setVisibility(View.VISIBLE);
+						}
 						break;
 					default:
 						break;
@@ -2583,7 +2587,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

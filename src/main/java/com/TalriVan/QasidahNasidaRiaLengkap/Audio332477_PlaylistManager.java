@@ -39,7 +39,7 @@ public class Audio332477_PlaylistManager extends IntentService {
     
     /**
      * Returns null on any failure. The status becomes STALE, NOT_FOUND or ERROR_LOADING, or stays
-     * unchanged when the header read is cancelled or fails.
+     * unchanged when the header read is cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -51,6 +51,9 @@ public class Audio332477_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A non-positive max age means the stored playlist never goes stale
@@ -225,8 +228,6 @@ public class Audio332477_PlaylistManager extends IntentService {
                             Intent result = new Intent();
                             result.setAction("com.TalriVan.QasidahNasidaRiaLengkap.Audio332477.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            // When loadPlaylist gave up after a cancelled or failed header read,
-                            // this status is still LOADING.
                             result.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.STATUS", status.name());
                             result.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(result);
@@ -262,6 +263,7 @@ public class Audio332477_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();

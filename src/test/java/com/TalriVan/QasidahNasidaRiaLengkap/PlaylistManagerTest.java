@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 
 import org.junit.After;
@@ -137,6 +138,29 @@ public class PlaylistManagerTest {
         assertEquals(0, Audio332469_PlaylistManager.getCurrentPlaylist().size());
     }
 
+    @Test
+    public void eachManagerReportsAFailedLoadAndAnEarlyCancelOnce() throws Exception {
+        write("{\"fileFormat\":1}");
+        for (int screen = 332469; screen <= 332477; screen++) {
+            String prefix = "com.TalriVan.QasidahNasidaRiaLengkap.Audio" + screen + ".PlaylistManager.";
+            Class<? extends Service> type = Class.forName(getClass().getPackage().getName() + ".Audio" + screen
+                + "_PlaylistManager").asSubclass(Service.class);
+            ServiceRunner.finish(Robolectric.buildService(type, new Intent(prefix + "action.LOAD")
+                .putExtra(EXTRA + "FILENAME", FILE)).create().startCommand(0, 1));
+            assertEquals(type.getSimpleName(), "ERROR_LOADING",
+                broadcasts(prefix + "broadcast.PLAYLIST_NOT_LOADED").get(0).getStringExtra(EXTRA + "STATUS"));
+
+            Object seed = type.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist.PlaylistBuilder(context).build());
+            ServiceRunner.finish(Robolectric.buildService(type, new Intent(prefix + "action.CANCEL")).create().startCommand(0, 1)
+                .withIntent(new Intent(prefix + "action.EXPAND")).startCommand(0, 2));
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, seed);
+            List<Intent> errors = broadcasts(prefix + "broadcast.ERROR");
+            assertEquals(type.getSimpleName(), 1, errors.size());
+            assertEquals(type.getSimpleName(), "CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
     private Intent expandIntent() {
         return new Intent(MANAGER + "action.EXPAND", null, context, Audio332469_PlaylistManager.class)
             .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio332469_track_files)
@@ -171,6 +195,16 @@ public class PlaylistManagerTest {
             }
         }
         return null;
+    }
+
+    private List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent sent : shadowOf(context).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) {
+                found.add(sent);
+            }
+        }
+        return found;
     }
 
     private void write(String text) throws Exception {

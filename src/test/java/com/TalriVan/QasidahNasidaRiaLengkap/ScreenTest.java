@@ -148,6 +148,15 @@ public class ScreenTest {
         settle();
         assertEquals(61000, audio().getPosition(), 100);
         assertEquals("1:01", text(R.id.time_current));
+
+        click(R.id.pause);
+        controller.pause().stop();
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        for (int step = 0; step < 20; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals("a stopped screen's time does not blink", shown, time.getVisibility());
+        }
     }
 
     @Test
@@ -293,6 +302,14 @@ public class ScreenTest {
         List<String> titles = new ArrayList<>(TITLES);
         titles.add("Episode 3");
         assertEquals(titles, rows());
+
+        row(4).performClick();
+        settle();
+        feed = feed.replaceFirst("<item>", "<item><title>Episode 0</title><enclosure url=\"http://localhost:8765/files/ep0.wav\""
+            + " type=\"audio/wav\"/></item><item>");
+        menu(R.id.refresh);
+        click(R.id.next);
+        assertEquals("the refreshed list goes on from the playing track", "Episode 2", text(R.id.track_title));
     }
 
     @Test
