@@ -188,13 +188,8 @@ public class PlaylistManagerTest {
     }
 
     private Intent lastBroadcast(String action) {
-        List<Intent> sent = shadowOf(context).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if ((MANAGER + action).equals(sent.get(i).getAction())) {
-                return sent.get(i);
-            }
-        }
-        return null;
+        List<Intent> sent = broadcasts(MANAGER + action);
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
     private List<Intent> broadcasts(String action) {
