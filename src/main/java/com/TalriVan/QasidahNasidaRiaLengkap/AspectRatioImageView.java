@@ -25,17 +25,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attribute indices: 0 = fit mode flags (1 = width, 2 = height), 1 = height ratio,
-        // 2 = reference view id, 3 = width ratio.
-        final TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The fit mode is a bit set: 1 fits width, 2 fits height, and 3 sets both, so both axes
         // scale together.
-        fitWidth = (ta.getInt(0, 0) & 1) == 1;
-        fitHeight = (ta.getInt(0, 0) & 2) == 2;
+        fitWidth = (ta.getInt(R.styleable.AspectRatioImageView_aspectFitMode, 0) & 1) == 1;
+        fitHeight = (ta.getInt(R.styleable.AspectRatioImageView_aspectFitMode, 0) & 2) == 2;
         // -1 means no reference view. onMeasure checks for exactly this value.
-        referenceViewId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+        referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
         // All attributes must be read before recycle(). The TypedArray must not be used after this
         // call.
         ta.recycle();
@@ -43,10 +41,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthSpec = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightSpec = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthValue = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightValue = MeasureSpec.getSize(heightMeasureSpec);
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
         double rvw = (double) MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
@@ -74,9 +68,9 @@ public class AspectRatioImageView extends ImageView {
                     if (params != null) {
                         // An explicit positive layout size wins. MATCH_PARENT, WRAP_CONTENT and 0
                         // fall back to the measured size, which may come from an earlier pass.
-                        double divisorWidth = (double) (params.width > 0 ? params.width : referenceView.getMeasuredWidth());
+                        double divisorWidth = params.width > 0 ? params.width : referenceView.getMeasuredWidth();
                         divisorWidth = divisorWidth * widthRatio - horizontalPadding;
-                        double divisorHeight = (double) (params.height > 0 ? params.height : referenceView.getMeasuredHeight());
+                        double divisorHeight = params.height > 0 ? params.height : referenceView.getMeasuredHeight();
                         divisorHeight = divisorHeight * heightRatio - verticalPadding;
 
                         // The cap only shrinks, and a non-positive cap is ignored. Example:
