@@ -1,0 +1,28 @@
+package com.TalriVan.QasidahNasidaRiaLengkap;
+
+/**
+ * Download callback for one item's track info. It shows the result on success.
+ */
+final class Audio332469_TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
+    final Audio332469 activity;
+    final AudioItem item;
+
+    Audio332469_TrackInfoDownloadListener(Audio332469 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this.activity.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String lastBadHtml, int errorCode) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the returned HTML. Any other code leaves
+        // lastBadHtml as it was.
+        if (errorCode == InfoLoadTask.ERROR_HTTP || errorCode == InfoLoadTask.ERROR_BAD_PAGE) {
+            this.activity.lastBadHtml = lastBadHtml;
+        }
+    }
+}
