@@ -97,10 +97,10 @@ public class Audio332469
 
     /**
      * -1 means no ringtone request is pending. The code field holds the sound kind, 1 to 3, and
-     * the type field holds the track position.
+     * the position field holds the track position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackPosition = -1;
 
     private boolean startProgressWhenReady;
 
@@ -739,7 +739,7 @@ public class Audio332469
      * install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -923,8 +923,7 @@ public class Audio332469
         }
 
         // Empty when there is nothing to describe, so the caller shares the app's name instead.
-        String message = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
-        return message;
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     @Override
@@ -1179,24 +1178,24 @@ public class Audio332469
             }
         }
 
-        Playlist playserList = null;
+        Playlist playerList = null;
         if (audioService != null) {
-            playserList = audioService.getPlaylist();
+            playerList = audioService.getPlaylist();
         }
 
-        if (playserList != null) {
-            playserList.playbackMode = pMode;
+        if (playerList != null) {
+            playerList.playbackMode = pMode;
             if (pMode == Playlist.PlaybackMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    if (playserList.hasSameOrder(playlist)) {
+                    if (playerList.hasSameOrder(playlist)) {
                         // Playing the same list, so don't re-shuffle it
                         shuffle = false;
                     }
                 }
 
                 if (shuffle) {
-                    playserList.shuffle();
+                    playerList.shuffle();
                 }
             }
         }
@@ -1250,13 +1249,13 @@ public class Audio332469
 
         setToolbarTitle(R.string.Audio332469_activity_title);
 
-        // A ViewStub is used for the playback controls. -1 (View.NO_ID) leaves the inflated
+        // A ViewStub is used for the playback controls. View.NO_ID leaves the inflated
         // layout's own ids in place, so the findViewById calls below for play, pause and the other
         // buttons can find them.
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
 
             View stubView = controlStub.inflate();
             if (stubView == null) {
@@ -1429,7 +1428,7 @@ public class Audio332469
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pPosition);
+            item = adapter.getItem(pPosition);
         }
 
         if (item != null && audioService != null) {
@@ -1902,9 +1901,9 @@ public class Audio332469
                     itemId = R.id.shuffle_mode_on;
                 }
 
-                MenuItem item1 = subMenu.findItem(itemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(itemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1926,9 +1925,9 @@ public class Audio332469
                         break;
                 }
 
-                MenuItem item1 = subMenu.findItem(itemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(itemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2197,13 +2196,13 @@ public class Audio332469
     }
 
     /**
-     * pendingRequestCode holds the sound kind, 1 to 3, and pendingRequestType holds the track
+     * pendingRequestCode holds the sound kind, 1 to 3, and pendingTrackPosition holds the track
      * position. Both stay set while the settings screen is open and go back to -1 if the user
      * declines or cancels.
      */
     private void requestWriteSettings(int pType, int pItemIndex) {
         pendingRequestCode = pType;
-        pendingRequestType = pItemIndex;
+        pendingTrackPosition = pItemIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2211,7 +2210,7 @@ public class Audio332469
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -2224,7 +2223,7 @@ public class Audio332469
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                     }
                 }
             }
@@ -2234,7 +2233,7 @@ public class Audio332469
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         };
 
@@ -2252,13 +2251,13 @@ public class Audio332469
         if (pRequestCode == 50) {
             if (canWriteSettings()) {
                 // Continue the request that was waiting for the settings permission
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestTrackPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    requestTrackPermission(pendingRequestCode, pendingTrackPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -2455,24 +2454,24 @@ public class Audio332469
     @Override
     public void onRequestPermissionsResult(int pRequestCode, String[] pPermissions, int[] pGrantResults) {
         // The request code is the sound kind from the context menu, and the track position was
-        // stored in pendingRequestType. Whatever the result, both pending values are cleared
+        // stored in pendingTrackPosition. Whatever the result, both pending values are cleared
         // afterwards.
         switch (pRequestCode) {
             case 1: {
                 if (pGrantResults.length > 0 && pGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (pGrantResults.length > 0 && pGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (pGrantResults.length > 0 && pGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2482,7 +2481,7 @@ public class Audio332469
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -2502,14 +2501,10 @@ public class Audio332469
 
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast toast;
-                        toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(pRingtoneType)), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(pRingtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isCellularPhone() && RingtoneManager.TYPE_RINGTONE == pRingtoneType) {
-                        Toast toast;
-                        toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         Intent intent;
@@ -2532,9 +2527,7 @@ public class Audio332469
             }
         }
         else {
-            Toast toast;
-            toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(pRingtoneType)), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(pRingtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2544,7 +2537,7 @@ public class Audio332469
      */
     private void requestTrackPermission(int pRequestCode, int pPosition) {
         pendingRequestCode = pRequestCode;
-        pendingRequestType = pPosition;
+        pendingTrackPosition = pPosition;
 
         final String permissionType = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -2565,12 +2558,12 @@ public class Audio332469
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackPosition = -1;
                             }
                         }
                     }
@@ -2580,7 +2573,7 @@ public class Audio332469
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
 
@@ -2611,7 +2604,7 @@ public class Audio332469
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
