@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332470$18 implements Runnable {
+final class Audio332470_FallbackTrackInfoRunnable implements Runnable {
 
      final Audio332470 audio;
 
      final AudioItem item;
 
-    Audio332470$18(Audio332470 audio, AudioItem item) {
+    Audio332470_FallbackTrackInfoRunnable(Audio332470 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

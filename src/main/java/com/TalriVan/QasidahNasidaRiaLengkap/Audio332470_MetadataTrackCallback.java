@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332470$17 implements MetadataCallback {
+final class Audio332470_MetadataTrackCallback implements MetadataCallback {
 
      final Audio332470 audio;
 
      final AudioItem item;
 
-    Audio332470$17(Audio332470 audio, AudioItem item) {
+    Audio332470_MetadataTrackCallback(Audio332470 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

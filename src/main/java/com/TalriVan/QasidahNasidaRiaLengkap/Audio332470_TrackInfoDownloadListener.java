@@ -1,0 +1,30 @@
+package com.TalriVan.QasidahNasidaRiaLengkap;
+
+final class Audio332470_TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
+
+     final Audio332470 audio;
+
+     final AudioItem item;
+
+    Audio332470_TrackInfoDownloadListener(Audio332470 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the failed URL in lastBadHtml; every other error
+        // code is ignored here.
+        switch(errorCode) {
+          case InfoLoadTask.ERROR_HTTP: 
+          case InfoLoadTask.ERROR_BAD_PAGE: 
+            audio.lastBadHtml = url;
+            break;
+        }
+    }
+}
