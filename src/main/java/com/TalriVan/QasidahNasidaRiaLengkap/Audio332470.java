@@ -165,9 +165,9 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             if( stub != null )
             {
                 stub.setLayoutResource( R.layout.music_controls );
-                // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead
-                // of taking one from the stub.
-                stub.setInflatedId( -1 );
+                // With View.NO_ID the inflated root keeps the id from its own layout instead of
+                // taking one from the stub.
+                stub.setInflatedId( View.NO_ID );
                 View inflated = stub.inflate();
                 if( inflated == null )
                 {
@@ -1424,9 +1424,9 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
         {
             // Remember the first fully visible list position
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 is returned when no row is fully visible, for example with an empty list. 0 is
-            // stored instead, so refreshList scrolls to the top.
-            if (listIndex == -1)
+            // NO_POSITION is returned when no row is fully visible, for example with an empty list.
+            // 0 is stored instead, so refreshList scrolls to the top.
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
@@ -1461,7 +1461,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
     private boolean canWriteSettings()
     {
         // Check for ability to write system settings like Ringtone
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite( this );
         }
@@ -1771,11 +1771,11 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             if( ! isPlaylistCurrent()) return;
             if( "com.TalriVan.QasidahNasidaRiaLengkap.broadcast.STATE_CHANGED".equals( action ))
             {
-                String ordinal = intent.getStringExtra( "com.TalriVan.QasidahNasidaRiaLengkap.extra.STATE" );
+                String stateName = intent.getStringExtra( "com.TalriVan.QasidahNasidaRiaLengkap.extra.STATE" );
                 intent.getIntExtra( "com.TalriVan.QasidahNasidaRiaLengkap.extra.PLAYER_TYPE", 0 );
                 // The STATE extra is parsed with valueOf, so it must hold the exact constant name.
                 // A missing or unknown value throws instead of falling to the default branch.
-                switch( AudioService.PlaybackState.valueOf( ordinal ))
+                switch( AudioService.PlaybackState.valueOf( stateName ))
                 {
                     case Preparing:
                     {
@@ -1907,7 +1907,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 // When the service list already equals the activity's list, the index
                 // reconciliation is skipped. The player state is still copied, and the local list
                 // is still pushed to the service.
-                if( ! serviceList.isEqualTo( (Object) playlist )) {
+                if( ! serviceList.isEqualTo( playlist )) {
                     // Ensure this is the same playlist
                     if( ! serviceList.isSameAs( localList )) {
                         // If the service is playing a different playlist, nothing is synced and
@@ -2044,12 +2044,12 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 // Clear the progress
                 hideRefreshAction();
             } else if( "com.TalriVan.QasidahNasidaRiaLengkap.Audio332470.PlaylistManager.broadcast.ERROR".equals( action )) {
-                String temp = intent.getStringExtra( "com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.STATUS" );
-                if( temp != null ) {
+                String statusName = intent.getStringExtra( "com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.STATUS" );
+                if( statusName != null ) {
                     // valueOf throws if the STATUS extra holds a name that is not a PlaylistStatus
                     // constant. Of the error statuses, only ERROR_EXPANDING clears the refresh
                     // progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf( temp );
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusName );
                     switch( status ) {
                         case ERROR_EXPANDING:
                         {
@@ -2337,7 +2337,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)
                 this.recyclerView.getAdapter();
         if( adapter != null ) {
-            target = (AudioItem) adapter.getItem( position );
+            target = adapter.getItem( position );
         }
         // Playback starts only when both the adapter item at this position and the service exist.
         if( (target != null) && (this.audioService != null) )
@@ -2390,7 +2390,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 menu.setHeaderTitle( item.title );
                 // Each entry uses its action as the group id and the list position as the item id.
                 // onContextItemSelected reads both back from these fields.
-                menu.add( TRACK_INFO, position, 0, R.string.audio_context_menu_track_info );
+                menu.add( TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info );
             }
             else
             {
@@ -2399,24 +2399,24 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             // check whether to show all items
             if( ringtoneMenuEnabled && hasPhoneService())
             {
-                menu.add( RINGTONE, position, 0, R.string.audio_context_menu_ringtone );
+                menu.add( RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone );
             }
             if( notificationMenuEnabled )
             {
-                menu.add( NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound );
+                menu.add( NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound );
             }
             if( alarmMenuEnabled )
             {
-                menu.add( ALARM, position, 0, R.string.audio_context_menu_alarm_sound );
+                menu.add( ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound );
             }
             if( shareMenuEnabled )
             {
-                menu.add( SHARE, position, 0, R.string.audio_context_menu_share );
+                menu.add( SHARE, position, Menu.NONE, R.string.audio_context_menu_share );
             }
         }
     }
 
-    private void setAsSound( int menuId, int ringtoneType )
+    private void setAsSound( int position, int ringtoneType )
     {
         // The sound is only set while external storage is mounted. Otherwise a toast naming the
         // sound type is shown.
@@ -2427,8 +2427,8 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
         {
             if( playlist != null )
             {
-                AudioItem item = playlist.isValidIndex( menuId )
-                    ? playlist.getItem( menuId ) : null;
+                AudioItem item = playlist.isValidIndex( position )
+                    ? playlist.getItem( position ) : null;
                 if( item != null )
                 {
                     // Live streams cannot become system sounds. Ringtones also need phone service,
@@ -2534,9 +2534,9 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
     @Override
     public boolean onContextItemSelected( MenuItem item )
     {
-        int side = item.getItemId();
+        int position = item.getItemId();
         // An item id of -1 has no list position, so the item goes to super.
-        if( side == -1) return( super.onContextItemSelected( item ));
+        if( position == -1) return( super.onContextItemSelected( item ));
         int menuId = item.getGroupId();
 
         switch( menuId )
@@ -2546,9 +2546,9 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 // permission. handleRingtoneRequest takes over once the first grant is held.
                 if( ringtoneMenuEnabled ) {
                     if( this.canWriteSettings()) {
-                        this.handleRingtoneRequest( REQUEST_RINGTONE_PERMISSION, side );
+                        this.handleRingtoneRequest( REQUEST_RINGTONE_PERMISSION, position );
                     } else{
-                        this.requestWriteSettingsPermission( REQUEST_RINGTONE_PERMISSION, side );
+                        this.requestWriteSettingsPermission( REQUEST_RINGTONE_PERMISSION, position );
                     }
                     return( true );
                 }
@@ -2557,9 +2557,9 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             case NOTIFICATION:
                 if( notificationMenuEnabled ) {
                     if( this.canWriteSettings()) {
-                        this.handleRingtoneRequest( REQUEST_NOTIFICATION_PERMISSION, side );
+                        this.handleRingtoneRequest( REQUEST_NOTIFICATION_PERMISSION, position );
                     } else {
-                        this.requestWriteSettingsPermission( REQUEST_NOTIFICATION_PERMISSION, side );
+                        this.requestWriteSettingsPermission( REQUEST_NOTIFICATION_PERMISSION, position );
                     }
                     return( true );
                 }
@@ -2568,9 +2568,9 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             case ALARM:
                 if( alarmMenuEnabled ) {
                     if( this.canWriteSettings()) {
-                        this.handleRingtoneRequest( REQUEST_ALARM_PERMISSION, side );
+                        this.handleRingtoneRequest( REQUEST_ALARM_PERMISSION, position );
                     } else{
-                        this.requestWriteSettingsPermission( REQUEST_ALARM_PERMISSION, side );
+                        this.requestWriteSettingsPermission( REQUEST_ALARM_PERMISSION, position );
                     }
                     return( true );
                 }
@@ -2581,9 +2581,9 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 if( shareMenuEnabled ) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem temp = playlist.getItem(side);
-                        if (temp != null) {
-                            String text = buildNowPlayingText(temp);
+                        AudioItem shareItem = playlist.getItem(position);
+                        if (shareItem != null) {
+                            String text = buildNowPlayingText(shareItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         ColorUtils.getName(this, themeIndex));
@@ -2611,7 +2611,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             case TRACK_INFO:
             {
                 if( playlist != null ) {
-                    AudioItem playItem = playlist.getItem( side );
+                    AudioItem playItem = playlist.getItem( position );
                     if( playItem != null ) {
                         playItem.source.isLiveStream();
                         // Show working dialog
@@ -2625,7 +2625,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             case CACHE_AUDIO:
             {
                 if( playlist != null ) {
-                    AudioItem cacheItem = playlist.getItem( side );
+                    AudioItem cacheItem = playlist.getItem( position );
                     if( (cacheItem != null) && cacheItem.isCacheable()
                         && !cacheItem.source.isLiveStream()) {
                         // A bound cache service is called directly. Otherwise the request goes out
@@ -2652,7 +2652,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             case DOWNLOAD_AUDIO:
             {
                 if( playlist != null ) {
-                    AudioItem cacheItem = playlist.getItem( side );
+                    AudioItem cacheItem = playlist.getItem( position );
                     if( (cacheItem != null) && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
                         if( audioCacheService != null ) {
                             // Queue download and do not auto-play.
@@ -2672,7 +2672,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             case CANCEL_DOWNLOAD:
             {
                 if( (playlist != null) && (audioCacheService != null) ) {
-                    AudioItem cacheItem = playlist.getItem( side );
+                    AudioItem cacheItem = playlist.getItem( position );
                     if( cacheItem != null ) {
                         audioCacheService.cancelDownload( cacheItem.url );
                     }
@@ -2683,7 +2683,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             case PLAY_TRACK:
             case PLAY_LOCAL:
             {
-                this.playTrack( side );
+                this.playTrack( position );
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -2694,7 +2694,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 // Pause and stop act only on the track the service is playing from this list. A
                 // request for any other row is ignored.
                 if( (audioService != null) && (playlist != null)
-                    && isPlaylistCurrent() && playlist.isCurrentIndex( side )) {
+                    && isPlaylistCurrent() && playlist.isCurrentIndex( position )) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay( false );
                     Intent intent = new Intent( audioService.getPauseAction(), null,
@@ -2709,7 +2709,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             case PLAY_STOP:
             {
                 if( (audioService != null) && (playlist != null)
-                    && isPlaylistCurrent() && playlist.isCurrentIndex( side )) {
+                    && isPlaylistCurrent() && playlist.isCurrentIndex( position )) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay( false );
                     Intent intent = new Intent( audioService.getStopAction(), null,
@@ -2727,17 +2727,17 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                     boolean updated = false;
                     // A track that is currently playing is first rewound to 0 and then pinned.
                     // Other tracks are pinned only when the cache service is bound.
-                    if( isPlaylistCurrent() && playlist.isCurrentIndex( side ) ) {
+                    if( isPlaylistCurrent() && playlist.isCurrentIndex( position ) ) {
                         // The audio service is using this item so rewind it first
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay( false );
                         this.audioService.seekTo( 0 );
                         if( audioCacheService != null ) {
-                            audioCacheService.setItemIndex( playlist.getUrlAt( side ), 0 );
+                            audioCacheService.setItemIndex( playlist.getUrlAt( position ), 0 );
                         }
                         updated = true;
                     } else if( audioCacheService != null ) {
-                        audioCacheService.setItemIndex( playlist.getUrlAt( side ), 0 );
+                        audioCacheService.setItemIndex( playlist.getUrlAt( position ), 0 );
                         updated = true;
                     }
 
@@ -2755,7 +2755,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
             case DELETE_FILE:
             {
                 if( playlist != null ) {
-                    AudioItem cacheItem = playlist.getItem( side );
+                    AudioItem cacheItem = playlist.getItem( position );
                     if( cacheItem != null ) {
                         if( audioCacheService != null ) {
                             // Delete file right now
@@ -2786,32 +2786,32 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
         if (item != null) {
             if (item.title != null && (item.title.length() > 0)) {
                 String t = item.title;
-                String a = item.album;
-                String b = item.artist;
-                String y = item.year;
-                boolean hasAlbum = (a != null && (a.length() > 0));
-                boolean hasArtist = (b != null && (b.length() > 0));
-                boolean hasYear = (y != null && (y.length() > 0));
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = (album != null && (album.length() > 0));
+                boolean hasArtist = (artist != null && (artist.length() > 0));
+                boolean hasYear = (year != null && (year.length() > 0));
                 // Only the parts that are present go into the brackets. For example, title "Intro"
                 // with album "Live" and artist "Band" gives "Intro (Live, Band)", and with only
                 // the artist it gives "Intro (Band)".
                 if (hasAlbum || hasArtist || hasYear) {
                     t += " (";
                     if (hasAlbum) {
-                        t += a;
+                        t += album;
                         if (hasArtist) {
-                            t += ", " + b;
+                            t += ", " + artist;
                         }
                         if (hasYear) {
-                            t += ", " + y;
+                            t += ", " + year;
                         }
                     } else if (hasArtist) {
-                        t += b;
+                        t += artist;
                         if (hasYear) {
-                            t += ", " + y;
+                            t += ", " + year;
                         }
                     } else {
-                        t += y;
+                        t += year;
                     }
                     t += ")";
                 }
