@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332471$17 implements MetadataCallback {
+final class Audio332471_MetadataTrackCallback implements MetadataCallback {
 
      final Audio332471 audio;
 
      final AudioItem item;
 
-    Audio332471$17(Audio332471 audio, AudioItem item) {
+    Audio332471_MetadataTrackCallback(Audio332471 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332471$18 implements Runnable {
+final class Audio332471_FallbackTrackInfoRunnable implements Runnable {
 
      final Audio332471 audio;
 
      final AudioItem item;
 
-    Audio332471$18(Audio332471 audio, AudioItem item) {
+    Audio332471_FallbackTrackInfoRunnable(Audio332471 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
