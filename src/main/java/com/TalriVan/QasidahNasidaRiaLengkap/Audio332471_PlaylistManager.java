@@ -146,14 +146,13 @@ public class Audio332471_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper activity) {
 		SharedPreferences prefs;
-		PlaylistStatus defValue = PlaylistStatus.UNKNOWN;
 
 		prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS))
 			return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
 		else
-			return defValue;
+			return PlaylistStatus.UNKNOWN;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -187,13 +186,13 @@ public class Audio332471_PlaylistManager extends IntentService {
 			store.write(this, fname);
 			setStatus(PlaylistStatus.SAVED);
 
-			Intent v;
+			Intent broadcast;
 
-			v = new Intent();
-			v.setAction(ACTION_PLAYLIST_SAVED);
-			v.addCategory(Intent.CATEGORY_DEFAULT);
-			v.putExtra(EXTRA_FILENAME, fname);
-			sendBroadcast(v);
+			broadcast = new Intent();
+			broadcast.setAction(ACTION_PLAYLIST_SAVED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_FILENAME, fname);
+			sendBroadcast(broadcast);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -229,24 +228,24 @@ public class Audio332471_PlaylistManager extends IntentService {
 	/**
 	 * Write an {@link #ACTION_ERROR} broadcast Intent.
 	 * 
-	 * @param type
+	 * @param fname
 	 *          {@link #EXTRA_FILENAME}
 	 * @param nodeId
 	 *          {@link #EXTRA_PLAYLIST_ID}
 	 */
-	private void broadcastError(String type, String nodeId) {
-		Intent v;
+	private void broadcastError(String fname, String nodeId) {
+		Intent broadcast;
 
-		v = new Intent();
-		v.setAction(ACTION_ERROR);
-		v.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast = new Intent();
+		broadcast.setAction(ACTION_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries whatever setStatus() last stored, so callers set the status before calling this.
-		v.putExtra(EXTRA_STATUS, status.name());
-		if (type != null)
-			v.putExtra(EXTRA_FILENAME, type);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+		if (fname != null)
+			broadcast.putExtra(EXTRA_FILENAME, fname);
 		if (nodeId != null)
-			v.putExtra(EXTRA_PLAYLIST_ID, nodeId);
-		sendBroadcast(v);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, nodeId);
+		sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -313,24 +312,24 @@ public class Audio332471_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				if (playlist != null) {
-					Intent v = new Intent();
-					v.setAction(ACTION_PLAYLIST_LOADED);
-					v.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set this before we broadcast the intent!
 					currentPlaylist = playlist;
-					v.putExtra(EXTRA_FILENAME, fname);
-					sendBroadcast(v);
+					broadcast.putExtra(EXTRA_FILENAME, fname);
+					sendBroadcast(broadcast);
 				}
 				return;
 			} else {
-				Intent v = new Intent();
-				v.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				v.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status is the one loadPlaylist() recorded: NOT_FOUND, STALE or
 				// ERROR_LOADING.
-				v.putExtra(EXTRA_STATUS, status.name());
-				v.putExtra(EXTRA_FILENAME, fname);
-				sendBroadcast(v);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+				broadcast.putExtra(EXTRA_FILENAME, fname);
+				sendBroadcast(broadcast);
 			}
 			
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -422,13 +421,13 @@ public class Audio332471_PlaylistManager extends IntentService {
 
 			// Broadcast the expanded Playlist, then save it if asked to.
 			if (playlist != null) {
-				Intent v = new Intent();
-				v.setAction(ACTION_PLAYLIST_EXPANDED);
-				v.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// Set this before we broadcast the intent!
 				currentPlaylist = playlist;
-				v.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				sendBroadcast(v);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				sendBroadcast(broadcast);
 
 				if (saveAfter) {
 					// The save runs after the EXPANDED broadcast, so the status then moves to
