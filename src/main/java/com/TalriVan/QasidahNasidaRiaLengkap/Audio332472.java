@@ -142,7 +142,7 @@ public class Audio332472 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoadTask infoTask;
-    volatile String lastBadResponse;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -314,7 +314,7 @@ public class Audio332472 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastBadResponse = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -636,7 +636,7 @@ public class Audio332472 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadResponse);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -860,7 +860,7 @@ public class Audio332472 extends AndromoActivity
                     String htmlUrl = item.url;
 
                     if (item.source.isLiveStream()) {
-                        if (isNewBadResponse(htmlUrl)) {
+                        if (isNewBadUrl(htmlUrl)) {
                             pendingItem = item;
 
                             InfoLoadListener listener = new InfoLoadListener() {
@@ -2705,8 +2705,8 @@ public class Audio332472 extends AndromoActivity
         return hasPhone;
     }
 
-    private boolean isNewBadResponse(String html) {
-        return (html != null && !html.equals(lastBadResponse));
+    private boolean isNewBadUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     private boolean isCachedFileAvailable(String url) {
@@ -2758,7 +2758,7 @@ public class Audio332472 extends AndromoActivity
     /**
      * The prepare step of the info helpers: the info dialog opens scrolled to the top.
      */
-    static void refreshTrackInfoView(Audio332472 activity) {
+    static void resetTrackInfoScroll(Audio332472 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -2814,7 +2814,7 @@ public class Audio332472 extends AndromoActivity
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadResponse(item.url);
+                    isNewBadUrl(item.url);
                 }
             });
         }

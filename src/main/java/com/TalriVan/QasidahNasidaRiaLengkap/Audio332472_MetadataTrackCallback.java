@@ -1,17 +1,17 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332472$17
+final class Audio332472_MetadataTrackCallback
 	implements MetadataCallback
 {
 
-	Audio332472$17(Audio332472 this$0, AudioItem audioitem)
+	Audio332472_MetadataTrackCallback(Audio332472 activity, AudioItem item)
 	{
-		owner = this$0;
-		item = audioitem;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo cf)
+	public final void onMetadata(TrackInfo trackInfo)
 	{
 		// removeDialog() drops the cached dialog 3, so it is built again the next time it is
 		// shown.
@@ -19,11 +19,11 @@ final class Audio332472$17
 		Audio332472.clearTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		// Null metadata still opens dialog 2, with only title and description filled.
-		if(cf != null)
+		if(trackInfo != null)
 		{
-			owner.trackInfoArtist = cf.artist;
-			owner.trackInfoAlbum = cf.album;
-			owner.trackInfoYear = cf.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";
@@ -35,7 +35,7 @@ final class Audio332472$17
 		owner.trackInfoDescription = item.description;
 		Audio332472.bindTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
-		Audio332472.refreshTrackInfoView(owner);
+		Audio332472.resetTrackInfoScroll(owner);
 		owner.showDialog(2);
 	}
 

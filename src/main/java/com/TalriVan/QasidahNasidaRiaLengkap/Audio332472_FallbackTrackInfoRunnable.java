@@ -1,13 +1,13 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332472$18
+final class Audio332472_FallbackTrackInfoRunnable
 	implements Runnable
 {
 
-	Audio332472$18(Audio332472 this$0, AudioItem audioitem)
+	Audio332472_FallbackTrackInfoRunnable(Audio332472 activity, AudioItem item)
 	{
-		owner = this$0;
-		item = audioitem;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class Audio332472$18
 		// clearTrackInfo() runs before the fields are set, so no values from the previous item
 		// remain.
 		Audio332472.clearTrackInfo(owner);
-		Audio332472.refreshTrackInfoView(owner);
+		Audio332472.resetTrackInfoScroll(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -2,13 +2,13 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
 
 import android.widget.Toast;
 
-final class Audio332472$19
+final class Audio332472_UnableToGetTrackInfoRunnable
 	implements Runnable
 {
 
-	Audio332472$19(Audio332472 this$0)
+	Audio332472_UnableToGetTrackInfoRunnable(Audio332472 activity)
 	{
-		owner = this$0;
+		owner = activity;
 	}
 
 	@Override

@@ -3,31 +3,31 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
 /**
  * Download listener bound to one activity and one item.
  */
-final class Audio332472$16
+final class Audio332472_TrackInfoDownloadListener
 	implements DownloadCallbacks.DownloadListener
 {
 
-	Audio332472$16(Audio332472 this$0, AudioItem audioitem)
+	Audio332472_TrackInfoDownloadListener(Audio332472 activity, AudioItem item)
 	{
-		owner = this$0;
-		item = audioitem;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 info)
 	{
 		// The result is handed to the activity together with the item it was requested for.
-		owner.postTrackInfo(item, trackinfo2);
+		owner.postTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onError(String response, int statusCode)
+	public final void onError(String url, int statusCode)
 	{
-		// Only these status codes keep the response text.
+		// Only these status codes keep the URL that failed.
 		switch (statusCode) {
 		case -3:
 		case -1:
-			owner.lastBadResponse = response;
+			owner.lastBadUrl = url;
 			break;
 		}
 	}
