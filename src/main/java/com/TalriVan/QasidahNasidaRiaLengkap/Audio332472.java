@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -254,7 +255,7 @@ public class Audio332472 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
 
             if (inflatedView == null) {
@@ -352,7 +353,7 @@ public class Audio332472 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                long maxAgeMillisecs = (showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L;
+                long maxAgeMillisecs = (showingTrackInfo || restoringTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 
                 startPlaylistLoad(maxAgeMillisecs);
             }
@@ -555,7 +556,7 @@ public class Audio332472 extends AndromoActivity
                 startPlaylistExpand();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = 86400000L;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 
                 startPlaylistLoad(maxAgeMillisecs);
             }
@@ -743,8 +744,8 @@ public class Audio332472 extends AndromoActivity
                         titleText.setText(text);
                     }
 
-                    View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine    = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine    = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -762,8 +763,8 @@ public class Audio332472 extends AndromoActivity
                         if (artistText != null)    artistText.setVisibility(View.GONE);
                     }
 
-                    View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine    = (View)trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine    = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -781,8 +782,8 @@ public class Audio332472 extends AndromoActivity
                         if (albumText != null)    albumText.setVisibility(View.GONE);
                     }
 
-                    View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine    = (View)trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine    = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -800,8 +801,8 @@ public class Audio332472 extends AndromoActivity
                         if (yearText != null)    yearText.setVisibility(View.GONE);
                     }
 
-                    View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine    = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine    = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -819,8 +820,8 @@ public class Audio332472 extends AndromoActivity
                         if (shoutcastText != null)    shoutcastText.setVisibility(View.GONE);
                     }
 
-                    View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine    = (View)trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine    = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -2014,7 +2015,7 @@ public class Audio332472 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2699,10 +2700,8 @@ public class Audio332472 extends AndromoActivity
 
     private boolean hasCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhone = (telephonyManager == null ||
+        return (telephonyManager == null ||
             telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return hasPhone;
     }
 
     private boolean isNewBadUrl(String url) {
@@ -2934,7 +2933,7 @@ public class Audio332472 extends AndromoActivity
         if (oldListInService != null) {
             Playlist.clearComparisonCache();
 
-            if (!oldListInService.isEqualTo((Object) playlist)) {
+            if (!oldListInService.isEqualTo(playlist)) {
                 if (!oldListInService.isSameAs(newPlaylist)) {
                     return;
                 }

@@ -13,7 +13,7 @@ final class Audio332472_FallbackTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio332472.TRACK_INFO_PROGRESS_DIALOG);
 		// clearTrackInfo() runs before the fields are set, so no values from the previous item
 		// remain.
 		Audio332472.clearTrackInfo(owner);
@@ -26,7 +26,7 @@ final class Audio332472_FallbackTrackInfoRunnable
 		owner.trackInfoDescription = item.description;
 		Audio332472.bindTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio332472.TRACK_INFO_DIALOG);
 	}
 
 	final Audio332472 owner;

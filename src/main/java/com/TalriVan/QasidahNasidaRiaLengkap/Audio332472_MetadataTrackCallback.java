@@ -13,12 +13,12 @@ final class Audio332472_MetadataTrackCallback
 	@Override
 	public final void onMetadata(TrackInfo trackInfo)
 	{
-		// removeDialog() drops the cached dialog 3, so it is built again the next time it is
+		// removeDialog() drops the cached dialog, so it is built again the next time it is
 		// shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio332472.TRACK_INFO_PROGRESS_DIALOG);
 		Audio332472.clearTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
-		// Null metadata still opens dialog 2, with only title and description filled.
+		// Null metadata still opens the track info dialog, with only title and description filled.
 		if(trackInfo != null)
 		{
 			owner.trackInfoArtist = trackInfo.artist;
@@ -36,7 +36,7 @@ final class Audio332472_MetadataTrackCallback
 		Audio332472.bindTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
 		Audio332472.resetTrackInfoScroll(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio332472.TRACK_INFO_DIALOG);
 	}
 
 	final Audio332472 owner;

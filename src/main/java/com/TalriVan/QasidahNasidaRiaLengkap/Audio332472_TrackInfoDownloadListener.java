@@ -25,8 +25,8 @@ final class Audio332472_TrackInfoDownloadListener
 	{
 		// Only these status codes keep the URL that failed.
 		switch (statusCode) {
-		case -3:
-		case -1:
+		case InfoLoadTask.ERROR_HTTP:
+		case InfoLoadTask.ERROR_BAD_PAGE:
 			owner.lastBadUrl = url;
 			break;
 		}

@@ -14,9 +14,8 @@ final class Audio332472_UnableToGetTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio332472.TRACK_INFO_PROGRESS_DIALOG);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio332472 owner;
