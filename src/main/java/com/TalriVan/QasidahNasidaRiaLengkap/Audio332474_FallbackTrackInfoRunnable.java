@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332474$18 implements Runnable {
+final class Audio332474_FallbackTrackInfoRunnable implements Runnable {
     final Audio332474 owner;
     final AudioItem item;
 
-    Audio332474$18(final Audio332474 this$0, final AudioItem val$item) {
-        owner = this$0;
-        item = val$item;
+    Audio332474_FallbackTrackInfoRunnable(final Audio332474 activity, final AudioItem item) {
+        owner = activity;
+        this.item = item;
     }
 
     @Override

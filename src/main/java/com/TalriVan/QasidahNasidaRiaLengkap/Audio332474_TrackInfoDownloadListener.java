@@ -3,13 +3,13 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
 /**
  * Ties one track-info download to a single item and passes the results to the owner.
  */
-final class Audio332474$16 implements DownloadCallbacks.DownloadListener {
+final class Audio332474_TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
     final Audio332474 owner;
     final AudioItem item;
 
-    Audio332474$16(final Audio332474 this$0, final AudioItem val$item) {
-        owner = this$0;
-        item = val$item;
+    Audio332474_TrackInfoDownloadListener(final Audio332474 activity, final AudioItem item) {
+        owner = activity;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio332474$16 implements DownloadCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int errorCode) {
         // Only error codes -1 and -3 keep the received text.
-        if (n != -3 && n != -1) {
+        if (errorCode != InfoLoadTask.ERROR_HTTP && errorCode != InfoLoadTask.ERROR_BAD_PAGE) {
             return;
         }
         // Codes other than -1 and -3 leave the previously stored text unchanged.
-        owner.lastBadHtml = s;
+        owner.lastBadHtml = url;
     }
 }

@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332474$17 implements MetadataCallback {
+final class Audio332474_MetadataTrackCallback implements MetadataCallback {
     final Audio332474 owner;
     final AudioItem item;
 
-    Audio332474$17(final Audio332474 this$0, final AudioItem val$item) {
-        owner = this$0;
-        item = val$item;
+    Audio332474_MetadataTrackCallback(final Audio332474 activity, final AudioItem item) {
+        owner = activity;
+        this.item = item;
     }
 
     @Override

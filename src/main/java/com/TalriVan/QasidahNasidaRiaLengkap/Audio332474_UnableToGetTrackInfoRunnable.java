@@ -2,11 +2,11 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
 
 import android.widget.Toast;
 
-final class Audio332474$19 implements Runnable {
+final class Audio332474_UnableToGetTrackInfoRunnable implements Runnable {
     final Audio332474 owner;
 
-    Audio332474$19(final Audio332474 this$0) {
-        owner = this$0;
+    Audio332474_UnableToGetTrackInfoRunnable(final Audio332474 activity) {
+        owner = activity;
     }
 
     @Override
