@@ -1,5 +1,6 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -558,12 +562,11 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      * write permission is held. The request and the track index are kept in the pending fields so
      * the dialog and the permission callback can finish it.
      */
-    private void applyWithPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    private void applyWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain first when the system says so. Only the positive button goes on to
                 // request permission. Any other button, or cancelling, drops the pending request.
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -571,14 +574,12 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE and -2 is
-                                    // BUTTON_NEGATIVE.
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio332474.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         return;
                                     }
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         return;
@@ -598,20 +599,20 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             }
             // The request code is the menu request code (1 to 3), which onRequestPermissionsResult
             // maps back to a sound type.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 map to the RingtoneManager types 1 (ringtone), 2 (notification)
         // and 4 (alarm).
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -622,11 +623,10 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      * Asks the manager service to load the saved playlist file. The maximum age in milliseconds
      * goes with the request, and the answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.Audio332474.PlaylistManager.action.LOAD", null, this, Audio332474_PlaylistManager.class);
-        String playlistCompatibleFilename = "Audio332474_playlist.json";
-        intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILENAME", playlistCompatibleFilename);
-        intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILENAME", "Audio332474_playlist.json");
+        intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -837,7 +837,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing this screen's
-     * playlist. Visibility 8 is GONE and 0 is VISIBLE.
+     * playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = isPlaying && isPlayingPlaylist();
@@ -846,9 +846,9 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -857,9 +857,9 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -917,13 +917,13 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.TalriVan.QasidahNasidaRiaLengkap"));
                                 startActivityForResult(intent, 50);
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -951,7 +951,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 // Only when the service holds another instance of the same playlist is its current
                 // track carried over. A different playlist in the service makes this return
                 // without replacing it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -986,13 +986,12 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so quick repeated messages replace the text instead of queueing. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused, so quick repeated messages replace the text instead of queueing.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -1007,26 +1006,26 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      * accent is taken from the toolbar theme. If that theme attribute is missing, the accent keeps
      * its current value.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 Context context = ThemeUtils.resolveTheme(this, themeRes);
-                i = ThemeUtils.getPrimaryTextColor(context);
-                accentColor = i;
+                color = ThemeUtils.getPrimaryTextColor(context);
+                accentColor = color;
             }
         } else {
-            accentColor = i;
+            accentColor = color;
         }
-        i = accentColor;
+        color = accentColor;
         // The secondary colour comes from the toolbar theme and the accent. With no toolbar theme
         // it equals the accent.
         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             Context context = ThemeUtils.resolveTheme(this, themeRes);
-            i = ThemeUtils.getSecondaryTextColor(context, accentColor);
+            color = ThemeUtils.getSecondaryTextColor(context, accentColor);
         }
-        secondaryColor = i;
+        secondaryColor = color;
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1073,7 +1072,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int trackIndex, int type) {
         String externalStorageState = Environment.getExternalStorageState();
-        if ("mounted".equals(externalStorageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -1086,7 +1085,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     }
                     // The expression is true only for a ringtone request on a device without a
                     // cellular radio.
-                    if (!(hasCellularRadio() || type != 1)) {
+                    if (!(hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1127,7 +1126,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
@@ -1139,11 +1138,11 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             startService(statusIntent);
             // Clearing the cached view makes updateSeekBar set the title again from the service.
             this.trackTitleView = null;
-            // If not yet bound, bind with flag 1 (BIND_AUTO_CREATE). onServiceConnected then calls
+            // If not yet bound, bind with BIND_AUTO_CREATE. onServiceConnected then calls
             // updateSeekBar.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(statusIntent, this.serviceConnection, 1);
+                bindService(statusIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -1170,12 +1169,12 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         int label;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = R.string.ringtone;
                 break;
             default:
-                if (type != 2) {
-                    if (type != 4) {
+                if (type != RingtoneManager.TYPE_NOTIFICATION) {
+                    if (type != RingtoneManager.TYPE_ALARM) {
                         throw new IllegalArgumentException("Invalid type: " + type);
                     }
                     label = R.string.alarm_sound;
@@ -1320,7 +1319,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Saves the first fully visible row and, when a playlist exists, its playback state and
-     * current index to this activity's own preferences (mode 0 is MODE_PRIVATE).
+     * current index to this activity's own preferences.
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
@@ -1329,7 +1328,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences activityPrefs = getPreferences(0);
+            SharedPreferences activityPrefs = getPreferences(MODE_PRIVATE);
             if (activityPrefs != null) {
                 SharedPreferences.Editor editor = activityPrefs.edit();
                 if (editor != null) {
@@ -1356,13 +1355,13 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * After stopping the blink the time view is made visible (0), because the blinker may have
+     * After stopping the blink the time view is made visible, because the blinker may have
      * left it hidden.
      */
     private void stopTimeBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1391,7 +1390,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1402,15 +1401,11 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      * radio.
      */
     private boolean hasCellularRadio() {
-        boolean z = true;
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (manager == null) {
             return true;
         }
-        if (manager.getPhoneType() == 0) {
-            z = false;
-        }
-        return z;
+        return manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1528,8 +1523,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.Audio332474.PlaylistManager.action.SAVE", null, this, Audio332474_PlaylistManager.class);
-        String playlistCompatibleFileName = "Audio332474_playlist.json";
-        intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILENAME", playlistCompatibleFileName);
+        intent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILENAME", "Audio332474_playlist.json");
         Audio332474_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
@@ -1599,16 +1593,16 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int i;
+                int visibility;
                 TextView textView = currentTimeView;
-                // Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+                // Alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
                 // space, so the controls do not shift while it blinks.
                 if (progressBlinkOn) {
-                    i = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(i);
+                textView.setVisibility(visibility);
                 progressBlinkOn = !progressBlinkOn;
             }
         }
@@ -1820,9 +1814,9 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to, new Object[]{ColorUtils.getName(this, this.defaultNameResId)});
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", subject);
+                                intent.putExtra(Intent.EXTRA_TEXT, subject);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1969,7 +1963,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             placeholder.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID, the inflated layout keeps the id of its own root.
             // onToolbarSwatchReady looks that id up as a LinearLayout.
-            placeholder.setInflatedId(-1);
+            placeholder.setInflatedId(View.NO_ID);
             if (placeholder.inflate() == null) {
                 placeholder.setVisibility(View.GONE);
             }
@@ -2077,8 +2071,8 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2142,9 +2136,9 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2246,9 +2240,9 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to, new Object[]{ColorUtils.getName(this, this.defaultNameResId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", subject);
+                intent.putExtra(Intent.EXTRA_TEXT, subject);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2325,14 +2319,14 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(this.trackInfoArtist);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2353,14 +2347,14 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(this.trackInfoAlbum);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2381,14 +2375,14 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(this.trackInfoYear);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2409,14 +2403,14 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(this.trackInfoShoutcast);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2437,14 +2431,14 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(this.trackInfoDescription);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is restored in a posted runnable because the layout
@@ -2587,20 +2581,20 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. Request codes 1 to 3 map to RingtoneManager types 1, 2
-                // and 4, as in applyWithPermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                // Request codes 1 to 3 map to the ringtone, notification and alarm types, as in
+                // applyWithPermission.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2681,13 +2675,13 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.audioType = PodcastPreferences.getPlayerType(this);
-        // The bind starts the service with the START action. Flag 1 is BIND_AUTO_CREATE.
+        // The bind starts the service with the START action.
         if (!this.serviceBound) {
             if (!this.serviceBindRequested) {
                 this.serviceBindRequested = true;
                 Intent startIntent = new Intent("com.TalriVan.QasidahNasidaRiaLengkap.audio.action.START", null, this, AudioService.class);
                 startIntent.putExtra("com.TalriVan.QasidahNasidaRiaLengkap.extra.PLAYER_TYPE", 0);
-                bindService(startIntent, this.serviceConnection, 1);
+                bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         IntentFilter intentFilter;
@@ -2699,7 +2693,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.TalriVan.QasidahNasidaRiaLengkap.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.TalriVan.QasidahNasidaRiaLengkap.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.TalriVan.QasidahNasidaRiaLengkap.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 registerReceiver(this.audioReceiver, intentFilter);
@@ -2708,7 +2702,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             intentFilter = new IntentFilter("com.TalriVan.QasidahNasidaRiaLengkap.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.TalriVan.QasidahNasidaRiaLengkap.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2720,7 +2714,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.TalriVan.QasidahNasidaRiaLengkap.Audio332474.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.TalriVan.QasidahNasidaRiaLengkap.Audio332474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.TalriVan.QasidahNasidaRiaLengkap.Audio332474.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, intentFilter);
