@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -370,7 +371,7 @@ public class Audio332475 extends AndromoActivity
 
 		// recyclerView must already be set; onCreate assigns it before any click can arrive.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (currentItem != null) {
 			if (audioService != null) {
@@ -559,7 +560,7 @@ public class Audio332475 extends AndromoActivity
 	/**
 	 * The clear step of the info helpers: no task is running and no item is pending.
 	 */
-	void KillTrackInfoDownloadRunnable() {
+	void clearTrackInfoLoad() {
 		infoLoadTask = null;
 		trackInfoItem = null;
 	}
@@ -567,7 +568,7 @@ public class Audio332475 extends AndromoActivity
 	/**
 	 * The prepare step of the info helpers: the info dialog opens scrolled to the top.
 	 */
-	void KillMetadataDownloadRunnable() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -575,7 +576,7 @@ public class Audio332475 extends AndromoActivity
 	 * The update step of the info helpers. Nothing is left to do here: showDialog(2) fills the
 	 * views from the trackInfo fields through onPrepareDialog.
 	 */
-	void EmailTrackInfo() {
+	void updateTrackInfo() {
 	}
 
 	/**
@@ -598,20 +599,20 @@ public class Audio332475 extends AndromoActivity
 					// follows the title after a blank line, and the status text lists online
 					// state, listeners, peak, maximum and bitrate, one per line.
 					if (info != null && info != TrackInfo2.empty()) {
-						String CRLF = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						Audio332475.this.trackInfoTitle = info.getSongTitle().length() > 0 ?
-								item.title + CRLF + CRLF + info.getSongTitle() :
+								item.title + lineSeparator + lineSeparator + info.getSongTitle() :
 								item.title;
 						statusText = Audio332475.this.getString(info.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
-						statusText += CRLF + Audio332475.this.getString(R.string.metadata_current_listeners,
+						statusText += lineSeparator + Audio332475.this.getString(R.string.metadata_current_listeners,
 								info.currentListeners, info.uniqueListeners);
-						statusText += CRLF + Audio332475.this.getString(R.string.metadata_peak_listeners,
+						statusText += lineSeparator + Audio332475.this.getString(R.string.metadata_peak_listeners,
 								info.peakListeners);
-						statusText += CRLF + Audio332475.this.getString(R.string.metadata_max_listeners,
+						statusText += lineSeparator + Audio332475.this.getString(R.string.metadata_max_listeners,
 								info.maxListeners);
-						statusText += CRLF + Audio332475.this.getString(R.string.metadata_bitrate,
+						statusText += lineSeparator + Audio332475.this.getString(R.string.metadata_bitrate,
 								info.bitrate);
 					} else
 						Audio332475.this.trackInfoTitle = item.title;
@@ -1245,9 +1246,8 @@ public class Audio332475 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A maximum age of 0 forces a fresh load when the track info dialog is open or
-				// being restored. Otherwise a saved playlist up to 86,400,000 ms old (24 × 60 × 60
-				// × 1000) is accepted.
-				loadPlaylist(showingTrackInfo || showTrackInfoWhenReady ? 0 : 86400000L /* 24 hours */);
+				// being restored. Otherwise a saved playlist up to a day old is accepted.
+				loadPlaylist(showingTrackInfo || showTrackInfoWhenReady ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio332475/playlist_811373_633959_332475";
@@ -1365,7 +1365,7 @@ public class Audio332475 extends AndromoActivity
 				expandPlaylist();
 			} else {
 				if (status == PlaylistStatus.SAVED) {
-					loadPlaylist(86400000L /* 24 hours */);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
@@ -1883,94 +1883,94 @@ public class Audio332475 extends AndromoActivity
 								trackInfoTitle :
 								this.getString(R.string.track_has_no_title));
 					}
-					View nhView = trackInfoView.findViewById(R.id.artist_heading);
-					View lhView = trackInfoView.findViewById(R.id.artist_line);
+					View headingView = trackInfoView.findViewById(R.id.artist_heading);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
 					TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (nhView != null)
-							nhView.setVisibility(View.VISIBLE);
-						if (lhView != null)
-							lhView.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(trackInfoArtist);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (nhView != null)
-							nhView.setVisibility(View.GONE);
-						if (lhView != null)
-							lhView.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
-					nhView = trackInfoView.findViewById(R.id.album_heading);
-					lhView = trackInfoView.findViewById(R.id.album_line);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (nhView != null)
-							nhView.setVisibility(View.VISIBLE);
-						if (lhView != null)
-							lhView.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(trackInfoAlbum);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (nhView != null)
-							nhView.setVisibility(View.GONE);
-						if (lhView != null)
-							lhView.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
-					nhView = trackInfoView.findViewById(R.id.year_heading);
-					lhView = trackInfoView.findViewById(R.id.year_line);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (nhView != null)
-							nhView.setVisibility(View.VISIBLE);
-						if (lhView != null)
-							lhView.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(trackInfoYear);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (nhView != null)
-							nhView.setVisibility(View.GONE);
-						if (lhView != null)
-							lhView.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
-					nhView = trackInfoView.findViewById(R.id.shoutcast_heading);
-					lhView = trackInfoView.findViewById(R.id.shoutcast_line);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (nhView != null)
-							nhView.setVisibility(View.VISIBLE);
-						if (lhView != null)
-							lhView.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(trackInfoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (nhView != null)
-							nhView.setVisibility(View.GONE);
-						if (lhView != null)
-							lhView.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
-					nhView = trackInfoView.findViewById(R.id.description_heading);
-					lhView = trackInfoView.findViewById(R.id.description_line);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (nhView != null)
-							nhView.setVisibility(View.VISIBLE);
-						if (lhView != null)
-							lhView.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
@@ -1987,10 +1987,10 @@ public class Audio332475 extends AndromoActivity
 							}
 						}
 					} else {
-						if (nhView != null)
-							nhView.setVisibility(View.GONE);
-						if (lhView != null)
-							lhView.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
@@ -2314,8 +2314,8 @@ public class Audio332475 extends AndromoActivity
 
 	@Override
 	public void onClick(View v) {
-		// A null view gives id -1, which matches no button.
-		int id = v != null ? v.getId() : -1;
+		// A null view gives View.NO_ID, which matches no button.
+		int id = v != null ? v.getId() : View.NO_ID;
 		Intent intent;
 
 		if (id == R.id.play) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -340,7 +341,7 @@ public class Audio332475_PlaylistManager extends IntentService {
                             "com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILENAME");
             final long maxAgeMillisecs = intent.getLongExtra(
             				"com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            				86400000);
+            				DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             
             // A null or empty filename goes straight to ERROR_LOADING without touching the loader.
@@ -397,12 +398,12 @@ public class Audio332475_PlaylistManager extends IntentService {
         	String errorId = null;
         	
         	// Expansion needs a current playlist. Its id, name and metadata seed the builder.
-        	final Playlist plis = getCurrentPlaylist();
-        	if (plis != null) {
+        	final Playlist collapsed = getCurrentPlaylist();
+        	if (collapsed != null) {
         		// Captured early so error broadcasts can name the playlist even when expansion
         		// fails.
-        		errorId = plis.id;
-        		final int finesId = intent.getIntExtra(
+        		errorId = collapsed.id;
+        		final int filesId = intent.getIntExtra(
         				"com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.FILES_RES_ID", 0);
         		final int titlesId = intent.getIntExtra(
         				"com.TalriVan.QasidahNasidaRiaLengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -425,30 +426,30 @@ public class Audio332475_PlaylistManager extends IntentService {
         		// cancelled meanwhile.
         		if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, plis.id);
+                    broadcastError(null, collapsed.id);
         			playlist = null;
         			return;
         		} else {
-        			if (plis != null) {
+        			if (collapsed != null) {
         				Resources resources = this.getResources();
         				if (resources != null) {
         					// Stored in the field so a CANCEL arriving on the main thread can
         					// reach it.
-        					expander = new Playlist.PlaylistBuilder(plis.id, plis.name);
+        					expander = new Playlist.PlaylistBuilder(collapsed.id, collapsed.name);
             				if (expander != null) {
-            					final String[] files = resources.getStringArray(finesId);
+            					final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
 
                                 // The id and name already went through the constructor. The
                                 // remaining metadata is copied here.
-                                expander.description = plis.description;
+                                expander.description = collapsed.description;
 
                                 // Copy over other relevant information.
-                                expander.creator = plis.creator;
-                                expander.copyright = plis.copyright;
-                                expander.info = plis.info;                                
+                                expander.creator = collapsed.creator;
+                                expander.copyright = collapsed.copyright;
+                                expander.info = collapsed.info;                                
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                              .build();

@@ -16,9 +16,9 @@ final class FallbackTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Both runnables are stopped before the fields are written.
-		owner.KillTrackInfoDownloadRunnable();
-		owner.KillMetadataDownloadRunnable();
+		// The pending load is cleared and the scroll reset before the fields are written.
+		owner.clearTrackInfoLoad();
+		owner.resetTrackInfoScroll();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.EmailTrackInfo();
+		owner.updateTrackInfo();
 		
 		owner.showingTrackInfo = true;
 		

@@ -15,7 +15,7 @@ final class MetadataTrackCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.KillTrackInfoDownloadRunnable();
+		owner.clearTrackInfoLoad();
 		
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo leaves artist, album and year as empty strings rather than null.
@@ -33,11 +33,11 @@ final class MetadataTrackCallback implements MetadataCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.EmailTrackInfo();
+		owner.updateTrackInfo();
 
 		owner.showingTrackInfo = true;
 		
-		owner.KillMetadataDownloadRunnable();
+		owner.resetTrackInfoScroll();
 		
 		owner.showDialog(2);
 	}

@@ -18,12 +18,12 @@ final class TrackInfoDownloadListener implements DownloadCallbacks.DownloadListe
 	}
 
 	@Override
-	public final void onError(String lastResponse, int responseCode) {
-		// Only codes -3 and -1 store the raw response in lastBadHtml. Other codes are ignored.
-		switch (responseCode) {
-		case -3:
-		case -1:
-			this.owner.lastBadHtml = lastResponse;
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_HTTP and ERROR_BAD_PAGE store the URL in lastBadHtml. Other codes are ignored.
+		switch (errorCode) {
+		case InfoLoadTask.ERROR_HTTP:
+		case InfoLoadTask.ERROR_BAD_PAGE:
+			this.owner.lastBadHtml = url;
 			break;
 		}
 	}
