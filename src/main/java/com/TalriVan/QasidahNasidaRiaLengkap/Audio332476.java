@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -376,7 +377,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
     /**
      * The clear step of the info helpers: no task is running and no item is pending.
      */
-    void setMetadataActionState() {
+    void clearInfoTask() {
         infoTask = null;
         pendingItem = null;
     }
@@ -384,7 +385,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
     /**
      * The prepare step of the info helpers: the info dialog opens scrolled to the top.
      */
-    void resetMetadataTimeout() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -392,7 +393,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
      * The update step of the info helpers. Nothing is left to do here: showDialog(2) fills the
      * views from the trackInfo fields through onPrepareDialog.
      */
-    void unknownMetadataWidget() {
+    void updateTrackInfo() {
     }
 
     /**
@@ -456,8 +457,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewHtml(final String fromUri) {
         // A null uri never counts as new; any other uri is new unless it equals lastBadHtml.
-        final boolean isNew = (fromUri != null && !fromUri.equals(lastBadHtml));
-        return isNew;
+        return (fromUri != null && !fromUri.equals(lastBadHtml));
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
@@ -738,7 +738,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             // dismiss the progress indicator
-                                            new Audio332476$17(Audio332476.this, item).onMetadata(assetInfo);
+                                            new Audio332476_MetadataTrackCallback(Audio332476.this, item).onMetadata(assetInfo);
                                         }
                                     });
                                 }
@@ -962,10 +962,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
         final int groupId = menuItem.getGroupId();
         switch (groupId) {
-            // Group ids 1 to 4 and 6 are the literal values of MENU_GROUP_RINGTONE,
-            // MENU_GROUP_NOTIFICATION, MENU_GROUP_ALARM, MENU_GROUP_SHARE and MENU_GROUP_INFO.
-            // Changing one of those constants requires changing the matching case label here.
-            case 1: {
+            case MENU_GROUP_RINGTONE: {
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         requestSoundWithPermission(REQUEST_RINGTONE, itemId);
@@ -979,7 +976,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 2: {
+            case MENU_GROUP_NOTIFICATION: {
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
                         requestSoundWithPermission(REQUEST_NOTIFICATION, itemId);
@@ -993,7 +990,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 3: {
+            case MENU_GROUP_ALARM: {
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
                         requestSoundWithPermission(REQUEST_ALARM, itemId);
@@ -1009,7 +1006,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
             // Builds a text/plain share of one track. An empty description falls back to
             // "listening to" plus the source name.
-            case 4: {
+            case MENU_GROUP_SHARE: {
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
@@ -1040,7 +1037,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
             }
 
             // Showing the progress dialog starts the info lookup through onPrepareDialog.
-            case 6: {
+            case MENU_GROUP_INFO: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
@@ -1424,13 +1421,13 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 // The write-settings screen gives no reliable result code, so the permission is
                 // checked again. The stored request is only replayed when both pending values are
                 // set.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestSoundWithPermission(pendingRequestCode, pendingPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1443,19 +1440,19 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 // grantResults is empty when the permission interaction was interrupted. That case
                 // is treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAsType(pendingSoundType, RINGTONE_PHONE);
+                    setSoundAsType(pendingPosition, RINGTONE_PHONE);
                 }
                 break;
             }
             case REQUEST_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAsType(pendingSoundType, RINGTONE_NOTIFICATION);
+                    setSoundAsType(pendingPosition, RINGTONE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAsType(pendingSoundType, RINGTONE_ALARM);
+                    setSoundAsType(pendingPosition, RINGTONE_ALARM);
                 }
                 break;
             }
@@ -1467,7 +1464,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         // Cleared after every result, including codes passed to the superclass, so a stale
         // position can never be replayed later.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2002,22 +1999,22 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(final Playlist overwriteWith) {
         if (audioService != null && overwriteWith != null) {
-            final Playlist ourPlaylist = audioService.getPlaylist();
-            if (ourPlaylist != null) {
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.clearComparisonCache();
                 // When the service already holds a list equal to our current one, its index is
                 // left alone. The lines below only recover a track position when the service list
                 // differs from ours.
-                if (!ourPlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other list, so neither its playlist nor its
                     // state is touched.
-                    if (!ourPlaylist.isSameAs(overwriteWith)) {
+                    if (!servicePlaylist.isSameAs(overwriteWith)) {
                         // we're playing a different playlist and we don't want to overwrite it
                         return;
                     }
                     // Start from the service list's own current index. It is only trusted when the
                     // new list's item at that index is the item the service is actually playing.
-                    int overwriteWithTrackIndex = ourPlaylist.getCurrentIndex();
+                    int overwriteWithTrackIndex = servicePlaylist.getCurrentIndex();
                     // the current item doesn't match the overwriteWith item, so find the best match
                     if (overwriteWithTrackIndex == -1 || !AudioItem.isSameTrack(overwriteWith.getItem(overwriteWithTrackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -2062,7 +2059,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     /**
      * position is a playlist index and type is one of RINGTONE_PHONE, RINGTONE_NOTIFICATION or
      * RINGTONE_ALARM. Requires mounted external storage and a non-live item.
@@ -2107,9 +2104,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
     private void requestSettingsWithPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        // pendingSoundType holds the playlist position, not a sound type. onActivityResult hands
-        // it back to requestSoundWithPermission as the position.
-        pendingSoundType = position;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int which) {
@@ -2126,7 +2121,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     default: {
                         // Declining drops the stored request.
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 }
             }
@@ -2134,16 +2129,16 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dlg) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
 
     private void requestSoundWithPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingPosition = position;
         // Flow when the permission is missing: the request is stored in pendingRequestCode and
-        // pendingSoundType, and the method returns. onRequestPermissionsResult completes the
+        // pendingPosition, and the method returns. onRequestPermissionsResult completes the
         // request and clears both fields.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // the permission is not granted, so request it and exit
@@ -2162,7 +2157,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                             }
                         }
                     }
@@ -2170,7 +2165,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
@@ -2205,7 +2200,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2231,8 +2226,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        final String typeName = getString(resId);
-        return typeName;
+        return getString(resId);
     }
 
     /**
@@ -2265,7 +2259,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         // request is sent.
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {
@@ -2517,14 +2511,10 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        boolean hasTelephony = true;
         final TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // Only an explicit PHONE_TYPE_NONE counts as no telephony; a missing manager counts as
         // telephony present.
-        if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-            hasTelephony = false;
-        }
-        return hasTelephony;
+        return !(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2651,13 +2641,8 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
      * play button.
      */
     private void updatePlayPauseButtons(final boolean isPlaying) {
-        boolean controlledPlaylistIsVisible = false;
         // show the 'pause' button only while our playlist is playing
         if (isPlaying && isPlayingOurPlaylist()) {
-            controlledPlaylistIsVisible = true;
-        }
-
-        if (controlledPlaylistIsVisible) {
             if (playButton == null) {
                 playButton = (ImageButton) findViewById(R.id.play);
             }
@@ -2753,8 +2738,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        statusMessage = statusMessage.length() > 0 ? getString(R.string.listening_to, statusMessage) : "";
-        return statusMessage;
+        return statusMessage.length() > 0 ? getString(R.string.listening_to, statusMessage) : "";
     }
 
     // Defines callbacks for service binding, passed to bindService()
@@ -2811,7 +2795,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2888,19 +2872,19 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        Playlist ourPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            ourPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (ourPlaylist != null) {
-            ourPlaylist.playbackMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackMode = mode;
             if (mode == Playlist.PlaybackMode.SHUFFLE) {
                 // reshuffle the service playlist unless it already shares our order
-                final boolean isNewPlaylist = (playlist == null) || (!ourPlaylist.hasSameOrder(playlist));
+                final boolean isNewPlaylist = (playlist == null) || (!servicePlaylist.hasSameOrder(playlist));
                 // The service list is reshuffled only when its order differs from ours. A shared
                 // or already matching list is left as it is.
                 if (isNewPlaylist) {
-                    ourPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3132,14 +3116,11 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
     private final static int REQUEST_RINGTONE = 1;
     private final static int REQUEST_NOTIFICATION = 2;
     private final static int REQUEST_ALARM = 3;
+    private final static int RINGTONE_PHONE = RingtoneManager.TYPE_RINGTONE;
+    private final static int RINGTONE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private final static int RINGTONE_ALARM = RingtoneManager.TYPE_ALARM;
     /**
-     * These values equal RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-     */
-    private final static int RINGTONE_PHONE = 1;
-    private final static int RINGTONE_NOTIFICATION = 2;
-    private final static int RINGTONE_ALARM = 4;
-    /**
-     * Context menu group ids; onContextItemSelected repeats them as literal case labels.
+     * Context menu group ids.
      */
     private final static int MENU_GROUP_RINGTONE = 1;
     private final static int MENU_GROUP_NOTIFICATION = 2;

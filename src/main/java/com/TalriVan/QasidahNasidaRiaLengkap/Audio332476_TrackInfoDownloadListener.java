@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332476$16 implements DownloadCallbacks.DownloadListener {
+final class Audio332476_TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
 
     /**
      * @param activity the outer {@link Audio332476}
      * @param item the {@link AudioItem} whose track info we are reading
      */
-    Audio332476$16(Audio332476 activity, AudioItem item) {
+    Audio332476_TrackInfoDownloadListener(Audio332476 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,11 +17,11 @@ final class Audio332476$16 implements DownloadCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 record the HTML. Every other error code is ignored.
-        if (code != -3 && code != -1) return;
-        // Keeps the last failing response on the activity for later use.
-        this.activity.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL. Every other error code is ignored.
+        if (code != InfoLoadTask.ERROR_HTTP && code != InfoLoadTask.ERROR_BAD_PAGE) return;
+        // Keeps the last failing URL on the activity for later use.
+        this.activity.lastBadHtml = url;
     }
 
     /**

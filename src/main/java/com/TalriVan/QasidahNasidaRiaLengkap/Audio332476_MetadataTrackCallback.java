@@ -1,12 +1,12 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332476$17 implements MetadataCallback {
+final class Audio332476_MetadataTrackCallback implements MetadataCallback {
 
     /**
      * @param activity the outer {@link Audio332476}
      * @param item the {@link AudioItem} whose track info we are reading
      */
-    Audio332476$17(Audio332476 activity, AudioItem item) {
+    Audio332476_MetadataTrackCallback(Audio332476 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio332476$17 implements MetadataCallback {
     public final void onMetadata(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
-        this.activity.setMetadataActionState();
+        this.activity.clearInfoTask();
         // Title and description always come from the item, not from trackInfo.
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings rather than null.
@@ -30,11 +30,11 @@ final class Audio332476$17 implements MetadataCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.unknownMetadataWidget();
+        this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
         // The activity fields are filled in before showDialog, so dialog 2 is built from these
         // values.
-        this.activity.resetMetadataTimeout();
+        this.activity.resetTrackInfoScroll();
         this.activity.showDialog(2);
     }
 

@@ -2,12 +2,12 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
 
 import android.widget.Toast;
 
-final class Audio332476$19 implements Runnable {
+final class Audio332476_UnableToGetTrackInfoRunnable implements Runnable {
 	
 	/**
 	 * @param activity the {@link Audio332476}
 	 */
-	Audio332476$19(Audio332476 activity) {
+	Audio332476_UnableToGetTrackInfoRunnable(Audio332476 activity) {
 		this.activity = activity;
 	}
 	
