@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -128,7 +129,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * volatile, so a value written on another thread is visible here without locking.
 	 */
-	volatile String downloadError;
+	volatile String lastBadHtml;
 	private boolean retaining;
 
 	private final Handler handler = new Handler();
@@ -1824,7 +1825,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The clear step of the info helpers: no task is running and no item is pending.
 	 */
-	void stopTimers() {
+	void clearTrackInfo() {
 		infoLoadTask = null;
 		gettingTrackItem = null;
 	}
@@ -1832,7 +1833,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The prepare step of the info helpers: the info dialog opens scrolled to the top.
 	 */
-	void startTimers() {
+	void resetTrackInfoState() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1840,7 +1841,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 	 * The update step of the info helpers. Nothing is left to do here: showDialog(2) fills the
 	 * views from the info fields through onPrepareDialog.
 	 */
-	void startMediaSession() {
+	void updateTrackInfoFields() {
 	}
 
 	/**
@@ -1848,7 +1849,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 	 * which belongs to the thread that created the activity. The task references are cleared first
 	 * so a late cancel doesn't touch a finished task.
 	 */
-	void handleFinishedTrack(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoLoadTask = null;
 		gettingTrackItem = null;
 
@@ -1909,7 +1910,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(downloadError);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -2129,7 +2130,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			needTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			infoDialogShown = needTrackInfo;
-			downloadError = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			AudioItem getInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackItem = getInfoItem;
 			// A track info lookup that was still running also counts as needing the info again.
@@ -2198,7 +2199,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -2666,7 +2667,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 		if (gettingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
-		outState.putString("LastBad7Html", downloadError);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", infoDialogShown);
 		if (infoDialogShown) {
 			if (infoDialogView != null) {
@@ -2913,25 +2914,25 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = gettingTrackItem;
 			if (item != null) {
 				if (item.source.isLiveStream()) {
-					// A live item is fetched only when its URL isn't downloadError. Otherwise the
+					// A live item is fetched only when its URL isn't lastBadHtml. Otherwise the
 					// dialog shows the empty info.
 					if (isNewHtml(item.url)) {
 						gettingTrackItem = item;
 
-						Audio332473$16 onComplete = new Audio332473$16(this, item);
+						Audio332473_TrackInfoDownloadListener onComplete = new Audio332473_TrackInfoDownloadListener(this, item);
 						DownloadCallbacks task = new DownloadCallbacks(onComplete);
 						infoLoadTask = task;
 						task.execute(new String[]{item.url});
 						return;
 					}
-					handleFinishedTrack(item, TrackInfo2.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 
 				gettingTrackItem = item;
 
 				// Callback for completion of the info retrieval task
-				Audio332473$17 onComplete = new Audio332473$17(this, item);
+				Audio332473_MetadataTrackCallback onComplete = new Audio332473_MetadataTrackCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(onComplete);
@@ -2950,7 +2951,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 						infoLoadTask = null;
 						gettingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Audio332473$18(this, item));
+							handler.post(new Audio332473_FallbackTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2964,7 +2965,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 
 			// We had a null item, but still need to dismiss the dialog that is showing
 			if (handler != null) {
-				handler.post(new Audio332473$19(this));
+				handler.post(new Audio332473_UnableToGetTrackInfoRunnable(this));
 			}
 		}
 	}

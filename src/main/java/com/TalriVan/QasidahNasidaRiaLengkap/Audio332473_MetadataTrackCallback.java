@@ -1,37 +1,37 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332473$17 implements MetadataCallback {
+final class Audio332473_MetadataTrackCallback implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown. The timers are stopped and then started
-        // again around the update.
-        this$0.removeDialog(3);
-        this$0.stopTimers();
-        this$0.infoTitle = audioItem.title;
+        // Dialog 3 is removed before dialog 2 is shown. The pending task is cleared first, and the
+        // scroll offset is reset after the update.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.infoTitle = audioItem.title;
         // With no metadata, artist, album and year are blank. Title and description always come
         // from the item.
         if (trackInfo != null) {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoYear = trackInfo.year;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoYear = trackInfo.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        this$0.infoExtra = "";
-        this$0.infoDescription = audioItem.description;
-        this$0.startMediaSession();
-        this$0.infoDialogShown = true;
-        this$0.startTimers();
-        this$0.showDialog(2);
+        activity.infoExtra = "";
+        activity.infoDescription = audioItem.description;
+        activity.updateTrackInfoFields();
+        activity.infoDialogShown = true;
+        activity.resetTrackInfoState();
+        activity.showDialog(2);
     }
 
-    Audio332473$17(final Audio332473 audio332473, final AudioItem audioItem) {
-        this$0 = audio332473;
+    Audio332473_MetadataTrackCallback(final Audio332473 activity, final AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
-    final Audio332473 this$0;
+    final Audio332473 activity;
     final AudioItem audioItem;
 }

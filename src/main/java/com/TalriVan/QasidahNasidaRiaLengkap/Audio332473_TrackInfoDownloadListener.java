@@ -1,30 +1,30 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332473$16 implements DownloadCallbacks.DownloadListener {
+final class Audio332473_TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
     final AudioItem audioItem;
-    final Audio332473 this$0;
+    final Audio332473 activity;
 
     @Override
-    public final void onError(String errorMsg, int errorCode) {
-        // Only codes -1 and -3 store the message. Any other code is ignored.
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_BAD_PAGE and ERROR_HTTP store the failed URL. Any other code is ignored.
         switch (errorCode) {
-            case -1:
-                this$0.downloadError = errorMsg;
+            case InfoLoadTask.ERROR_BAD_PAGE:
+                activity.lastBadHtml = url;
             return;
-            case -3:
-                this$0.downloadError = errorMsg;
+            case InfoLoadTask.ERROR_HTTP:
+                activity.lastBadHtml = url;
             return;
         }
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 track) {
-        // Passes on the item this listener was created for, together with the downloaded track.
-        this$0.handleFinishedTrack(audioItem, track);
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+        // Passes on the item this listener was created for, together with the downloaded info.
+        activity.showTrackInfo(audioItem, trackInfo);
     }
 
-    Audio332473$16(final Audio332473 audio, final AudioItem audioItem) {
-        this$0 = audio;
+    Audio332473_TrackInfoDownloadListener(final Audio332473 activity, final AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
         return;
     }

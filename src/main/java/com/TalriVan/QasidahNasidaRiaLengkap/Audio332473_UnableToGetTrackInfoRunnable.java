@@ -2,17 +2,17 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
 
 import android.widget.Toast;
 
-final class Audio332473$19 implements Runnable {
+final class Audio332473_UnableToGetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio332473$19(final Audio332473 audio) {
-        this$0 = audio;
+    Audio332473_UnableToGetTrackInfoRunnable(final Audio332473 activity) {
+        this.activity = activity;
     }
 
-    final Audio332473 this$0;
+    final Audio332473 activity;
 }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -2198,7 +2199,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -2918,7 +2919,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.url)) {
 						gettingTrackItem = item;
 
-						Audio332477$16 onComplete = new Audio332477$16(this, item);
+						Audio332477_TrackInfoDownloadListener onComplete = new Audio332477_TrackInfoDownloadListener(this, item);
 						DownloadCallbacks task = new DownloadCallbacks(onComplete);
 						infoLoadTask = task;
 						task.execute(new String[]{item.url});
@@ -2931,7 +2932,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 				gettingTrackItem = item;
 
 				// Callback for completion of the info retrieval task
-				Audio332477$17 onComplete = new Audio332477$17(this, item);
+				Audio332477_MetadataTrackCallback onComplete = new Audio332477_MetadataTrackCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(onComplete);
@@ -2950,7 +2951,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 						infoLoadTask = null;
 						gettingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Audio332477$18(this, item));
+							handler.post(new Audio332477_FallbackTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2964,7 +2965,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 
 			// We had a null item, but still need to dismiss the dialog that is showing
 			if (handler != null) {
-				handler.post(new Audio332477$19(this));
+				handler.post(new Audio332477_UnableToGetTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -1,41 +1,41 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332477$17
+final class Audio332477_MetadataTrackCallback
 implements MetadataCallback{
-	final Audio332477 this$0;
+	final Audio332477 activity;
 	final AudioItem item;
 
-	Audio332477$17(
-			final Audio332477 this$0, 
+	Audio332477_MetadataTrackCallback(
+			final Audio332477 activity, 
 			final AudioItem item) {
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.trackInfoTitle = item.title;
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfo();
+		this.activity.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with blank artist, album and year.
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = ""; //$NON-NLS-1$
-			this.this$0.trackInfoAlbum = ""; //$NON-NLS-1$
-			this.this$0.trackInfoYear = ""; //$NON-NLS-1$
+			this.activity.trackInfoArtist = ""; //$NON-NLS-1$
+			this.activity.trackInfoAlbum = ""; //$NON-NLS-1$
+			this.activity.trackInfoYear = ""; //$NON-NLS-1$
 		}
 		// Title and description always come from item, and the Shoutcast field is always blanked
 		// on this path.
-		this.this$0.trackInfoShoutcast = ""; //$NON-NLS-1$
-		this.this$0.trackInfoDescription = item.description;
-		this.this$0.updateTrackInfoFields();
-		this.this$0.showingTrackInfo = true;
+		this.activity.trackInfoShoutcast = ""; //$NON-NLS-1$
+		this.activity.trackInfoDescription = item.description;
+		this.activity.updateTrackInfoFields();
+		this.activity.showingTrackInfo = true;
 		// Here resetTrackInfoState runs after showingTrackInfo is set, not before the fields are
 		// filled.
-		this.this$0.resetTrackInfoState();
-		this.this$0.showDialog(2);
+		this.activity.resetTrackInfoState();
+		this.activity.showDialog(2);
 	}
 }

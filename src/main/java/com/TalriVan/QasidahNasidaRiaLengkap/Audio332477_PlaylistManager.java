@@ -151,30 +151,18 @@ public class Audio332477_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        boolean expanding = false;
-        if (getStatus(context) == PlaylistStatus.EXPANDING) {
-            expanding = true;
-        }
-        return expanding;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoading(ContextWrapper context) {
-        boolean loading = false;
         PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading here and also as saving in isSaving.
-        if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
-            loading = true;
-        }
-        return loading;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSaving(ContextWrapper context) {
-        boolean saving = false;
         PlaylistStatus status = getStatus(context);
-        if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
-            saving = true;
-        }
-        return saving;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
     
     @Override

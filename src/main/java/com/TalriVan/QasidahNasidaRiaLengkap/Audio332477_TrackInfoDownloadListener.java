@@ -1,33 +1,33 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332477$16
+final class Audio332477_TrackInfoDownloadListener
 implements DownloadCallbacks.DownloadListener {
-	final Audio332477 this$0;
+	final Audio332477 activity;
 	final AudioItem item;
 
-	Audio332477$16(
-			final Audio332477 this$0, 
+	Audio332477_TrackInfoDownloadListener(
+			final Audio332477 activity, 
 			final AudioItem item) {
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		// Passes the downloaded info to the activity's showTrackInfo for this item.
-		this.this$0.showTrackInfo(
+		this.activity.showTrackInfo(
 				this.item, 
 				trackInfo);
 	}
 
 	@Override
-	public final void onError(String badContent, int errorCode) {
-		// Only error codes -3 and -1 store the returned content in lastBadHtml. Every other code
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_HTTP and ERROR_BAD_PAGE store the failed URL in lastBadHtml. Every other code
 		// is ignored and leaves the previous value.
 		switch (errorCode) {
-			case -3:
-			case -1: {
-				this.this$0.lastBadHtml = badContent;
+			case InfoLoadTask.ERROR_HTTP:
+			case InfoLoadTask.ERROR_BAD_PAGE: {
+				this.activity.lastBadHtml = url;
 				break;
 			}
 
