@@ -72,7 +72,7 @@ public class Audio332469
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private int toolbarColor;
-    int accentColor = -1;
+    int defaultNameResId = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
 
@@ -1007,7 +1007,7 @@ public class Audio332469
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                    message = getString(R.string.listening_to, AppName.getName(this, defaultNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1304,8 +1304,8 @@ public class Audio332469
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no accent colour has been set yet.
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultNameResId(this);
+        if (defaultNameResId == -1) {
+            defaultNameResId = AppName.getDefaultNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2004,7 +2004,7 @@ public class Audio332469
                                 if (selectedTrack != null) {
                                     String text = describeItem(selectedTrack);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                                        text = getString(R.string.listening_to, AppName.getName(this, defaultNameResId));
                                     }
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");

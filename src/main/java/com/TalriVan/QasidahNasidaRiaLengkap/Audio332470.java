@@ -98,7 +98,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
 
         protected RecyclerView recyclerView;
         protected LinearLayoutManager layoutManager;
-        int themeIndex = -1;
+        int defaultNameResId = -1;
 
         private static final String PREFS_NAME = "com.TalriVan.QasidahNasidaRiaLengkap.AudioActivity";
         private static final String PLAYER_STATE_KEY = "playerState";
@@ -226,8 +226,8 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
 
             // -1 marks "not resolved yet". The theme index is looked up once and then reused by
             // the share fallbacks.
-            if (themeIndex == -1) {
-                themeIndex = ColorUtils.getDefaultNameResId(this);
+            if (defaultNameResId == -1) {
+                defaultNameResId = AppName.getDefaultNameResId(this);
             }
 
             boolean gettingTrackInfo;
@@ -2586,7 +2586,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                             String text = buildNowPlayingText(shareItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ColorUtils.getName(this, themeIndex));
+                                        AppName.getName(this, defaultNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2970,7 +2970,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ColorUtils.getName(this, themeIndex));
+                            AppName.getName(this, defaultNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -306,7 +306,7 @@ public class Audio332472 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = ColorUtils.getDefaultNameResId(this);
+            appInfoId = AppName.getDefaultNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1194,7 +1194,7 @@ public class Audio332472 extends AndromoActivity
                             String text = buildNowPlayingText(trackItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getName(this, appInfoId));
+                                text = getString(R.string.listening_to, AppName.getName(this, appInfoId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1562,7 +1562,7 @@ public class Audio332472 extends AndromoActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getName(this, appInfoId));
+                    nowPlayingText = getString(R.string.listening_to, AppName.getName(this, appInfoId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -1812,7 +1812,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String subject = describeTrack(audioItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, new Object[]{ColorUtils.getName(this, this.defaultNameResId)});
+                                    subject = getString(R.string.listening_to, new Object[]{AppName.getName(this, this.defaultNameResId)});
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2007,7 +2007,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultNameResId == -1) {
-            this.defaultNameResId = ColorUtils.getDefaultNameResId(this);
+            this.defaultNameResId = AppName.getDefaultNameResId(this);
         }
         boolean gettingTrackInfoFromSaved;
         if (savedInstanceState != null) {
@@ -2238,7 +2238,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 String subject = listeningTo;
                 // With no track text, fall back to the app's default name.
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, new Object[]{ColorUtils.getName(this, this.defaultNameResId)});
+                    subject = getString(R.string.listening_to, new Object[]{AppName.getName(this, this.defaultNameResId)});
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -83,7 +83,7 @@ public class Audio332475 extends AndromoActivity
 	private static final int GROUP_RESET_POSITION = 18;
 	private static final int GROUP_DELETE_CACHED = 19;
 
-	int defaultColor = -1;
+	int defaultNameResId = -1;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -1210,8 +1210,8 @@ public class Audio332475 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the default color as not yet resolved.
-		if (defaultColor == -1)
-			defaultColor = ColorUtils.getDefaultNameResId(this);
+		if (defaultNameResId == -1)
+			defaultNameResId = AppName.getDefaultNameResId(this);
 		boolean showTrackInfoWhenReady = false;
 		if (savedInstanceState != null) {
 			// Restoring an open dialog or a pending track info load forces a fresh playlist load
@@ -1479,7 +1479,7 @@ public class Audio332475 extends AndromoActivity
 						if (itemToShare != null) {
 							String text = getListeningText(itemToShare);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ColorUtils.getName(this, defaultColor));
+								text = getString(R.string.listening_to, AppName.getName(this, defaultNameResId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2243,7 +2243,7 @@ public class Audio332475 extends AndromoActivity
 				// Empty text falls back to the listening_to message built from the default color
 				// name.
 				if (shareTitle.length() == 0)
-					shareTitle = getString(R.string.listening_to, ColorUtils.getName(this, defaultColor));
+					shareTitle = getString(R.string.listening_to, AppName.getName(this, defaultNameResId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareTitle);

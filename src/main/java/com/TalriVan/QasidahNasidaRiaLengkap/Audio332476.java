@@ -127,8 +127,8 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "no source chosen yet"; the default source id replaces it.
-        if (sourceId == -1) {
-            sourceId = ColorUtils.getDefaultNameResId(this);
+        if (defaultNameResId == -1) {
+            defaultNameResId = AppName.getDefaultNameResId(this);
         }
 
         boolean showingDialog = false;
@@ -1014,7 +1014,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String statusMessage = describeTrack(audioItem);
                             if (statusMessage.length() == 0) {
-                                statusMessage = getString(R.string.listening_to, ColorUtils.getName(this, sourceId));
+                                statusMessage = getString(R.string.listening_to, AppName.getName(this, defaultNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1372,7 +1372,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
                 // Last fallback names the source, so the share text is never empty.
                 if (statusMessage.length() == 0) {
-                    statusMessage = getString(R.string.listening_to, ColorUtils.getName(this, sourceId));
+                    statusMessage = getString(R.string.listening_to, AppName.getName(this, defaultNameResId));
                 }
 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2049,7 +2049,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
     private boolean refreshPending;
     boolean showingTrackInfo;
-    int sourceId = -1;
+    int defaultNameResId = -1;
 
     /**
      * True only when the service holds a playlist that counts as the same as ours.

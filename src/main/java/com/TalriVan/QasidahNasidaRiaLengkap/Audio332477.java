@@ -80,7 +80,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshItem;
 	private boolean refreshSpinning;
 	private boolean needRefresh;
-	int themeColor = Color.WHITE;
+	int defaultNameResId = -1;
 	/**
 	 * -1 means nothing is pending. 1, 2 and 3 mean ringtone, notification and alarm, and the
 	 * values persist across permission and settings prompts.
@@ -1637,7 +1637,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 
 								if (body.length() == 0) {
 									body = getString(R.string.listening_to,
-											ColorUtils.getName(this, themeColor));
+											AppName.getName(this, defaultNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2121,8 +2121,8 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (themeColor == Color.WHITE) {
-			themeColor = ColorUtils.getDefaultNameResId(this);
+		if (defaultNameResId == -1) {
+			defaultNameResId = AppName.getDefaultNameResId(this);
 		}
 
 		// Restore the saved state
@@ -2371,7 +2371,7 @@ public class Audio332477 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ColorUtils.getName(this, themeColor));
+				text = getString(R.string.listening_to, AppName.getName(this, defaultNameResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -63,11 +64,11 @@ public final class ThemeUtils {
 
     /** White on a dark background, black on a light one. */
     public static int getIconColor(int backgroundColor) {
-        return android.support.v4.graphics.ColorUtils.calculateLuminance(backgroundColor) < 0.5 ? Color.WHITE : Color.BLACK;
+        return ColorUtils.calculateLuminance(backgroundColor) < 0.5 ? Color.WHITE : Color.BLACK;
     }
 
     /** accentColor blended half-way towards backgroundColor, opaque: the off state of a control. */
     public static int getSecondaryIconColor(int backgroundColor, int accentColor) {
-        return android.support.v4.graphics.ColorUtils.blendARGB(accentColor, backgroundColor, 0.5f) | Color.BLACK;
+        return ColorUtils.blendARGB(accentColor, backgroundColor, 0.5f) | Color.BLACK;
     }
 }

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 /**
  * The name that a share text falls back to when no track gives one: the app's own label.
  */
-public final class ColorUtils {
-    private ColorUtils() {
+public final class AppName {
+    private AppName() {
     }
 
     /** The string resource of the app's label; never -1, which the screens read as "not looked up yet". */
