@@ -1689,31 +1689,31 @@ public class Audio332469
                         InfoLoadCallback callback;
                         callback = new InfoLoadCallback() {
                             @Override
-                            public void infoLoaded(@Nullable TrackInfo2 pInfo) {
+                            public void infoLoaded(@Nullable StreamStatus pInfo) {
                                 removeDialog(3);
 
                                 if (pInfo == null) {
-                                    pInfo = TrackInfo2.empty();
+                                    pInfo = StreamStatus.empty();
                                 }
 
                                 showTrackInfo(item, pInfo);
                             }
 
                             @Override
-                            public void errorLoading(@Nullable TrackInfo2 pInfo) {
+                            public void errorLoading(@Nullable StreamStatus pInfo) {
                                 // For any error, call infoLoaded() with an
                                 // invalid TrackInfo object
-                                infoLoaded(TrackInfo2.empty());
+                                infoLoaded(StreamStatus.empty());
                             }
                         };
 
-                        DownloadCallbacks streamTask = new DownloadCallbacks(callback);
+                        StreamStatusTask streamTask = new StreamStatusTask(callback);
                         this.currentTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;
                     }
 
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
 
@@ -1721,21 +1721,21 @@ public class Audio332469
                 InfoLoadCallback callback;
                 callback = new InfoLoadCallback() {
                     @Override
-                    public void infoLoaded(@Nullable TrackInfo2 pInfo) {
+                    public void infoLoaded(@Nullable StreamStatus pInfo) {
                         // This will remove the progress dialog
                         removeDialog(3);
 
                         currentTask = null;
 
                         if (pInfo == null) {
-                            pInfo = TrackInfo2.empty();
+                            pInfo = StreamStatus.empty();
                         }
 
                         showTrackInfo(item, pInfo);
                     }
 
                     @Override
-                    public void errorLoading(@Nullable TrackInfo2 pInfo) {
+                    public void errorLoading(@Nullable StreamStatus pInfo) {
                         infoLoaded(null);
                     }
                 };
@@ -1775,7 +1775,7 @@ public class Audio332469
                     }
                 }
 
-                BadHtmlTask htmlTask = new BadHtmlTask(callback);
+                FileInfoTask htmlTask = new FileInfoTask(callback);
                 this.currentTask = htmlTask;
                 htmlTask.execute(new String[]{item.url});
                 return;
@@ -2634,7 +2634,7 @@ public class Audio332469
      * May be called from a load callback. The dialog work is posted to the handler. currentTask
      * and pendingItem are cleared at once so a later cancel does nothing.
      */
-    void showTrackInfo(final AudioItem pItem, final TrackInfo2 pTrackInfo) {
+    void showTrackInfo(final AudioItem pItem, final StreamStatus pTrackInfo) {
         currentTask = null;
         pendingItem = null;
 
@@ -2647,7 +2647,7 @@ public class Audio332469
                     // With no metadata only the item's own title is shown. Otherwise the track
                     // title is added after a blank line, and the shoutcast block gets a status
                     // line followed by the listener, peak, max and bitrate lines.
-                    if (pTrackInfo == null || pTrackInfo == TrackInfo2.empty()) {
+                    if (pTrackInfo == null || pTrackInfo == StreamStatus.empty()) {
                         trackInfoTitle = pItem.title;
                         trackInfoShoutcast = "";
                     } else {

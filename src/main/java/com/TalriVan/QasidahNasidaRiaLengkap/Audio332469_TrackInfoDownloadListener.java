@@ -3,7 +3,7 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
 /**
  * Download callback for one item's track info. It shows the result on success.
  */
-final class Audio332469_TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
+final class Audio332469_TrackInfoDownloadListener implements StreamStatusTask.DownloadListener {
     final Audio332469 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio332469_TrackInfoDownloadListener implements DownloadCallbacks.D
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(StreamStatus trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 

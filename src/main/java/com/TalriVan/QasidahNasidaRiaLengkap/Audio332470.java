@@ -883,7 +883,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                         InfoLoadWork onLoadWork = new InfoLoadWork() {
 
                             @Override
-                            public void onLoadSucceeded( TrackInfo2 info ) {
+                            public void onLoadSucceeded( StreamStatus info ) {
                                 if( infoTask != null ) {
                                     showTrackInfo( asyncItem, info );
                                 }
@@ -897,18 +897,18 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                                 if( infoTask != null ) {
                                     // Remember the link so it is not fetched again
                                     lastBadHtml = asyncItem.url;
-                                    showTrackInfo( asyncItem, TrackInfo2.empty() );
+                                    showTrackInfo( asyncItem, StreamStatus.empty() );
                                 }
                             }
                         };
 
-                        DownloadCallbacks task = new DownloadCallbacks( onLoadWork );
+                        StreamStatusTask task = new StreamStatusTask( onLoadWork );
                         this.infoTask = task;
                         task.execute( new String[] { item.url } );
                         return;
                     }
                     // Use what we already know
-                    this.showTrackInfo( item, TrackInfo2.empty() );
+                    this.showTrackInfo( item, StreamStatus.empty() );
                     return;
                 }
 
@@ -917,7 +917,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                 InfoLoadWork onLoadWork = new InfoLoadWork() {
 
                     @Override
-                    public void onLoadSucceeded( TrackInfo2 info ) {
+                    public void onLoadSucceeded( StreamStatus info ) {
                         if( infoTask != null ) {
                             showTrackInfo( asyncItem, info );
                         }
@@ -926,7 +926,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                     @Override
                     public void onLoadFailedIo( IOException e ) {
                         if( infoTask != null ) {
-                            showTrackInfo( asyncItem, TrackInfo2.empty() );
+                            showTrackInfo( asyncItem, StreamStatus.empty() );
                         }
                     }
                 };
@@ -963,7 +963,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
                     }
                 }
 
-                BadHtmlTask remoteTask = new BadHtmlTask( onLoadWork );
+                FileInfoTask remoteTask = new FileInfoTask( onLoadWork );
                 this.infoTask = remoteTask;
                 remoteTask.execute( new String[] { item.url } );
                 return;
@@ -996,12 +996,12 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
     int trackInfoScrollY;
     private View trackInfoView;
 
-    private void fillTrackInfo( AudioItem item, TrackInfo2 info )
+    private void fillTrackInfo( AudioItem item, StreamStatus info )
     {
         String info2;
-        // TrackInfo2.empty() is compared by reference, so only that exact instance selects the
+        // StreamStatus.empty() is compared by reference, so only that exact instance selects the
         // plain-item branch.
-        if( (info != null) && (info != TrackInfo2.empty()) )
+        if( (info != null) && (info != StreamStatus.empty()) )
         {
             String newLine = System.getProperty("line.separator");
             // With a song title, the dialog title is the item title, two line separators, then the
@@ -1057,7 +1057,7 @@ public class Audio332470 extends AndromoActivity implements  View.OnClickListene
     {
     }
 
-    void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+    void showTrackInfo( final AudioItem item, final StreamStatus info )
     {
         // infoTask and pendingItem are cleared before the post. A result that arrives twice
         // therefore shows the dialog only once, because the second callback sees a null infoTask.

@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332470_TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
+final class Audio332470_TrackInfoDownloadListener implements StreamStatusTask.DownloadListener {
 
      final Audio332470 audio;
 
@@ -12,7 +12,7 @@ final class Audio332470_TrackInfoDownloadListener implements DownloadCallbacks.D
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
+    public final void onTrackInfo(StreamStatus info) {
         audio.showTrackInfo(item, info);
     }
 

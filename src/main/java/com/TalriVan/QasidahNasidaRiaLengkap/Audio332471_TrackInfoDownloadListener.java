@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332471_TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
+final class Audio332471_TrackInfoDownloadListener implements StreamStatusTask.DownloadListener {
 
      final Audio332471 audio;
 
@@ -12,7 +12,7 @@ final class Audio332471_TrackInfoDownloadListener implements DownloadCallbacks.D
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(StreamStatus trackInfo) {
         audio.showTrackInfoDialog(item, trackInfo);
     }
 

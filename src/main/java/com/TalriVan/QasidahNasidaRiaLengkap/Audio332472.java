@@ -867,16 +867,16 @@ public class Audio332472 extends AndromoActivity
                             InfoLoadListener listener = new InfoLoadListener() {
                                 @Override
                                 public void onInfoTaskFinished(Object result) {
-                                    postTrackInfo(item, (result instanceof TrackInfo2) ? (TrackInfo2) result : TrackInfo2.empty());
+                                    postTrackInfo(item, (result instanceof StreamStatus) ? (StreamStatus) result : StreamStatus.empty());
                                 }
                             };
 
-                            DownloadCallbacks streamTask = new DownloadCallbacks(listener);
+                            StreamStatusTask streamTask = new StreamStatusTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(htmlUrl);
                         }
                         else {
-                            postTrackInfo(item, TrackInfo2.empty());
+                            postTrackInfo(item, StreamStatus.empty());
                         }
                     }
                     else {
@@ -939,14 +939,14 @@ public class Audio332472 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                            postTrackInfo(item, TrackInfo2.empty());
+                                            postTrackInfo(item, StreamStatus.empty());
                                         }
                                     });
                                 }
                             }
                         }
                         else {
-                            BadHtmlTask fileTask = new BadHtmlTask(listener);
+                            FileInfoTask fileTask = new FileInfoTask(listener);
                             infoTask = fileTask;
 
                             fileTask.execute(htmlUrl);
@@ -2768,7 +2768,7 @@ public class Audio332472 extends AndromoActivity
     static void bindTrackInfoFields(Audio332472 activity) {
     }
 
-    void postTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void postTrackInfo(final AudioItem item, final StreamStatus info) {
         infoTask = null;
 
         pendingItem = null;
@@ -2782,7 +2782,7 @@ public class Audio332472 extends AndromoActivity
                     String trackText;
                     String statusText = "";
 
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String nl = System.getProperty("line.separator");
 
                         trackText = (info.getSongTitle().length() > 0) ? item.title + nl + nl + info.getSongTitle() : item.title;

@@ -4,7 +4,7 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
  * Download listener bound to one activity and one item.
  */
 final class Audio332472_TrackInfoDownloadListener
-	implements DownloadCallbacks.DownloadListener
+	implements StreamStatusTask.DownloadListener
 {
 
 	Audio332472_TrackInfoDownloadListener(Audio332472 activity, AudioItem item)
@@ -14,7 +14,7 @@ final class Audio332472_TrackInfoDownloadListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info)
+	public final void onTrackInfo(StreamStatus info)
 	{
 		// The result is handed to the activity together with the item it was requested for.
 		owner.postTrackInfo(item, info);

@@ -1849,7 +1849,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 	 * which belongs to the thread that created the activity. The task references are cleared first
 	 * so a late cancel doesn't touch a finished task.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		infoLoadTask = null;
 		gettingTrackItem = null;
 
@@ -1863,8 +1863,8 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					String shoutcast;
 					// The info is compared by reference, so only the exact object returned by
-					// TrackInfo2.empty() counts as having no info.
-					if (info != null && info != TrackInfo2.empty()) {
+					// StreamStatus.empty() counts as having no info.
+					if (info != null && info != StreamStatus.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							infoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -2920,12 +2920,12 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 						gettingTrackItem = item;
 
 						Audio332473_TrackInfoDownloadListener onComplete = new Audio332473_TrackInfoDownloadListener(this, item);
-						DownloadCallbacks task = new DownloadCallbacks(onComplete);
+						StreamStatusTask task = new StreamStatusTask(onComplete);
 						infoLoadTask = task;
 						task.execute(new String[]{item.url});
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStatus.empty());
 					return;
 				}
 
@@ -2957,7 +2957,7 @@ public class Audio332473 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				BadHtmlTask task = new BadHtmlTask(onComplete);
+				FileInfoTask task = new FileInfoTask(onComplete);
 				infoLoadTask = task;
 				task.execute(new String[]{item.url});
 				return;

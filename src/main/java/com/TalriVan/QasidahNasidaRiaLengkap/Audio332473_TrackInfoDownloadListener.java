@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332473_TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
+final class Audio332473_TrackInfoDownloadListener implements StreamStatusTask.DownloadListener {
     final AudioItem audioItem;
     final Audio332473 activity;
 
@@ -18,7 +18,7 @@ final class Audio332473_TrackInfoDownloadListener implements DownloadCallbacks.D
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+    public final void onTrackInfo(final StreamStatus trackInfo) {
         // Passes on the item this listener was created for, together with the downloaded info.
         activity.showTrackInfo(audioItem, trackInfo);
     }

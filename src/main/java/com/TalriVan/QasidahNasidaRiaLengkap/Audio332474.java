@@ -634,11 +634,11 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      * Fills the fields read by onPrepareDialog for dialog 2. Artist, album and year are always
      * blanked, so those rows are hidden.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem audioItem, StreamStatus trackInfo) {
         String shoutcastInfo;
-        // TrackInfo2.empty() is compared by identity as the "no info" sentinel. It leaves only the
+        // StreamStatus.empty() is compared by identity as the "no info" sentinel. It leaves only the
         // item's own title and no listener block.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamStatus.empty()) {
             String newLine = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
@@ -689,7 +689,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
      * Called from an info task's callback. The UI work is posted to the handler so it runs on the
      * main thread.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus trackInfo) {
         // Clearing these first stops onSaveInstanceState from saving a fetch that has already
         // finished.
         this.trackInfoTask = null;
@@ -2469,22 +2469,22 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                         this.gettingTrackInfo = gettingAudioItem;
                         InfoLoadTask.Listener streamCallback = new InfoLoadTask.Listener() {
                             @Override
-                            public void onInfoLoaded(TrackInfo2 trackInfo) {
+                            public void onInfoLoaded(StreamStatus trackInfo) {
                                 showTrackInfo(gettingAudioItem, trackInfo);
                             }
                         };
-                        DownloadCallbacks task = new DownloadCallbacks(streamCallback);
+                        StreamStatusTask task = new StreamStatusTask(streamCallback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{gettingAudioItem.url});
                         return;
                     }
-                    showTrackInfo(gettingAudioItem, TrackInfo2.empty());
+                    showTrackInfo(gettingAudioItem, StreamStatus.empty());
                     return;
                 }
                 this.gettingTrackInfo = gettingAudioItem;
                 InfoLoadTask.Listener audioItemCallback = new InfoLoadTask.Listener() {
                     @Override
-                    public void onInfoLoaded(TrackInfo2 trackInfo) {
+                    public void onInfoLoaded(StreamStatus trackInfo) {
                         showTrackInfo(gettingAudioItem, trackInfo);
                     }
                 };
@@ -2511,14 +2511,14 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(gettingAudioItem, TrackInfo2.empty());
+                                    showTrackInfo(gettingAudioItem, StreamStatus.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                BadHtmlTask task = new BadHtmlTask(audioItemCallback);
+                FileInfoTask task = new FileInfoTask(audioItemCallback);
                 this.trackInfoTask = task;
                 task.execute(new String[]{gettingAudioItem.url});
                 return;

@@ -3,7 +3,7 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
 /**
  * Ties one track-info download to a single item and passes the results to the owner.
  */
-final class Audio332474_TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
+final class Audio332474_TrackInfoDownloadListener implements StreamStatusTask.DownloadListener {
     final Audio332474 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio332474_TrackInfoDownloadListener implements DownloadCallbacks.D
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+    public final void onTrackInfo(final StreamStatus trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 

@@ -583,7 +583,7 @@ public class Audio332475 extends AndromoActivity
 	 * Clears the pending load, then posts to the activity's handler. The dialogs are therefore
 	 * changed on the thread that created the activity, whichever thread delivered the result.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 
 		infoLoadTask = null;
 		trackInfoItem = null;
@@ -598,7 +598,7 @@ public class Audio332475 extends AndromoActivity
 					// Empty info leaves only the item title. Otherwise the info description
 					// follows the title after a blank line, and the status text lists online
 					// state, listeners, peak, maximum and bitrate, one per line.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						Audio332475.this.trackInfoTitle = info.getSongTitle().length() > 0 ?
 								item.title + lineSeparator + lineSeparator + info.getSongTitle() :
@@ -2035,16 +2035,16 @@ public class Audio332475 extends AndromoActivity
 								}
 
 								@Override
-								public void onHaveContent(String url, TrackInfo2 info) {
+								public void onHaveContent(String url, StreamStatus info) {
 									showTrackInfo(trackItem, info);
 								}
 							};
-							DownloadCallbacks streamTask = new DownloadCallbacks(callbacks);
+							StreamStatusTask streamTask = new StreamStatusTask(callbacks);
 							infoLoadTask = streamTask;
 							streamTask.execute(trackItem.url);
 						} else {
 							/* Same stream URL as before, show the same info */
-							showTrackInfo(trackItem, TrackInfo2.empty());
+							showTrackInfo(trackItem, StreamStatus.empty());
 						}
 					} else {
 						trackInfoItem = trackItem;
@@ -2065,7 +2065,7 @@ public class Audio332475 extends AndromoActivity
 							}
 
 							@Override
-							public void onHaveContent(String url, TrackInfo2 info) {
+							public void onHaveContent(String url, StreamStatus info) {
 								showTrackInfo(trackItem, info);
 							}
 						};
@@ -2092,13 +2092,13 @@ public class Audio332475 extends AndromoActivity
 										public void run() {
 
 											Audio332475.this.removeDialog(DIALOG_TRACK_INFO_LOADING);
-											showTrackInfo(trackItem, TrackInfo2.empty());
+											showTrackInfo(trackItem, StreamStatus.empty());
 										}
 									});
 								}
 							}
 						} else {
-							BadHtmlTask metadataTask = new BadHtmlTask(callback);
+							FileInfoTask metadataTask = new FileInfoTask(callback);
 							infoLoadTask = metadataTask;
 							metadataTask.execute(trackItem.url);
 						}

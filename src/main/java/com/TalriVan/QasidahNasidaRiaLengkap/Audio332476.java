@@ -400,7 +400,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
      * May be called from a lookup callback, so all dialog and field changes are posted to the main
      * thread. Without a handler nothing is shown.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // clear the info task
         infoTask = null;
         pendingItem = null;
@@ -415,7 +415,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                     final String nl = System.getProperty("line.separator");
                     // Null or the empty marker means no stream metadata. Only the item title is
                     // shown and the status section stays hidden.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                     }
                     else {
@@ -688,7 +688,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // Live streams go through the HTML lookup. Everything else is read from an
-                    // asset or fetched with BadHtmlTask.
+                    // asset or fetched with FileInfoTask.
                     if (item.source.isLiveStream()) {
                         // A uri equal to lastBadHtml is answered at once with empty info, with no
                         // network request.
@@ -696,7 +696,7 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             final InfoLoadCallbacks callbacks = new InfoLoadCallbacks() {
                                 @Override
-                                public void onResult(final TrackInfo2 shoutcastInfo) {
+                                public void onResult(final StreamStatus shoutcastInfo) {
                                     showTrackInfo(item, shoutcastInfo);
                                 }
 
@@ -706,22 +706,22 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onHtmlNotFound() {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamStatus.empty());
                                 }
                             };
-                            infoTask = new DownloadCallbacks(callbacks);
-                            ((DownloadCallbacks)infoTask).execute(item.url);
+                            infoTask = new StreamStatusTask(callbacks);
+                            ((StreamStatusTask)infoTask).execute(item.url);
                         }
                         else {
                             // already a known bad HTML
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     }
                     else {
                         pendingItem = item;
                         final InfoLoadCallbacks callbacks = new InfoLoadCallbacks() {
                             @Override
-                            public void onResult(final TrackInfo2 shoutcastInfo) {
+                            public void onResult(final StreamStatus shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
@@ -781,8 +781,8 @@ public class Audio332476 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            infoTask = new BadHtmlTask(callbacks);
-                            ((BadHtmlTask)infoTask).execute(item.url);
+                            infoTask = new FileInfoTask(callbacks);
+                            ((FileInfoTask)infoTask).execute(item.url);
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
-final class Audio332476_TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
+final class Audio332476_TrackInfoDownloadListener implements StreamStatusTask.DownloadListener {
 
     /**
      * @param activity the outer {@link Audio332476}
@@ -12,7 +12,7 @@ final class Audio332476_TrackInfoDownloadListener implements DownloadCallbacks.D
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(StreamStatus trackInfo2) {
         this.activity.showTrackInfo(this.item, trackInfo2);
     }
 

@@ -1,7 +1,7 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
 final class Audio332477_TrackInfoDownloadListener
-implements DownloadCallbacks.DownloadListener {
+implements StreamStatusTask.DownloadListener {
 	final Audio332477 activity;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ implements DownloadCallbacks.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(StreamStatus trackInfo) {
 		// Passes the downloaded info to the activity's showTrackInfo for this item.
 		this.activity.showTrackInfo(
 				this.item, 

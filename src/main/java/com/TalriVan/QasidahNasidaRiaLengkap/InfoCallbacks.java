@@ -5,5 +5,5 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
  */
 public interface InfoCallbacks {
     void onCancelled();
-    void onHaveContent(String url, TrackInfo2 info);
+    void onHaveContent(String url, StreamStatus info);
 }

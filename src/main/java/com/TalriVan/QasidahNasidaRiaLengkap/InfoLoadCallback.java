@@ -5,6 +5,6 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
  * Called on the main thread.
  */
 public interface InfoLoadCallback {
-    void infoLoaded(TrackInfo2 info);
-    void errorLoading(TrackInfo2 info);
+    void infoLoaded(StreamStatus info);
+    void errorLoading(StreamStatus info);
 }

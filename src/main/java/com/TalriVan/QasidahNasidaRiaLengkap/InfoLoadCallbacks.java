@@ -5,7 +5,7 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
  * Called on the main thread.
  */
 public interface InfoLoadCallbacks {
-    void onResult(TrackInfo2 info);
+    void onResult(StreamStatus info);
     void onAssetResult(TrackInfo tags);
     void onHtmlNotFound();
 }

@@ -1,7 +1,7 @@
 package com.TalriVan.QasidahNasidaRiaLengkap;
 
 /**
- * Audio332472's track info callback: a TrackInfo2, an AudioItem carrying the tags, or null on failure.
+ * Audio332472's track info callback: a StreamStatus, an AudioItem carrying the tags, or null on failure.
  * Called on the main thread.
  */
 public interface InfoLoadListener {

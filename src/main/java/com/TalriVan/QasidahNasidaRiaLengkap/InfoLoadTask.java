@@ -13,7 +13,7 @@ public abstract class InfoLoadTask<Params, Result> extends AsyncTask<Params, Voi
 
     /** Audio332474's callback: the stream status, or the empty status for anything else. */
     public interface Listener {
-        void onInfoLoaded(TrackInfo2 info);
+        void onInfoLoaded(StreamStatus info);
     }
 
     /** A page came but it is not a status line. */
@@ -43,8 +43,8 @@ public abstract class InfoLoadTask<Params, Result> extends AsyncTask<Params, Voi
     }
 
     /** Delivers the status task's result; null means it failed with errorCode. */
-    void deliverStatus(TrackInfo2 info) {
-        TrackInfo2 empty = TrackInfo2.empty();
+    void deliverStatus(StreamStatus info) {
+        StreamStatus empty = StreamStatus.empty();
         if (listener instanceof InfoLoadCallback) {
             if (info != null) {
                 ((InfoLoadCallback) listener).infoLoaded(info);
@@ -57,11 +57,11 @@ public abstract class InfoLoadTask<Params, Result> extends AsyncTask<Params, Voi
             } else {
                 ((InfoLoadWork) listener).onLoadFailedIo(failure());
             }
-        } else if (listener instanceof DownloadCallbacks.Listener) {
+        } else if (listener instanceof StreamStatusTask.Listener) {
             if (info == null && errorCode != ERROR_NETWORK) {
-                ((DownloadCallbacks.Listener) listener).onLoadError(url);
+                ((StreamStatusTask.Listener) listener).onLoadError(url);
             } else {
-                ((DownloadCallbacks.Listener) listener).onLoadComplete(info != null ? info : empty);
+                ((StreamStatusTask.Listener) listener).onLoadComplete(info != null ? info : empty);
             }
         } else if (listener instanceof InfoLoadListener) {
             ((InfoLoadListener) listener).onInfoTaskFinished(info);
@@ -78,17 +78,17 @@ public abstract class InfoLoadTask<Params, Result> extends AsyncTask<Params, Voi
             } else {
                 ((InfoLoadCallbacks) listener).onHtmlNotFound();
             }
-        } else if (listener instanceof DownloadCallbacks.DownloadListener) {
+        } else if (listener instanceof StreamStatusTask.DownloadListener) {
             if (info == null) {
-                ((DownloadCallbacks.DownloadListener) listener).onError(url, errorCode);
+                ((StreamStatusTask.DownloadListener) listener).onError(url, errorCode);
             }
-            ((DownloadCallbacks.DownloadListener) listener).onTrackInfo(info != null ? info : empty);
+            ((StreamStatusTask.DownloadListener) listener).onTrackInfo(info != null ? info : empty);
         }
     }
 
     /** Delivers a tag task's result; null means the file could not be read. */
     void deliverTags(TrackInfo tags) {
-        TrackInfo2 empty = TrackInfo2.empty();
+        StreamStatus empty = StreamStatus.empty();
         if (listener instanceof InfoLoadCallback || listener instanceof InfoLoadWork
                 || listener instanceof InfoLoadTask.Listener) {
             // These screens show no tags: a file read counts as the empty status, one unread as a failure.

@@ -5,6 +5,6 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
  * Called on the main thread.
  */
 public interface InfoLoadWork {
-    void onLoadSucceeded(TrackInfo2 info);
+    void onLoadSucceeded(StreamStatus info);
     void onLoadFailedIo(java.io.IOException e);
 }

@@ -3,7 +3,7 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
 /**
  * Passes downloaded track info back to the owner for the given item.
  */
-final class TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
+final class TrackInfoDownloadListener implements StreamStatusTask.DownloadListener {
 	final Audio332475 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoDownloadListener implements DownloadCallbacks.DownloadListe
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 ti) {
+	public final void onTrackInfo(StreamStatus ti) {
 		this.owner.showTrackInfo(item, ti);
 	}
 

@@ -46,7 +46,7 @@ public class InfoLoadTaskTest {
         server = new LocalServer()
             .serve("/7.html", 200, "<html><body>3,1,5,32,4,128,Song, with, commas</body></html>");
 
-        TrackInfo2 info = (TrackInfo2) statusOf(STREAM).get(0);
+        StreamStatus info = (StreamStatus) statusOf(STREAM).get(0);
 
         assertEquals(Arrays.asList(3, 1, 5, 32, 4, 128), Arrays.asList(info.currentListeners, info.online,
             info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate));
@@ -56,15 +56,15 @@ public class InfoLoadTaskTest {
     @Test
     public void statusTaskReportsEachFailureWithItsUrlThenTheEmptyStatus() throws Exception {
         server = new LocalServer().serve("/7.html", 200, "<html><body>Stream is up</body></html>");
-        assertEquals(Arrays.asList(STREAM, -1, TrackInfo2.empty()), statusOf(STREAM));
+        assertEquals(Arrays.asList(STREAM, -1, StreamStatus.empty()), statusOf(STREAM));
         server.close();
 
         server = new LocalServer().serve("/7.html", 404, "Not found");
-        assertEquals(Arrays.asList(STREAM, -3, TrackInfo2.empty()), statusOf(STREAM));
+        assertEquals(Arrays.asList(STREAM, -3, StreamStatus.empty()), statusOf(STREAM));
         server.close();
         server = null;
 
-        assertEquals(Arrays.asList(STREAM, -2, TrackInfo2.empty()), statusOf(STREAM));
+        assertEquals(Arrays.asList(STREAM, -2, StreamStatus.empty()), statusOf(STREAM));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class InfoLoadTaskTest {
 
         new AssetInfoTask(metadataRecorder()).execute(fd);
         Await.until(() -> heard.size() == 1);
-        new BadHtmlTask(metadataRecorder()).execute(REMOTE);
+        new FileInfoTask(metadataRecorder()).execute(REMOTE);
         Await.until(() -> heard.size() == 2);
 
         assertEquals(Arrays.asList("Nasida Ria", "Qasidah", "1982"), tags(heard.get(0)));
@@ -92,13 +92,13 @@ public class InfoLoadTaskTest {
     public void tagTasksReportAFileTheyCannotRead() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
             new IllegalArgumentException("not audio"));
-        new BadHtmlTask(metadataRecorder()).execute(REMOTE);
+        new FileInfoTask(metadataRecorder()).execute(REMOTE);
         Await.until(() -> heard.size() == 1);
         assertNull(heard.get(0));
 
-        new BadHtmlTask(new InfoLoadWork() {
+        new FileInfoTask(new InfoLoadWork() {
             @Override
-            public void onLoadSucceeded(TrackInfo2 info) {
+            public void onLoadSucceeded(StreamStatus info) {
                 heard.add(info);
             }
 
@@ -117,18 +117,18 @@ public class InfoLoadTaskTest {
         server = new LocalServer().serve("/7.html", 200, page);
         List<String> failedUrls = new ArrayList<>();
         BadHtmlCallbacks callbacks = pageRecorder(failedUrls);
-        new DownloadCallbacks(callbacks).execute(STREAM);
+        new StreamStatusTask(callbacks).execute(STREAM);
         Await.until(() -> heard.size() == 2);
         assertEquals(Arrays.asList(page, "evening"), heard);
 
         failedUrls.add(STREAM);
-        new DownloadCallbacks(callbacks).execute(STREAM);
+        new StreamStatusTask(callbacks).execute(STREAM);
         Await.until(() -> heard.size() == 3);
         assertEquals("a URL that failed before is not fetched again", "", heard.get(2));
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
             MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nasida Ria");
-        new BadHtmlTask((InfoLoadListener) heard::add).execute(REMOTE);
+        new FileInfoTask((InfoLoadListener) heard::add).execute(REMOTE);
         Await.until(() -> heard.size() == 4);
         AudioItem item = (AudioItem) heard.get(3);
         assertEquals(Arrays.asList(REMOTE, "Nasida Ria", "", ""),
@@ -149,7 +149,7 @@ public class InfoLoadTaskTest {
             }
             exchange.close();
         });
-        DownloadCallbacks task = new DownloadCallbacks(pageRecorder(new ArrayList<String>()));
+        StreamStatusTask task = new StreamStatusTask(pageRecorder(new ArrayList<String>()));
         task.execute(STREAM);
         task.cancel(true);
         cancelled.countDown();
@@ -162,9 +162,9 @@ public class InfoLoadTaskTest {
     /** Runs the status task for url and returns what its helper's listener heard. */
     private List<Object> statusOf(String url) throws InterruptedException {
         heard.clear();
-        new DownloadCallbacks(new DownloadCallbacks.DownloadListener() {
+        new StreamStatusTask(new StreamStatusTask.DownloadListener() {
             @Override
-            public void onTrackInfo(TrackInfo2 info) {
+            public void onTrackInfo(StreamStatus info) {
                 heard.add(info);
             }
 
@@ -174,7 +174,7 @@ public class InfoLoadTaskTest {
                 heard.add(code);
             }
         }).execute(url);
-        Await.until(() -> !heard.isEmpty() && heard.get(heard.size() - 1) instanceof TrackInfo2);
+        Await.until(() -> !heard.isEmpty() && heard.get(heard.size() - 1) instanceof StreamStatus);
         return heard;
     }
 
@@ -197,7 +197,7 @@ public class InfoLoadTaskTest {
             }
 
             @Override
-            public void onHaveContent(String url, TrackInfo2 info) {
+            public void onHaveContent(String url, StreamStatus info) {
                 heard.add(info.getSongTitle());
             }
         };

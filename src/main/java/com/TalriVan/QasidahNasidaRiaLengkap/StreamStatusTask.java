@@ -17,17 +17,17 @@ import java.util.regex.Pattern;
  * It fails with -1 when the page is no status line, -2 when the server cannot be reached and -3
  * when it answers with another code than 200.
  */
-public class DownloadCallbacks extends InfoLoadTask<String, TrackInfo2> {
+public class StreamStatusTask extends InfoLoadTask<String, StreamStatus> {
 
     /** The helpers' callback: a failure is followed by the empty status. */
     public interface DownloadListener {
-        void onTrackInfo(TrackInfo2 info);
+        void onTrackInfo(StreamStatus info);
         void onError(String url, int code);
     }
 
     /** Audio332471's callback: -1 and -3 give the URL that failed, -2 the empty status. */
     public interface Listener {
-        void onLoadComplete(TrackInfo2 info);
+        void onLoadComplete(StreamStatus info);
         void onLoadError(String badUrl);
     }
 
@@ -36,16 +36,16 @@ public class DownloadCallbacks extends InfoLoadTask<String, TrackInfo2> {
     private static final int MAX_CHARS = 8192;
     private static final Pattern CHARSET = Pattern.compile("(?i)charset=\"?([^\";\\s]+)");
 
-    public DownloadCallbacks(Object listener) {
+    public StreamStatusTask(Object listener) {
         super(listener);
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         url = urls[0];
         // The query only compares the URL with the one that failed last, so it may run here.
         if (listener instanceof BadHtmlCallbacks && !((BadHtmlCallbacks) listener).isNewContent(url)) {
-            return TrackInfo2.empty();
+            return StreamStatus.empty();
         }
         Uri uri = Uri.parse(url);
         if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())) {
@@ -85,7 +85,7 @@ public class DownloadCallbacks extends InfoLoadTask<String, TrackInfo2> {
             error = e;
             return null;
         }
-        TrackInfo2 info = parse(Html.fromHtml(page).toString().trim());
+        StreamStatus info = parse(Html.fromHtml(page).toString().trim());
         if (info == null) {
             errorCode = ERROR_BAD_PAGE;
         }
@@ -93,12 +93,12 @@ public class DownloadCallbacks extends InfoLoadTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         deliverStatus(info);
     }
 
     /** The status line's seven fields, the song title last, commas and all; null for anything else. */
-    private static TrackInfo2 parse(String line) {
+    private static StreamStatus parse(String line) {
         String[] parts = line.split(",", 7);
         if (parts.length < 6) {
             return null;
@@ -111,7 +111,7 @@ public class DownloadCallbacks extends InfoLoadTask<String, TrackInfo2> {
         } catch (NumberFormatException e) {
             return null;
         }
-        return new TrackInfo2(numbers[1], numbers[0], numbers[4], numbers[2], numbers[3], numbers[5],
+        return new StreamStatus(numbers[1], numbers[0], numbers[4], numbers[2], numbers[3], numbers[5],
             parts.length == 7 ? parts[6].trim() : "");
     }
 }

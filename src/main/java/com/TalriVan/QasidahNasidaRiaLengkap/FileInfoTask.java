@@ -5,9 +5,9 @@ import java.io.IOException;
 /**
  * Reads the artist, album and year of a remote file (an http or https URL) or a local path.
  */
-public class BadHtmlTask extends InfoLoadTask<String, TrackInfo> {
+public class FileInfoTask extends InfoLoadTask<String, TrackInfo> {
 
-    public BadHtmlTask(Object listener) {
+    public FileInfoTask(Object listener) {
         super(listener);
     }
 

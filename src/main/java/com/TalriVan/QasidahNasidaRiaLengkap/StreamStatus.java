@@ -4,8 +4,8 @@ package com.TalriVan.QasidahNasidaRiaLengkap;
  * One parsed status page of a live stream's server: whether a source is on air, the listener
  * counts, the bitrate in kbit/s and the song now playing.
  */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+public class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
     public int online;
     public int currentListeners;
@@ -15,7 +15,7 @@ public class TrackInfo2 {
     public int bitrate;
     private final String songTitle;
 
-    TrackInfo2(int online, int currentListeners, int uniqueListeners, int peakListeners,
+    StreamStatus(int online, int currentListeners, int uniqueListeners, int peakListeners,
                int maxListeners, int bitrate, String songTitle) {
         this.online = online;
         this.currentListeners = currentListeners;
@@ -27,7 +27,7 @@ public class TrackInfo2 {
     }
 
     /** The one shared "no status" instance; callers compare it by identity. */
-    public static TrackInfo2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
