@@ -18,11 +18,11 @@ final class Audio332469_TrackInfoDownloadListener implements StreamStatusTask.Do
     }
 
     @Override
-    public final void onError(String lastBadHtml, int errorCode) {
-        // Only ERROR_HTTP and ERROR_BAD_PAGE store the returned HTML. Any other code leaves
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the failed URL. Any other code leaves
         // lastBadHtml as it was.
         if (errorCode == InfoLoadTask.ERROR_HTTP || errorCode == InfoLoadTask.ERROR_BAD_PAGE) {
-            this.activity.lastBadHtml = lastBadHtml;
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -17,12 +17,12 @@ final class Audio332471_TrackInfoDownloadListener implements StreamStatusTask.Do
     }
 
     @Override
-    public final void onError(String url, int statusCode) {
-        // Only status codes -3 and -1 keep the returned HTML in lastBadHtml; every other error
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the failed URL in lastBadHtml; every other error
         // code is ignored here.
-        switch(statusCode) {
-          case -3: 
-          case -1: 
+        switch(errorCode) {
+          case InfoLoadTask.ERROR_HTTP: 
+          case InfoLoadTask.ERROR_BAD_PAGE: 
             audio.lastBadHtml = url;
             break;
         }

@@ -19,11 +19,11 @@ final class Audio332474_TrackInfoDownloadListener implements StreamStatusTask.Do
 
     @Override
     public final void onError(final String url, final int errorCode) {
-        // Only error codes -1 and -3 keep the received text.
+        // Only ERROR_BAD_PAGE and ERROR_HTTP keep the failed URL.
         if (errorCode != InfoLoadTask.ERROR_HTTP && errorCode != InfoLoadTask.ERROR_BAD_PAGE) {
             return;
         }
-        // Codes other than -1 and -3 leave the previously stored text unchanged.
+        // Other codes leave the previously stored URL unchanged.
         owner.lastBadHtml = url;
     }
 }

@@ -12,13 +12,13 @@ final class Audio332476_TrackInfoDownloadListener implements StreamStatusTask.Do
     }
 
     @Override
-    public final void onTrackInfo(StreamStatus trackInfo2) {
-        this.activity.showTrackInfo(this.item, trackInfo2);
+    public final void onTrackInfo(StreamStatus trackInfo) {
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 record the URL. Every other error code is ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE record the URL. Every other error code is ignored.
         if (code != InfoLoadTask.ERROR_HTTP && code != InfoLoadTask.ERROR_BAD_PAGE) return;
         // Keeps the last failing URL on the activity for later use.
         this.activity.lastBadHtml = url;
