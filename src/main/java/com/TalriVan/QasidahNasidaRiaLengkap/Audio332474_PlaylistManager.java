@@ -171,7 +171,7 @@ public class Audio332474_PlaylistManager extends IntentService {
         	Playlist p = currentPlaylist;
         	if (p == null) {
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	broadcastError((String)null, (String)null);
+            	broadcastError(null, null);
             	return;
             }
         	
@@ -191,7 +191,7 @@ public class Audio332474_PlaylistManager extends IntentService {
         	
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError((String)null, p.id);
+        		broadcastError(null, p.id);
         		p = null;
         		return;
         	}
@@ -227,7 +227,7 @@ public class Audio332474_PlaylistManager extends IntentService {
     		// cancelled while expanding
         	if (expander != null && expander.isCancelled()) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError((String)null, playlistId);
+        		broadcastError(null, playlistId);
         		return;
         	}
         	
@@ -252,7 +252,7 @@ public class Audio332474_PlaylistManager extends IntentService {
         	}
         	else {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
-        		broadcastError((String)null, playlistId);
+        		broadcastError(null, playlistId);
         	}
         	
         	// don't call stopSelf() here

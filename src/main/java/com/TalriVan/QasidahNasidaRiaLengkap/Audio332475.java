@@ -475,7 +475,7 @@ public class Audio332475 extends AndromoActivity
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 
-		isPlaying = isPlaying && isCurrentPlaylist() ? true : false;
+		isPlaying = isPlaying && isCurrentPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
