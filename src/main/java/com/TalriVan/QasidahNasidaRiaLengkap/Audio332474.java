@@ -554,7 +554,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return trackDescription.length() > 0 ? getString(R.string.listening_to, new Object[]{trackDescription}) : "";
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -647,11 +647,11 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             }
             shoutcastInfo = (getString(trackInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newLine) +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners),
-                            Integer.valueOf(trackInfo.uniqueListeners)) + newLine +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + newLine +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + newLine +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
+                            trackInfo.uniqueListeners) + newLine +
+                    getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
+                    getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
+                    getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
             shoutcastInfo = "";
@@ -1080,7 +1080,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The expression is true only for a ringtone request on a device without a
@@ -1103,7 +1103,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
             return;
         }
         String typeText = getTypeLabel(type);
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeText}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeText), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -1812,7 +1812,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String subject = describeTrack(audioItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, new Object[]{AppName.getName(this, this.defaultNameResId)});
+                                    subject = getString(R.string.listening_to, AppName.getName(this, this.defaultNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2222,7 +2222,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                     String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0) {
                         if (!trackName.equals(getString(R.string.no_track))) {
-                            listeningTo = getString(R.string.listening_to, new Object[]{trackName});
+                            listeningTo = getString(R.string.listening_to, trackName);
                         }
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2238,7 +2238,7 @@ public class Audio332474 extends AndromoActivity implements View.OnClickListener
                 String subject = listeningTo;
                 // With no track text, fall back to the app's default name.
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, new Object[]{AppName.getName(this, this.defaultNameResId)});
+                    subject = getString(R.string.listening_to, AppName.getName(this, this.defaultNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
